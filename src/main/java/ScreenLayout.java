@@ -1,0 +1,588 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ScreenLayout {
+
+   public static int scrollX = 0;
+   public static int scrollY = 0;
+
+   // Map grid of 32 columns x 64 rows, one byte per tile (stored value = tile code + 1).
+   private static byte[] tileCodes;
+   private static byte[] itemCodes;
+   public static Image[] tileImages = new Image[2];
+
+   public static Image[] pieceImages = new Image[4];
+   public static int[] itemX = new int[50];
+   public static int[] itemY = new int[50];
+   public static int itemCount = 0;
+
+   public static final int[] solidTileCodes = new int[]{
+      0,  16, 17, 18, 19, 20, 21, 32,
+      33, 34, 35, 36, 37, 48, 49, 50, 51, 52, 53
+   };
+
+   // Per-level sizes of the data blocks handed to the level loader; entries after the first two are layers.
+   static final short[][] levelLayout = {
+      { 2048, 2048, 0                        },
+      { 2048, 2048, 152,  84                 },
+      { 2048, 2048, 272,  72                 },
+      { 2048, 2048, 336, 104                 },
+      { 2048, 2048, 252, 196                 },
+      { 2048, 2048, 244, 164                 },
+      { 2048, 2048, 276, 104                 },
+      { 2048, 2048, 112,  76                 },
+      { 2048, 2048, 196, 196, 196, 196       },
+   };
+
+   // Replacement tile codes for each of the four variants.
+   public static final byte[] variantBaseA = { 1, 1, 2, 3 };
+   public static final byte[] variantBaseB = { 13, 13, 22, 45 };
+   public static final byte[] variantBaseC = { 14, 14, 23, 46 };
+   public static final byte[] variantBaseD = { 29, 29, 38, 61 };
+   public static final byte[] variantBaseE = { 30, 30, 39, 62 };
+   public static final int[] variantBaseF = { 64, 80, 96, 112 };
+
+   int variant = 0; // selects which tile variant set is applied (0-3)
+
+   public static int[][][] layerSprites = (int[][][])null;
+   public static int layerCount;
+   public static int[] layerSizes;
+   public static int[] layerFlags;
+
+   // ── Enemies drawn on top of the tile map ────────────────────
+   public static Image spriteSheet = null;
+   public static int tileWidth;
+   public static int tileHeight;
+   public static int offsetX = 0;
+   public static int offsetY = 0;
+   public static int[] enemyX = null;
+   public static int[] enemyY = null;
+   public static int[] enemyKinds = null;
+
+   // Enemy kinds placed on level 8, one row per difficulty.
+   static final int[][] levelVariantTable = {
+      {   5, 6, 5, 7, 2, 2, 3 },
+      {   5, 6, 6, 7, 2, 3, 3, 7, 7 },
+      {   5, 6, 6, 7, 2, 3, 3, 6, 7 },
+   };
+
+   /**
+    * tileImages[1] is kept. Map queries need a new ScreenLayout after this.
+    */
+   static void releaseAll() {
+      tileCodes      = null;
+      itemCodes      = null;
+      enemyX         = null;
+      enemyY         = null;
+      enemyKinds     = null;
+      layerSizes     = null;
+      layerFlags     = null;
+      tileImages[0]  = null;
+      if (layerSprites != null) {
+         for (int layer = 0; layer < layerSprites.length; ++layer) {
+            if (layerSprites[layer] != null) {
+               for (int j = 0; j < layerSprites[layer].length; ++j) {
+                  layerSprites[layer][j] = null;
+               }
+            }
+            layerSprites[layer] = (int[][])null;
+         }
+         layerSprites = (int[][][])null;
+      }
+      pieceImages[0] = null;
+      pieceImages[1] = null;
+      pieceImages[2] = null;
+      pieceImages[3] = null;
+   }
+
+   ScreenLayout(int seed) {
+      itemCount = 0;
+      // abs of a remainder by 4 is 0 to 3, even for a negative seed.
+      this.variant = Math.abs(seed % 4); // 0-3
+      byte[][] data;
+      // The first two blocks are 2048 bytes each, one byte per tile of the 32x64 map.
+      tileCodes = (data = GameCanvas.loadLevelBytes(new StringBuffer().append("l").append(RandomSource.level).toString(), levelLayout[RandomSource.level]))[0];
+      itemCodes = data[1];
+      // Level 0 lists one layer of size 0, so it gets one empty layer.
+      layerCount = levelLayout[RandomSource.level].length - 2;
+      layerSprites = new int[layerCount][][];
+      layerSizes = new int[layerCount];
+      layerFlags = new int[layerCount];
+
+      for (int layer = 0; layer < layerCount; layer++) {
+         int pointCount = data[layer + 2].length / 4;
+         layerSprites[layer] = new int[pointCount + 2][4];
+
+         for (int p = 0; p < pointCount; p++) {
+            int offset = p * 4;
+            // (v << 4) + (v << 3) is v * 24, and + 12 moves to the tile centre, so the stored byte
+            // is a tile coordinate and the result is a pixel. Byte 5 gives 5 * 24 + 12 = 132.
+            layerSprites[layer][p][0] = ((0xFF & (int)data[layer + 2][offset + 0]) << 4)
+               + ((0xFF & (int)data[layer + 2][offset + 0]) << 3)
+               + 12;
+            layerSprites[layer][p][1] = ((0xFF & (int)data[layer + 2][offset + 1]) << 4)
+               + ((0xFF & (int)data[layer + 2][offset + 1]) << 3)
+               + 12;
+            layerSprites[layer][p][2] = 0xFF & data[layer + 2][offset + 2];
+            layerSprites[layer][p][3] = 0xFF & data[layer + 2][offset + 3];
+         }
+
+         // Copies of the first two points go after the last one, so code reading a point and the
+         // two after it needs no wrap check. With zero points (level 0), both extra rows stay
+         // zero.
+         for (int k = 0; k < 4; k++) {
+            layerSprites[layer][pointCount][k] = layerSprites[layer][0][k];
+         }
+
+         for (int k = 0; k < 4; k++) {
+            layerSprites[layer][pointCount + 1][k] = layerSprites[layer][1][k];
+         }
+
+         layerSizes[layer] = pointCount;
+         layerFlags[layer] = 1;
+      }
+
+      setScroll(RandomSource.startTiles[RandomSource.level][0] * 24, RandomSource.startTiles[RandomSource.level][1] * 24);
+      if (RandomSource.level != 8) {
+         // buildObjects reads itemCodes, so it must run before itemCodes is cleared below.
+         buildObjects();
+      }
+
+      // Free the remaining level arrays 
+      for (int j = 0; j < data.length; j++) {
+         // tileCodes keeps its own reference to data[0], so the map survives this loop.
+         data[j] = null;
+      }
+      itemCodes = null;
+
+      System.gc();
+      spriteSheet = GameCanvas.enemySheet;
+      // The enemy sheet holds 7 frames side by side, one per kind from 1 to 7.
+      tileWidth   = spriteSheet.getWidth()  / 7;
+      tileHeight  = spriteSheet.getHeight();
+      // Minus binds tighter than >>, so this is (24 - tileWidth) / 2, which centres a frame in a
+      // 24-pixel tile. A width of 16 gives 4.
+      offsetX     = 24 - tileWidth  >> 1;
+      offsetY     = 24 - tileHeight >> 1;
+      spawnEnemies();
+
+      // Piece images persist across layouts. Only releaseAll clears them.
+      if (pieceImages[0] == null) pieceImages[0] = GameCanvas.createPieceImage(   0, 955, 2);
+      if (pieceImages[1] == null) pieceImages[1] = GameCanvas.createPieceImage( 955, 943, 2);
+      if (pieceImages[2] == null) pieceImages[2] = GameCanvas.createPieceImage(1898, 934, 2);
+      if (pieceImages[3] == null) pieceImages[3] = GameCanvas.createPieceImage(2832, 707, 2);
+
+      applyTileVariants();
+   }
+
+   /** Replaces marker tile codes with the codes of this layout's variant
+    *  and records the positions of item tiles. */
+   private void applyTileVariants() {
+      for (int i = 0; i < tileCodes.length; i++) {
+         switch (tileCodes[i] - 1) {
+            case 1: case 2: case 3:
+               tileCodes[i] = (byte)(variantBaseA[variant] + 1);
+               break;
+            case 13: case 22: case 45:
+               tileCodes[i] = (byte)(variantBaseB[variant] + 1);
+               break;
+            case 14: case 23: case 46:
+               tileCodes[i] = (byte)(variantBaseC[variant] + 1);
+               break;
+            case 29: case 38: case 61:
+               tileCodes[i] = (byte)(variantBaseD[variant] + 1);
+               break;
+            case 30: case 39: case 62:
+               tileCodes[i] = (byte)(variantBaseE[variant] + 1);
+               // These tiles also carry an item
+               if (itemCount < 50) {
+                  // Example: i = 70 is column 6, row 2, which is pixel (144, 48).
+                  itemX[itemCount] = (i % 32) * 24;
+                  itemY[itemCount] = (i / 32) * 24;
+                  itemCount++;
+               }
+               break;
+            case 64: case 80: case 96: case 112:
+               tileCodes[i] = (byte)(variantBaseF[variant] + 1);
+               break;
+            default:
+               break;
+         }
+      }
+   }
+
+   private static void buildObjects() {
+      int numIndicators = 0;
+      int numHospitals = 0;
+      int numPatients = 0;
+
+      // A first pass counts each kind so the arrays can be sized exactly before they are filled.
+      for (int i = 0; i < 2048; i++) {
+         if (itemCodes[i] > 0 && itemCodes[i] < 13) {
+            numIndicators++;
+         } else if (itemCodes[i] == 13) {
+            numHospitals++;
+         } else if (itemCodes[i] == 14) {
+            numPatients++;
+         }
+      }
+
+      RandomSource.indicators = new ModeIndicator[numIndicators];
+      RandomSource.route = new Route(numHospitals, numPatients);
+      int indicatorIndex = 0;
+      int hospitalIndex = 0;
+      int patientIndex = 0;
+
+      for (int i = 0; i < 2048; i++) {
+         if (itemCodes[i] > 0) {
+            if (itemCodes[i] < 13) {
+               int dx = 0;
+               int dy = 0;
+               switch ((itemCodes[i] - 1) % 4) {
+                  case 0:
+                     dx = -12;
+                     dy = -12;
+                     break;
+                  case 1:
+                     dx = 12;
+                     dy = 12;
+                     break;
+                  case 2:
+                     dx = 12;
+                     dy = -12;
+                     break;
+                  case 3:
+                     dx = -12;
+                     dy = 12;
+               }
+
+               // Codes 1-4 are phase 0, 5-8 are phase 1, and 9-12 are phase 2. Phase 2 ignores the
+               // corner offset.
+               int phaseIndex = itemCodes[i] <= 4 ? 0 : (itemCodes[i] <= 8 ? 1 : 2);
+               if (phaseIndex == 2) {
+                  dx = 0;
+                  dy = 0;
+               }
+
+               // + binds tighter than <<, so the whole pixel coordinate becomes 16.16 fixed point.
+               // For i = 33 (column 1, row 1) with no offset, this is 36 << 16.
+               RandomSource.indicators[indicatorIndex++] = new ModeIndicator((i % 32) * 24 + 12 + dx << 16, (i / 32) * 24 + 12 + dy << 16, phaseIndex);
+            } else if (itemCodes[i] == 13) {
+               RandomSource.route.setHospital((i % 32) * 24 + 12 << 16, (i / 32) * 24 + 12 << 16, hospitalIndex++);
+            } else if (itemCodes[i] == 14) {
+               RandomSource.route.setPatient((i % 32) * 24 + 12 << 16, (i / 32) * 24 + 12 << 16, patientIndex++);
+            }
+         }
+      }
+
+      // The shuffle runs only after every hospital and patient has been set.
+      RandomSource.route.shuffle();
+   }
+
+   // Returns the tileCodes[] index (col + row*32) for map pixel (x, y).
+   public static int tileIndex(int x, int y) {
+      // There is no range check here. Callers check bounds first.
+      int col = x / 24;
+      int row = y / 24;
+      return row * 32 + col;
+   }
+
+   // Returns the tile code at map pixel (px, py), or -1 if outside the map.
+   public static byte tileAt(int px, int py) {
+      int col = px / 24;
+      int row = py / 24;
+      // Division truncates toward zero, so px from -23 to -1 still maps to column 0 and passes
+      // this check.
+      if (col < 0 || col >= 32 || row < 0 || row >= 64) return -1;
+      return (byte)(tileCodes[row * 32 + col] - 1);
+   }
+
+   public static void setScroll(int px, int py) {
+      // 88 and 104 are half of the 176x208 screen, which centres (px, py).
+      scrollX = px - 88;
+      scrollY = py - 104;
+      if (scrollX < 0)   scrollX = 0;
+      if (scrollY < 0)   scrollY = 0;
+      if (scrollX > 592) scrollX = 592;      // 32*24 - 176
+      if (scrollY > 1328) scrollY = 1328;    // 64*24 - 208
+   }
+
+   // Draws the visible part of the tile map from tileCodes[].
+   public final void paintMap(Graphics graphics) {
+      int startCol  = scrollX / 24;
+      int startRow  = scrollY / 24;
+      int firstXOff = 0 - scrollX % 24;
+      int firstYOff = 0 - scrollY % 24;
+
+      int yOff = firstYOff;
+      int row  = startRow;
+      // Clamping in setScroll keeps these loops inside the map. At scrollY 1328 the rows drawn are
+      // 55 to 63, and at scrollX 592 the columns are 24 to 31.
+      while (yOff < 208) {
+         int xOff = firstXOff;
+         int tileBase = row * 32 + startCol;
+
+         while (xOff < 176) {
+            // clipRect only narrows the current clip, so the clip is reset to the full screen
+            // before each tile.
+            graphics.setClip(0, 0, 176, 208);
+            graphics.clipRect(xOff, yOff, 24, 24);
+            int sheetCol = (tileCodes[tileBase] - 1) % 16;
+            int sheetRow = (tileCodes[tileBase] - 1) / 16;
+            // The whole sheet is drawn, shifted so that only the 24x24 cell for this code falls
+            // inside the clip. The sheet is 16 cells wide. Code 18 gives column 2, row 1, so the
+            // sheet is shifted by 48 and 24. Anchor 20 is TOP | LEFT.
+            graphics.drawImage(tileImages[1], xOff - ((sheetCol << 4) + (sheetCol << 3)), yOff - ((sheetRow << 4) + (sheetRow << 3)), 20);
+            xOff += 24;
+            tileBase++;
+         }
+         yOff += 24;
+         row++;
+      }
+
+      graphics.setClip(0, 0, 176, 208);
+      // row is now one past the last drawn row, and startCol + 8 is one past the last drawn
+      // column. Enemies on that edge are still passed in and clipped.
+      paintEnemies(graphics, startCol, startRow, startCol + 7 + 1, row);
+   }
+
+   public final void paintItems(Graphics graphics) {
+      graphics.setClip(0, 0, 176, 208);
+      for (int i = 0; i < itemCount; i++) {
+         int xOff = itemX[i] - scrollX;    // offset, may be negative
+         int yOff = itemY[i] - scrollY;    // offset, may be negative
+         // Anchor 3 is HCENTER | VCENTER, so the image centres on the recorded tile corner.
+         graphics.drawImage(pieceImages[variant], xOff, yOff, 3);
+      }
+   }
+
+   static boolean isSolidAt(int x, int y) {
+      return isSolidTile(tileAt(x, y));
+   }
+
+   private static boolean isSolidTile(int code) {
+      for (int i = 0; i < solidTileCodes.length; i++) {
+         if (code == solidTileCodes[i]) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   private static boolean isSolidCode(int code) {
+      // Codes from 64 up return false without searching the list.
+      if (code >= 64) {
+         return false;
+      }
+      return isSolidTile(code);
+   }
+
+   public static boolean isWalkableAt(int x, int y) {
+      if (x > 0 && x < 32 * 24 && y > 0 && y < 64 * 24) {
+         int code;
+         if ((code = tileCodes[tileIndex(x, y)] - 1) >= 64) {
+            return false;
+         } else {
+            switch (code) {
+               case 4:
+               case 5:
+               case 6:
+               case 7:
+               case 24:
+               case 25:
+               case 26:
+               case 40:
+               case 41:
+               case 42:
+               case 56:
+               case 57:
+               case 58:
+                  return true;
+               default:
+                  return false;
+            }
+         }
+      } else {
+         return false;
+      }
+   }
+
+   public static byte itemAt(int col, int row) {
+      if (col < 0 || col >= 32 || row < 0 || row >= 64) {
+         return -1;
+      }
+      byte code;
+      // The item codes returned are exactly what applyTileVariants writes for variant sets E and
+      // F.
+      if ((code = (byte)(tileCodes[col + 32 * row] - 1)) >= 64) {
+         return code;
+      }
+      if (code == 30) return code;
+      if (code == 39) return code;
+      if (code == 62) return code;
+      return -1;
+   }
+
+   public static boolean canEnter(int x, int y, byte direction) {
+      if (x > 0 && x < 32 * 24 && y > 0 && y < 64 * 24) {
+         int col = x / 24;
+         int row = y / 24;
+         // Codes 18 and 19 are one-way passages. Each opens only in its direction and when the
+         // current phase is not the blocked one.
+         switch (tileCodes[col + 32 * row] - 1) {
+            case 18:
+               if (direction == 1 && ModeIndicator.phaseOrder[ModeIndicator.phase] != 0) {
+                  return true;
+               }
+               break;
+            case 19:
+               if (direction == 0 && ModeIndicator.phaseOrder[ModeIndicator.phase] != 2) {
+                  return true;
+               }
+               break;
+            default:
+               return false;
+         }
+
+         return false;
+      } else {
+         return false;
+      }
+   }
+
+   public static boolean isDoorAt(int x, int y) {
+      if (x >= 0 && x < 32 * 24 && y > 0 && y < 64 * 24) {
+         int col = x / 24;
+         int row = y / 24;
+         switch (tileCodes[col + 32 * row] - 1) {
+            case 18:
+            case 19:
+               return true;
+            default:
+               return false;
+         }
+      } else {
+         return false;
+      }
+   }
+
+   private static void spawnEnemies() {
+      if (RandomSource.level == 0) {
+         return;
+      }
+      int[] baseCounts = new int[]{ 0, 10, 8, 7, 5 };
+      // Example: level 1 at difficulty 0 gives 10 + 9 = 19 enemies. Level 8 uses base 7, and level
+      // 5 uses base 0. levelVariantTable is indexed by difficulty, so difficulty must be 0 to 2.
+      int count = baseCounts[RandomSource.level % baseCounts.length] + 3 * (3 - GameCanvas.difficulty);
+
+      enemyX = new int[count];
+      enemyY = new int[count];
+      enemyKinds = new int[count];
+
+      if (RandomSource.level == 8) {
+         for (int i = 0; i < count; i++) {
+            // i modulo the row length cycles through that difficulty's list of kinds.
+            trySpawnEnemy(i, levelVariantTable[GameCanvas.difficulty][i % levelVariantTable[GameCanvas.difficulty].length]);
+         }
+      } else {
+         for (int i = 0; i < count; i++) {
+            trySpawnEnemy(i, -1);
+         }
+      }
+   }
+
+   // Places enemy 'index' at tile (col, row) unless it is next to another enemy or the tile is on screen.
+   private static boolean placeEnemy(int col, int row, int index, int kind) {
+      // Unfilled slots are still (0, 0), so while slots are empty, tiles next to column 0, row 0
+      // are refused. A tile whose top-left pixel lies strictly inside the current view is refused
+      // too.
+      for (int other = 0; other < enemyKinds.length; other++) {
+         if (other != index && (Math.abs(enemyX[other] - col) < 2 && Math.abs(enemyY[other] - row) < 2
+               || scrollX < (col << 4) + (col << 3) && (col << 4) + (col << 3) < scrollX + 176
+                  && scrollY < (row << 4) + (row << 3) && (row << 4) + (row << 3) < scrollY + 208)) {
+            return false;
+         }
+      }
+
+      enemyX[index] = col;
+      enemyY[index] = row;
+      enemyKinds[index] = kind;
+      return true;
+   }
+
+   private static boolean trySpawnEnemy(int index, int kind) {
+      // Math.abs(Integer.MIN_VALUE) stays negative, but that value % 2048 is 0, so start is always
+      // in 0 to 2047.
+      int start = Math.abs(RandomSource.random.nextInt()) % 2048;
+      // A kind of 0 or less asks for a random kind. Callers pass -1 for a new enemy, or the old
+      // kind when respawning one.
+      if (kind <= 0) kind = Math.abs(RandomSource.random.nextInt()) % 7 + 1;
+
+      for (int i = start; i < 2048; i++) {
+         if (isSolidCode(tileCodes[i] - 1) && placeEnemy(i % 32, i / 32, index, kind)) return true;
+      }
+      // If nothing at or after start is accepted, the scan goes down from start. Index 0 is never
+      // tried.
+      for (int i = start; i > 0; i--) {
+         if (isSolidCode(tileCodes[i] - 1) && placeEnemy(i % 32, i / 32, index, kind)) return true;
+      }
+
+      return false;
+   }
+
+   private static void paintEnemies(Graphics graphics, int minCol, int minRow, int maxCol, int maxRow) {
+      if (enemyKinds == null) {
+         return;
+      }
+
+      for (int i = 0; i < enemyKinds.length; i++) {
+         if (enemyKinds[i] != 0 && enemyX[i] >= minCol && enemyX[i] <= maxCol && enemyY[i] >= minRow && enemyY[i] <= maxRow) {
+            // Enemy positions are in tiles: * 24 gives pixels, and the offsets centre the frame.
+            int drawY = (enemyY[i] << 4) + (enemyY[i] << 3) - scrollY + offsetY;
+            int drawX = (enemyX[i] << 4) + (enemyX[i] << 3) - scrollX + offsetX;
+            // The clip is set to one frame and then cut to the screen.
+            graphics.setClip(drawX, drawY, tileWidth, tileHeight);
+            graphics.clipRect(0, 0, 176, 208);
+            graphics.drawImage(spriteSheet, drawX - (enemyKinds[i] - 1) * tileWidth, drawY, 20);
+         }
+      }
+
+      graphics.setClip(0, 0, 176, 208);
+   }
+
+   public static final void paintSprite(Graphics graphics, int x, int y, int kind) {
+      // (x, y) is the sprite centre.
+      graphics.setClip(x - (tileWidth >> 1), y - (tileHeight >> 1), tileWidth, tileHeight);
+      graphics.drawImage(spriteSheet, x - (kind - 1) * tileWidth - (tileWidth >> 1), y - (tileHeight >> 1), 20);
+   }
+
+   // Returns the kind of the enemy on a tile under one of the four positions, 0 if none.
+   // That enemy is removed and placed again elsewhere.
+   public static int removeEnemyNear(Effect effect) {
+      if (enemyKinds == null) return 0;
+      for (int i = 0; i < 4; i++) {
+         // Positions are 16.16 fixed point: >> 16 gives pixels, then / 24 gives a tile.
+         int carTX = (effect.positions[i][0] >> 16) / 24;
+         int carTY = (effect.positions[i][1] >> 16) / 24;
+         for (int e = 0; e < enemyKinds.length; e++) {
+            if (enemyX[e] == carTX && enemyY[e] == carTY) {
+               int kind = enemyKinds[e];
+               // Kind 0 hides this enemy from paintEnemies and clears its slot before it is placed
+               // again. If no tile is found, it stays hidden. Only the first match is handled.
+               enemyKinds[e] = 0;
+               trySpawnEnemy(e, kind);
+               return kind;
+            }
+         }
+      }
+      return 0;
+   }
+
+   // Returns the tile code at (col, row), wrapping both coordinates into the map.
+   public static byte tileCodeAt(int col, int row) {
+      // % keeps the sign in Java, so negative coordinates are not wrapped.
+      int wrappedCol = col % 32;
+      int wrappedRow = row % 64;
+      return (byte)(tileCodes[wrappedCol + 32 * wrappedRow] - 1);
+   }
+}
