@@ -36,7 +36,7 @@ public final class BitmapFont
 	{
 		for(int i = 0; i < charSets[font].length; ++i)
 			if(glyphImages[font][i] == null)
-				glyphImages[font][i] = GameCanvas.loadImage(imageCoords[font][i * 2], imageCoords[font][i * 2 + 1], 0);
+				glyphImages[font][i] = GameCanvas.loadImageFromResource(imageCoords[font][i * 2], imageCoords[font][i * 2 + 1], 0);
 	}
 
 	public static final int getLineHeight(int font)

@@ -337,8 +337,8 @@ public final class Effect extends GameObject {
         // RandomSource.iconOffset.
         if (mode == 0) {
             labelCount = 0;
-            RandomSource.indicator = new BitmapFont("x" + labelCount, 1);
-            RandomSource.iconOffset = RandomSource.indicator.getWidth();
+            RandomSource.countLabel = new BitmapFont("x" + labelCount, 1);
+            RandomSource.countOffset = RandomSource.countLabel.getWidth();
         }
 
         trailImage = GameCanvas.trailSource;
@@ -429,7 +429,7 @@ public final class Effect extends GameObject {
             }
         }
 
-        if (RandomSource.variant > 2) {
+        if (RandomSource.randomN > 2) {
             turnRate = turnRate * 3 / 4;
             accel = accel * 3 / 4;
         }
@@ -585,7 +585,7 @@ public final class Effect extends GameObject {
             if (!braking && !boostActive || spinActive) {
                 int targetSpeed = spinActive ? speed / 2 : speed;
                 // A player car whose centre is not on a solid tile aims for only 3/5 of speed.
-                if (this == RandomSource.playerCar && !ScreenLayout.isSolidAt(posX >> 16, posY >> 16)) {
+                if (this == RandomSource.car && !ScreenLayout.isSolidAt(posX >> 16, posY >> 16)) {
                     targetSpeed = speed / 5 * 3;
                 }
                 if (velocity < targetSpeed) {
@@ -601,7 +601,7 @@ public final class Effect extends GameObject {
                     }
                 }
             } else {
-                if (this == RandomSource.playerCar && !ScreenLayout.isSolidAt(posX >> 16, posY >> 16)) {
+                if (this == RandomSource.car && !ScreenLayout.isSolidAt(posX >> 16, posY >> 16)) {
                     boostActive = false;
                 }
                 if (velocity < topSpeed) {
@@ -919,6 +919,15 @@ public final class Effect extends GameObject {
 
     final void clearFlag() {
         braking = false;
+    }
+
+    /**
+     * Drops the throttle and any steering request, so the car takes no further input at a level's
+     * ending.
+     */
+    final void clearInput() {
+        clearFlag();
+        slideState = 0;
     }
 
     /**
@@ -1653,10 +1662,10 @@ public final class Effect extends GameObject {
         trailActive = true;
         trailTimer = 360448;
         trailLife = 2000;
-        if (this == RandomSource.playerCar) {
+        if (this == RandomSource.car) {
             labelCount++;
-            RandomSource.indicator = new BitmapFont("x" + labelCount, 1);
-            RandomSource.iconOffset = RandomSource.indicator.getWidth();
+            RandomSource.countLabel = new BitmapFont("x" + labelCount, 1);
+            RandomSource.countOffset = RandomSource.countLabel.getWidth();
         }
     }
 
@@ -1721,7 +1730,7 @@ public final class Effect extends GameObject {
      * and the wait resets, as soon as the box reports neither flag bit.
      */
     private void updateTrack(int dt) {
-        if (RandomSource.chaseActive && RandomSource.chaserIndex == mode) {
+        if (RandomSource.arrested && RandomSource.arrestingCar == mode) {
             return;
         }
         if (velocity == 0 && ScreenLayout.layerSprites[routeIndex][waypointIndex][2] == 4) {
@@ -2189,12 +2198,12 @@ public final class Effect extends GameObject {
                 // Decrementing j makes the next findNextMarker search start again at the removed
                 // slot.
                 j--;
-                beginTrail((marker.nextX >> 16) - ScreenLayout.scrollX, (marker.nextY >> 16) - ScreenLayout.scrollX + Marker.eyeImages[marker.kind].getHeight() / 4);
+                beginTrail((marker.nextX >> 16) - ScreenLayout.scrollX, (marker.nextY >> 16) - ScreenLayout.scrollY + Marker.eyeImages[marker.kind].getHeight() / 4);
                 if (mode == 0) {
-                    if (RandomSource.comboLevel < 12) {
-                        RandomSource.comboLevel++;
+                    if (RandomSource.wantedLevel < 12) {
+                        RandomSource.wantedLevel++;
                     } else {
-                        RandomSource.comboLevel = 12;
+                        RandomSource.wantedLevel = 12;
                     }
                     SoundManager.play(3);
                 }
@@ -2410,6 +2419,16 @@ public final class Effect extends GameObject {
     int prevX;
     int prevY;
     int velocity;
+    /**
+     * Set when the level has ended for this car; state 3 would cut ending 5's wait short.
+     */
+    boolean finished;
+    int state;
+    /**
+     * How near, on both axes in 16.16 pixels, the stopped car must be to a patient or hospital:
+     * one tile.
+     */
+    int pickupRadius = 24 << 16;
 
     int prevTrack;
     int prevSpin;

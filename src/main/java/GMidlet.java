@@ -56,12 +56,12 @@ public class GMidlet extends MIDlet
 				// handle the request. That result is acted on after the flag update below.
 				dead = this.platformRequest(url);
 				Thread.sleep(100L);
-				GameCanvas.browserError = false;
+				GameCanvas.requestFailed = false;
 			}
 
 			catch(Exception e)
 			{
-				GameCanvas.browserError = true;
+				GameCanvas.requestFailed = true;
 				System.out.println("error: toBrowser ()");
 			}
 
@@ -87,7 +87,7 @@ public class GMidlet extends MIDlet
 		else
 		{
 			Display.getDisplay(this).setCurrent(canvas);
-			canvas.resume();
+			canvas.resumeCanvas();
 		}
 	}
 
@@ -95,7 +95,7 @@ public class GMidlet extends MIDlet
 	{
 		// The check avoids pausing an already paused canvas.
 		if(!canvas.paused)
-			canvas.pause();
+			canvas.pauseCanvas();
 	}
 
 	public final void destroyApp(boolean unconditional)

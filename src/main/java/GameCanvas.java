@@ -179,6 +179,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
    static Image checkImage;
    static Image sidePanel;
    static Image listStrip;
+   /**
+    * Blank placeholder drawn at each skid-trail point: no image pack holds a trail mark.
+    */
+   static Image trailSource = Image.createImage(4, 4);
    private static Image backgroundTile;
    private static Image cursorImage;
    /**
@@ -453,6 +457,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
    public static void resetRepaintFlag() {
       repaintNeeded = false;
+   }
+
+   /**
+    * Called by GMidlet.destroyApp: stops sound and ends the main loop.
+    */
+   public static void shutdown() {
+      SoundManager.pause();
+      screenState = -1;
    }
 
    // Maps a device key code to the internal key bit mask.
@@ -907,7 +919,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
          int total;
          int read;
-         for (total = 0; (read = input.read(buffer, total, buffer.length - total)) >= 0 && read < buffer.length; total += read) {
+         for (total = 0; (read = input.read(buffer, total, buffer.length - total)) > 0; total += read) {
          }
 
          input.close();
@@ -931,7 +943,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
             int offset;
             int read;
-            for (offset = 0; (read = input.read(chunk, offset, chunk.length - offset)) >= 0 && read < chunk.length; offset += read) {
+            for (offset = 0; (read = input.read(chunk, offset, chunk.length - offset)) > 0; offset += read) {
             }
 
             chunks[i] = chunk;
@@ -2314,7 +2326,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          graphics.fillRect(x - 1, 51, charWidth + 2, boxHeight + 2);
          graphics.setColor(i == this.nameCursor ? 16777215 : 0);
          graphics.drawRect(x - 1, 51, charWidth + 2, boxHeight + 2);
-         this.nameLabel.drawChar(graphics, i, x + charWidth / 2, 52, 17);
+         this.nameLabel.drawCharAt(graphics, i, x + charWidth / 2, 52, 17);
          x += charWidth + 4;
       }
 
@@ -2870,7 +2882,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          listItems = new BitmapFont[lines.length];
 
          for (int i = 0; i < lines.length; ++i) {
-            listItems[i] = new BitmapFont(lines[i], BitmapFont.getLineHeight(font));
+            listItems[i] = new BitmapFont(lines[i], font);
          }
 
          drawListCentered(graphics, x, y, 195, anchor);
@@ -2983,7 +2995,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                settingsLabels[2] = new StringBuffer().append(TextResources.texts[12]).append(musicOn ? TextResources.texts[14] : TextResources.texts[15]).toString();
                // musicOn also decides in drawMessages whether the bottom-left panel shows.
                if (!musicOn) {
-                  RandomSource.panelHeight = 0;
+                  RandomSource.bannerHeight = 0;
                }
 
                setMenuItems(settingsLabels, this.popupSelection);
@@ -3203,7 +3215,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          case 0:
             requestFailed = false;
             requestBusy = true;
-            GMidlet.instance.openUrl(useAltUrl ? "http://wap.example/g/game" : GMidlet.siteUrl);
+            GMidlet.instance.toBrowser(useAltUrl ? "http://wap.example/g/game" : GMidlet.siteUrl);
             requestBusy = false;
             if (!requestFailed) {
                changeState(2, TextResources.texts[21], null);
@@ -3285,19 +3297,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     * sits at the left edge and the text starts after arrowWidth, left-aligned.
     */
    private static void drawInfoPanel(Graphics graphics) {
-      RandomSource.panelHeight = listItems.length * (listItems[0].getHeight() + 1) + 1 + 2;
-      graphics.setClip(0, 0, 176, RandomSource.panelHeight);
+      RandomSource.bannerHeight = listItems.length * (listItems[0].getHeight() + 1) + 1 + 2;
+      graphics.setClip(0, 0, 176, RandomSource.bannerHeight);
       graphics.setColor(3342336);
-      graphics.fillRect(0, 0, 176, RandomSource.panelHeight);
+      graphics.fillRect(0, 0, 176, RandomSource.bannerHeight);
       graphics.setColor(11468800);
-      graphics.fillRect(0, RandomSource.panelHeight, 176, 1);
+      graphics.fillRect(0, RandomSource.bannerHeight, 176, 1);
       if (selectedPopupIndex < 0) {
-         drawListCentered(graphics, 88, 2, RandomSource.panelHeight, 1);
+         drawListCentered(graphics, 88, 2, RandomSource.bannerHeight, 1);
          return;
       }
 
-      graphics.drawImage(arrowImages[selectedPopupIndex], 0, Math.min(1, RandomSource.panelHeight - arrowImages[selectedPopupIndex].getHeight()), 20);
-      drawListCentered(graphics, arrowWidth, 2, RandomSource.panelHeight, 4);
+      graphics.drawImage(arrowImages[selectedPopupIndex], 0, Math.min(1, RandomSource.bannerHeight - arrowImages[selectedPopupIndex].getHeight()), 20);
+      drawListCentered(graphics, arrowWidth, 2, RandomSource.bannerHeight, 4);
    }
 
    /**
@@ -3308,7 +3320,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     */
    private final void renderPopupStates(Graphics graphics) {
       if (game != null && stateStep != 0) {
-         game.draw(graphics);
+         game.paint(graphics);
       }
 
       switch (stateStep) {
@@ -3334,7 +3346,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          }
          case 4:
             if (tutorialStep == 3) {
-               RandomSource.drawResults(graphics, tutorialTimer);
+               RandomSource.paintPauseMenu(graphics, tutorialTimer);
                return;
             }
 
@@ -3394,7 +3406,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                   leftPanelVisible = false;
                   rightPanelVisible = false;
                   RandomSource.levelStartTime = System.currentTimeMillis();
-                  RandomSource.panelHeight = 0;
+                  RandomSource.bannerHeight = 0;
                   ++stateStep;
                   return;
                }
@@ -3441,9 +3453,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                // On the ending's first frame the player car is stopped and its input cleared.
                if (tutorialTimer == 0) {
-                  RandomSource.player.stopMoving();
-                  RandomSource.player.clearInput();
-                  RandomSource.player.finished = true;
+                  RandomSource.car.startDrift();
+                  RandomSource.car.clearInput();
+                  RandomSource.car.finished = true;
                   leftPanelVisible = false;
                }
 
@@ -3452,7 +3464,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                // The others wait 1 s.
                if (tutorialStep == 5 && tutorialTimer < 20000) {
                   tutorialTimer += elapsed;
-                  if (RandomSource.player.state == 3) {
+                  if (RandomSource.car.state == 3) {
                      tutorialTimer = 20000;
                      return;
                   }
@@ -3464,7 +3476,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                   return;
                }
 
-               if (tutorialStep == 3 && (RandomSource.finishState == -1 || RandomSource.player.motion != 0)) {
+               if (tutorialStep == 3 && (RandomSource.finishState == -1 || RandomSource.car.velocity != 0)) {
                   tutorialTimer = 0;
                   return;
                }
@@ -3490,31 +3502,31 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                      // The time bonus is 2 points per second left, times the tier + 1: on tier 1
                      // with 30 s left it is 2 * 2 * 30 = 120. The total, clamped at 0, and its
                      // parts become the result labels drawn by drawResults.
-                     int secondsLeft = (int) ((RandomSource.timeLimits[difficultyTier][RandomSource.trackIndex] - (System.currentTimeMillis() - RandomSource.levelStartTime)) / 1000L);
-                     RandomSource.timeBonus = 2 * (difficultyTier + 1) * secondsLeft;
+                     int secondsLeft = (int) ((RandomSource.timeLimits[difficultyTier][RandomSource.level] - (System.currentTimeMillis() - RandomSource.levelStartTime)) / 1000L);
+                     RandomSource.extraStat = 2 * (difficultyTier + 1) * secondsLeft;
                      int total;
-                     if ((total = RandomSource.earnedPoints + RandomSource.bonusPoints - RandomSource.penaltyPoints - RandomSource.damagePoints + RandomSource.timeBonus) < 0) {
+                     if ((total = RandomSource.fareEarnings + RandomSource.timeLeft - RandomSource.penaltiesPaid - RandomSource.finesPaid + RandomSource.extraStat) < 0) {
                         total = 0;
                      }
 
-                     RandomSource.resultLabels = new BitmapFont[8];
-                     RandomSource.resultLabels[0] = new BitmapFont(TextResources.texts[203], 1);
-                     RandomSource.resultLabels[1] = new BitmapFont(TextResources.texts[204], 1);
-                     RandomSource.resultLabels[2] = new BitmapFont(new StringBuffer().append("").append(RandomSource.earnedPoints).toString(), 1);
-                     RandomSource.resultLabels[3] = new BitmapFont(new StringBuffer().append("").append(RandomSource.bonusPoints).toString(), 1);
-                     RandomSource.resultLabels[4] = new BitmapFont(new StringBuffer().append("-").append(RandomSource.penaltyPoints).toString(), 1);
-                     RandomSource.resultLabels[5] = new BitmapFont(new StringBuffer().append("-").append(RandomSource.damagePoints).toString(), 1);
-                     RandomSource.resultLabels[6] = new BitmapFont(new StringBuffer().append("").append(RandomSource.timeBonus).toString(), 1);
-                     RandomSource.resultLabels[7] = new BitmapFont(new StringBuffer().append("").append(total).toString(), 1);
+                     RandomSource.menuLabels = new BitmapFont[8];
+                     RandomSource.menuLabels[0] = new BitmapFont(TextResources.texts[203], 1);
+                     RandomSource.menuLabels[1] = new BitmapFont(TextResources.texts[204], 1);
+                     RandomSource.menuLabels[2] = new BitmapFont(new StringBuffer().append("").append(RandomSource.fareEarnings).toString(), 1);
+                     RandomSource.menuLabels[3] = new BitmapFont(new StringBuffer().append("").append(RandomSource.timeLeft).toString(), 1);
+                     RandomSource.menuLabels[4] = new BitmapFont(new StringBuffer().append("-").append(RandomSource.penaltiesPaid).toString(), 1);
+                     RandomSource.menuLabels[5] = new BitmapFont(new StringBuffer().append("-").append(RandomSource.finesPaid).toString(), 1);
+                     RandomSource.menuLabels[6] = new BitmapFont(new StringBuffer().append("").append(RandomSource.extraStat).toString(), 1);
+                     RandomSource.menuLabels[7] = new BitmapFont(new StringBuffer().append("").append(total).toString(), 1);
                      headerLabel = new BitmapFont(TextResources.texts[68], 0);
                      SoundManager.play(1);
                      break;
                   }
                   case 4:
-                     if (RandomSource.player != null) {
+                     if (RandomSource.car != null) {
                         // Ending 4 credits totalReward plus the player's earnings now, so step 4
                         // leaves the ranking alone for it.
-                        totalReward += RandomSource.player.earnings;
+                        totalReward += RandomSource.car.cornerFlag;
                      }
 
                      addScore(totalReward);
@@ -3555,7 +3567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                   // Only ending 3 credits race points to the player, and a negative total is
                   // clamped to 0.
                   if (tutorialStep == 3) {
-                     gains[0] = RandomSource.earnedPoints + RandomSource.bonusPoints - RandomSource.penaltyPoints - RandomSource.damagePoints + RandomSource.timeBonus;
+                     gains[0] = RandomSource.fareEarnings + RandomSource.timeLeft - RandomSource.penaltiesPaid - RandomSource.finesPaid + RandomSource.extraStat;
                   }
 
                   if (gains[0] < 0) {
@@ -3566,7 +3578,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                   // again.
                   if (tutorialStep != 4) {
                      // Opponents' winnings go to random other ranking entries.
-                     for (int opponent = 0; opponent < RandomSource.opponentCounts[difficultyTier][levelIndex + 1][0]; ++opponent) {
+                     for (int opponent = 0; opponent < RandomSource.carCounts[difficultyTier][levelIndex + 1][0]; ++opponent) {
                         // slot is 1 to 6. A taken slot probes forward past the player's entry 0:
                         // if 6 is taken, the next tries are 0 (skipped) and then 1. Each opponent
                         // adds its earnings plus 200.
@@ -3577,7 +3589,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                            }
                         }
 
-                        gains[(slot + shift) % playerScores.length] = RandomSource.cars[opponent + 1].earnings + 200;
+                        gains[(slot + shift) % playerScores.length] = RandomSource.cars[opponent + 1].cornerFlag + 200;
                      }
 
                      applyScores(gains);
@@ -3587,7 +3599,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                   storeSaveData();
                   // In the non-full version the race ends at the web link screen. Otherwise the
                   // ranking opens with savedState 6, so its key 32 returns to the level menu.
-                  if (!GMidlet.fullVersion) {
+                  if (!GMidlet.valid) {
                      useAltUrl = true;
                      changeState(33, null, null);
                      return;
@@ -3612,7 +3624,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     * In the non-full version every such text is replaced by text 65.
     */
    private static String fullVersionText(String text) {
-      if (GMidlet.fullVersion) {
+      if (GMidlet.valid) {
          return text;
       }
 
@@ -3621,12 +3633,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
    private final void renderGameOverlay(Graphics graphics) {
       if (game != null) {
-         game.draw(graphics);
+         game.paint(graphics);
       }
 
       if (introShowing) {
          drawInfoPanel(graphics);
-         RandomSource.drawHud(graphics, true);
+         RandomSource.paintMinimap(graphics, true);
       }
    }
 
@@ -3639,8 +3651,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       int column = 0;
       int row = 0;
       if (stateStep > 0) {
-         column = (RandomSource.player.posX >> 16) / 24;
-         row = (RandomSource.player.posY >> 16) / 24;
+         column = (RandomSource.car.posX >> 16) / 24;
+         row = (RandomSource.car.posY >> 16) / 24;
       }
 
       try {
@@ -3671,7 +3683,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             case 2:
                if ((pressedKeys & 4240) != 0) {
                   introShowing = false;
-                  RandomSource.panelHeight = 0;
+                  RandomSource.bannerHeight = 0;
                   rightPanelVisible = false;
                   ++stateStep;
                }
@@ -3687,13 +3699,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             case 4:
                if ((pressedKeys & 4240) != 0) {
                   introShowing = false;
-                  RandomSource.panelHeight = 0;
+                  RandomSource.bannerHeight = 0;
                   rightPanelVisible = false;
                   ++stateStep;
                }
                break;
             case 5:
-               if (RandomSource.player.speed > 0) {
+               if (RandomSource.car.velocity > 0) {
                   setListPopup((String) null, TextResources.texts[183], 1);
                   introShowing = true;
                   rightPanelVisible = true;
@@ -3703,13 +3715,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             case 6:
                if ((pressedKeys & 4240) != 0) {
                   introShowing = false;
-                  RandomSource.panelHeight = 0;
+                  RandomSource.bannerHeight = 0;
                   rightPanelVisible = false;
                   ++stateStep;
                }
                break;
             case 7:
-               if (RandomSource.player.speed <= 0) {
+               if (RandomSource.car.velocity <= 0) {
                   setListPopup((String) null, TextResources.texts[184], 1);
                   introShowing = true;
                   rightPanelVisible = true;
@@ -3718,7 +3730,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                break;
             case 8:
                if ((pressedKeys & 4240) != 0) {
-                  RandomSource.panelHeight = 0;
+                  RandomSource.bannerHeight = 0;
                   clearList();
                   releaseGame();
                   // The first completion marks the tutorial done, saves and opens the level menu.
@@ -3763,7 +3775,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     * Clears the race state in RandomSource and drops the game so its memory can be collected.
     */
    private static void releaseGame() {
-      RandomSource.reset();
+      RandomSource.releaseResources();
       game = null;
       repaintNeeded = true;
       System.gc();

@@ -45,10 +45,10 @@ public abstract class GameObject
 
 		// The view is the 176x208 screen plus a 24-pixel margin on every side, so objects partly
 		// off screen are still drawn.
-		int currentLeft = ScreenLayout.originX - 24;
-		int currentRight = ScreenLayout.originX + 24 + 176;
-		int currentTop = ScreenLayout.originY - 24;
-		int currentBottom = ScreenLayout.originY + 24 + 208;
+		int currentLeft = ScreenLayout.scrollX - 24;
+		int currentRight = ScreenLayout.scrollX + 24 + 176;
+		int currentTop = ScreenLayout.scrollY - 24;
+		int currentBottom = ScreenLayout.scrollY + 24 + 208;
 		visibleCount = 0;
 
 		for(int i = 0; i < objectCount; ++i)

@@ -59,7 +59,7 @@ public final class Marker extends GameObject
     int stateTimer = 10000;
     int speedLevel = 0;             // 速度等级
     int moveBudget = 200 >> speedLevel;  // 动画帧计时
-    Honet forcedTarget = null;
+    Effect forcedTarget = null;
 
     int targetX, targetY;
     int cell = -1;
@@ -95,7 +95,7 @@ public final class Marker extends GameObject
 
         if (shadowImage == null) 
         {
-            shadowImage = GameCanvas.shadowImage;
+            shadowImage = GameCanvas.sliderArrow;
         }
 
         // A slot keeps whichever table loaded it first, normal or frightened, until clearImages
@@ -103,14 +103,14 @@ public final class Marker extends GameObject
         if (frightened) 
         {
             if (bodyImages[this.kind] == null)
-                bodyImages[this.kind] = GameCanvas.loadImage(frightenedSpriteIds[this.kind*2], frightenedSpriteIds[this.kind*2+1], 2);
+                bodyImages[this.kind] = GameCanvas.loadImageFromResource(frightenedSpriteIds[this.kind*2], frightenedSpriteIds[this.kind*2+1], 2);
             if (eyeImages[this.kind] == null)
-                eyeImages[this.kind] = GameCanvas.loadImage(frightenedEyeSpriteIds[this.kind*2], frightenedEyeSpriteIds[this.kind*2+1], 2);
+                eyeImages[this.kind] = GameCanvas.loadImageFromResource(frightenedEyeSpriteIds[this.kind*2], frightenedEyeSpriteIds[this.kind*2+1], 2);
         } else {
             if (bodyImages[this.kind] == null)
-                bodyImages[this.kind] = GameCanvas.loadImage(normalSpriteIds[this.kind*2], normalSpriteIds[this.kind*2+1], 2);
+                bodyImages[this.kind] = GameCanvas.loadImageFromResource(normalSpriteIds[this.kind*2], normalSpriteIds[this.kind*2+1], 2);
             if (eyeImages[this.kind] == null)
-                eyeImages[this.kind] = GameCanvas.loadImage(eyeSpriteIds[this.kind*2], eyeSpriteIds[this.kind*2+1], 2);
+                eyeImages[this.kind] = GameCanvas.loadImageFromResource(eyeSpriteIds[this.kind*2], eyeSpriteIds[this.kind*2+1], 2);
         }
         currentImage = bodyImages[this.kind];
 

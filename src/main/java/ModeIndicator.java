@@ -31,12 +31,12 @@ public final class ModeIndicator extends GameObject
     public ModeIndicator(int x, int y, int iconType)
     {
         // Each image is loaded once and shared by all instances until clearImages nulls it.
-        if (barImages[0] == null) barImages[0] = GameCanvas.loadImage(0xec2, 331, 2);
-        if (barImages[1] == null) barImages[1] = GameCanvas.loadImage(0xdd3, 239, 2);
-        if (barImages[2] == null) barImages[2] = GameCanvas.loadImage(0x100d, 918, 2);
-        if (iconImages[0] == null) iconImages[0] = GameCanvas.loadImage(0x13a3, 329, 2);
-        if (iconImages[1] == null) iconImages[1] = GameCanvas.loadImage(0x14ec, 234, 2);
-        if (iconImages[2] == null) iconImages[2] = GameCanvas.loadImage(0x15d6, 1030, 2);
+        if (barImages[0] == null) barImages[0] = GameCanvas.loadImageFromResource(0xec2, 331, 2);
+        if (barImages[1] == null) barImages[1] = GameCanvas.loadImageFromResource(0xdd3, 239, 2);
+        if (barImages[2] == null) barImages[2] = GameCanvas.loadImageFromResource(0x100d, 918, 2);
+        if (iconImages[0] == null) iconImages[0] = GameCanvas.loadImageFromResource(0x13a3, 329, 2);
+        if (iconImages[1] == null) iconImages[1] = GameCanvas.loadImageFromResource(0x14ec, 234, 2);
+        if (iconImages[2] == null) iconImages[2] = GameCanvas.loadImageFromResource(0x15d6, 1030, 2);
         kind = iconType;
         posX = x;
         posY = y;

@@ -71,13 +71,13 @@ public final class RandomSource {
 	 * Screen x of the fare popup; updateTaxi sets it, and paint draws two fare digits there while
 	 * the matching iconAge is positive.
 	 */
-	public static final int[] iconX = new int[Car.poolSizes[0]];
+	public static final int[] iconX = new int[Effect.maxAmmo[0]];
 	/**
 	 * Doubles as the popup's screen y and its lifetime: update lowers it by dt >> 3 each frame, so
 	 * the digits drift upward and vanish once the value reaches 0.
 	 */
-	public static final int[] iconAge = new int[Car.poolSizes[0]];
-	public static Font[] menuLabels;
+	public static final int[] iconAge = new int[Effect.maxAmmo[0]];
+	public static BitmapFont[] menuLabels;
 	/**
 	 * Only the sign matters to paintHud: a negative value shows the left half of shakeImg, a
 	 * positive value the right half, and 0 hides it.
@@ -183,7 +183,7 @@ public final class RandomSource {
 	 */
 	static int bannerHeight;
 	public static int bannerColor = 16776960;
-	static Font countLabel;
+	static BitmapFont countLabel;
 	static int countOffset;
 	GameCanvas owner;
 	/**
@@ -210,15 +210,15 @@ public final class RandomSource {
 	 * Strip of nine arrow frames laid side by side, selected by arrowFrame in paintMinimap.
 	 */
 	static Image tile;
-	public static Background background;
-	public static Car car;
+	public static ScreenLayout background;
+	public static Effect car;
 	/**
 	 * Slot 0 always holds the player car, and the AI loops start at index 1.
 	 */
-	static Car[] cars;
-	static Sprite[] spriteList;
+	static Effect[] cars;
+	static Marker[] spriteList;
 	static ModeIndicator[] indicators;
-	static Taxi taxi;
+	static Route taxi;
 	/**
 	 * Camera offset from the player in 16.16 fixed point, eased back toward the car each frame in
 	 * update.
@@ -232,6 +232,11 @@ public final class RandomSource {
 	 * layout.
 	 */
 	static int randomN = 0;
+	/**
+	 * -1 while a won level must still wait before its results; nothing sets it, so ending 3 only
+	 * waits for the player to stop.
+	 */
+	static int finishState = 0;
 
 	/**
 	 * Builds a level by resetting all per-level statics, filling cars with the player at index 0
@@ -254,7 +259,7 @@ public final class RandomSource {
 		// Starting at the message threshold allows the first collision or pickup message to appear
 		// at once.
 		messageTimer = 21000;
-		for (int i = 0; i < Car.poolSizes[0]; i++) {
+		for (int i = 0; i < Effect.maxAmmo[0]; i++) {
 			iconX[i] = 0;
 			iconAge[i] = 0;
 		}
@@ -263,19 +268,19 @@ public final class RandomSource {
 		for (int i = 0; i < 8; i++) {
 			damageBars[i] = 0;
 		}
-		GameCanvas.clearImages();
+		GameCanvas.releaseImages();
 		// nextInt() % 4 is 0 even for Integer.MIN_VALUE, whose Math.abs stays negative, so the
 		// result is always in 0..3.
 		randomN = Math.abs(random.nextInt()) % 4;
-		background = new Background(randomN);
+		background = new ScreenLayout(randomN);
 		byte[] tmp = carCounts[GameCanvas.difficultyTier][level];
 		// Starts at 1 to reserve a slot for the player car on top of the per-type AI counts.
 		int total = 1;
 		for (int i = 0; i < tmp.length; i++) {
 			total += tmp[i];
 		}
-		cars = new Car[total];
-		car = new Car(0, 0);
+		cars = new Effect[total];
+		car = new Effect(0, 0);
 		// Converts tiles to the centre pixel in 16.16 form; + binds tighter than <<, so tile 16
 		// becomes (16*24+12) << 16, which is pixel 396.
 		car.posX = startPositions[level][0] * 24 + 12 << 16;
@@ -291,21 +296,21 @@ public final class RandomSource {
 		cars[(carIdx++)] = car;
 		for (int type = 0; type < tmp.length; type++) {
 			for (int j = 0; j < tmp[type]; j++) {
-				cars[carIdx] = new Car(type, carIdx);
+				cars[carIdx] = new Effect(type, carIdx);
 				// In the race every AI car starts at waypoint 0, with no overlap search.
 				if (level == 8) {
 					cars[carIdx].setWaypoint(0);
 				} else {
 					// Random start waypoint on the car's own route; setWaypoint returns the index
 					// it used, which the loop compares against wp0 to detect a full cycle.
-					int wp = cars[carIdx].setWaypoint(Math.abs(random.nextInt()) % Background.routes[cars[carIdx].routeIndex].length);
+					int wp = cars[carIdx].setWaypoint(Math.abs(random.nextInt()) % ScreenLayout.layerSprites[cars[carIdx].routeIndex].length);
 					int wp0 = wp;
 					// move to the next waypoint until the car overlaps no earlier one
 					for (int k = 0; k < carIdx; k++) {
 						// A car clashes with an earlier one when it shares the same waypoint index
 						// or when their boxes, sized by the sum of both radii, overlap on both
 						// axes.
-						if ((cars[carIdx].waypointIndex == cars[k].waypointIndex) || ((Math.abs(cars[carIdx].posX - cars[k].posX) < cars[carIdx].radius + cars[k].radius) && (Math.abs(cars[carIdx].posY - cars[k].posY) < cars[carIdx].radius + cars[k].radius))) {
+						if ((cars[carIdx].waypointIndex == cars[k].waypointIndex) || ((Math.abs(cars[carIdx].posX - cars[k].posX) < cars[carIdx].halfLengthHalf + cars[k].halfLengthHalf) && (Math.abs(cars[carIdx].posY - cars[k].posY) < cars[carIdx].halfLengthHalf + cars[k].halfLengthHalf))) {
 							// Moves on one waypoint and restarts the scan, because k = -1 becomes
 							// 0 after k++; returning to wp0 means every waypoint clashed, and
 							// construction stops there.
@@ -326,7 +331,7 @@ public final class RandomSource {
 		if ((level == 0) || (level == 8)) {
 			spriteList = null;
 		} else {
-			spriteList = Sprite.spawnAll(background, randomN, (1 + GameCanvas.difficultyTier) * 20 + level * 5);
+			spriteList = Marker.spawnAll(background, randomN, (1 + GameCanvas.difficultyTier) * 20 + level * 5);
 		}
 		if (level != 0) {
 			// Uses the tier-0 limit for every tier; at tier 0 the divisor is 40000, so level 1
@@ -363,7 +368,7 @@ public final class RandomSource {
 		// zeroed.
 		cameraX = car.posX >> 16;
 		cameraY = car.posY >> 16;
-		Background.setScroll(cameraX, cameraY);
+		ScreenLayout.setScroll(cameraX, cameraY);
 		levelStartTime = System.currentTimeMillis();
 		minutes = 0;
 		elapsed = 0;
@@ -389,7 +394,7 @@ public final class RandomSource {
 		countIconImg = null;
 		tickerImg = null;
 		tile = null;
-		Background.releaseAll();
+		ScreenLayout.releaseAll();
 		background = null;
 		car = null;
 		if (cars != null) {
@@ -397,14 +402,14 @@ public final class RandomSource {
 				cars[i] = null;
 			}
 			cars = null;
-			Car.releaseImages();
+			Effect.releaseSprites();
 		}
 		if (spriteList != null) {
 			for (int i = 0; i < spriteList.length; i++) {
 				spriteList[i] = null;
 			}
 			spriteList = null;
-			Sprite.clearImages();
+			Marker.clearImages();
 		}
 		if (indicators != null) {
 			for (int i = 0; i < indicators.length; i++) {
@@ -427,7 +432,7 @@ public final class RandomSource {
 		background.paintMap(g);
 		g.setClip(0, 0, SCREEN_W, SCREEN_H);
 		if (level != 8) {
-			Car.paintTrail(g);
+			Effect.paintTrail(g);
 			if (spriteList != null) {
 				for (int i = 0; i < spriteList.length; i++) {
 					spriteList[i].paintSprite(g);
@@ -435,7 +440,7 @@ public final class RandomSource {
 			}
 			if (indicators != null) {
 				for (int i = 0; i < indicators.length; i++) {
-					indicators[i].paintIndicator(g);
+					indicators[i].paintSprite(g);
 				}
 			}
 		}
@@ -451,9 +456,9 @@ public final class RandomSource {
 		g.setClip(0, 0, SCREEN_W, SCREEN_H);
 		// Splits the fare into tens and ones; a fare of 25 is drawn as 2 then 5 at each live
 		// popup.
-		int score10s = GameCanvas.fare / 10;
-		int score1s = GameCanvas.fare % 10;
-		for (int i = 0; i < Car.poolSizes[0]; i++) {
+		int score10s = GameCanvas.totalScore / 10;
+		int score1s = GameCanvas.totalScore % 10;
+		for (int i = 0; i < Effect.maxAmmo[0]; i++) {
 			if (iconAge[i] > 0) {
 				int x = drawDigit(g, iconX[i], iconAge[i], score10s, true);
 				x = drawDigit(g, x, iconAge[i], score1s, true);
@@ -463,7 +468,7 @@ public final class RandomSource {
 		if (GameCanvas.musicOn) {
 			paintBanner(g);
 		}
-		GameCanvas.paintOverlay(g);
+		GameCanvas.drawMessages(g);
 		if (level != 8) {
 			paintMinimap(g, true);
 		}
@@ -482,7 +487,7 @@ public final class RandomSource {
 		}
 		int dt = deltaTicks;
 		regenTimer += deltaTicks;
-		for (int i = 0; i < Car.poolSizes[0]; i++) {
+		for (int i = 0; i < Effect.maxAmmo[0]; i++) {
 			// At the 93-tick cap a popup rises by 11 px per frame.
 			iconAge[i] -= (dt >> 3);
 		}
@@ -510,9 +515,9 @@ public final class RandomSource {
 				// Only one press is handled per frame, in priority order; the two brake actions
 				// are ignored while arrested.
 				if ((keysPressed & 0x804) != 0) {
-					car.turnRequest = 1;
+					car.slideState = 1;
 				} else if ((keysPressed & 0x2008) != 0) {
-					car.turnRequest = 2;
+					car.slideState = 2;
 				} else if (((keysPressed & 0x8002) != 0) && (!arrested)) {
 					car.handbrake();
 				} else if (((keysPressed & 0x201) != 0) && (!arrested)) {
@@ -531,18 +536,18 @@ public final class RandomSource {
 					pause();
 				} else if (((keysHeld & 0x1090) != 0) && (arrested) && (arrestTimer >= 1500L)) {
 					// pay the fine for the current wanted level
-					if (car.cornerTimer >= wantedLevel * 100) {
+					if (car.cornerFlag >= wantedLevel * 100) {
 						// Pays wantedLevel * 100 from cornerTimer, or everything if that is less:
 						// wanted level 3 with 250 available pays 250 and leaves 0. The arrest then
 						// ends and the arresting car is released.
-						car.cornerTimer -= wantedLevel * 100;
+						car.cornerFlag -= wantedLevel * 100;
 						finesPaid += wantedLevel * 100;
 					} else {
-						finesPaid += car.cornerTimer;
-						car.cornerTimer = 0;
+						finesPaid += car.cornerFlag;
+						car.cornerFlag = 0;
 					}
-					if (car.cornerTimer < 0) {
-						car.cornerTimer = 0;
+					if (car.cornerFlag < 0) {
+						car.cornerFlag = 0;
 					}
 					wantedLevel = 0;
 					arrested = false;
@@ -568,8 +573,8 @@ public final class RandomSource {
 					cars[i].step(deltaTicks);
 				}
 				int earliest = deltaTicks + 1;
-				Car bodyA = null;
-				Car bodyB = null;
+				Effect bodyA = null;
+				Effect bodyB = null;
 				for (int i = 0; i < cars.length; i++) {
 					// clipToTiles and timeToCollision return a negative value for no hit; a hit
 					// with a car clears bodyB so that the wall response is used.
@@ -608,13 +613,13 @@ public final class RandomSource {
 					if (bodyB != null) {
 						bodyA.resolveCollision(bodyB);
 					} else {
-						bodyA.bounceOffWall();
+						bodyA.stepSteering();
 					}
 					if ((bodyA == car) || (bodyB == car)) {
 						if ((level != 8) && (level != 0)) {
 							// The hit side picks the first gauge segment to fill, and the bounce
 							// speed is the amount of damage.
-							applyGauge(car.hitSide, car.bounceSpeed, false);
+							applyGauge(car.impactSide, car.bounceSpeed, false);
 						}
 						if ((level != 8) && (bodyB != null) && (GameCanvas.musicOn) && (messageTimer >= 21000) && (!arrested)) {
 							bannerColor = 14680064;
@@ -623,7 +628,7 @@ public final class RandomSource {
 							messageTimer = 0;
 							GameCanvas.clearList();
 							// Picks one of four consecutive collision texts starting at index 147.
-							GameCanvas.showMessage(null, TextResources.strings[147 + Math.abs(random.nextInt() % 4)], 1);
+							GameCanvas.setListPopup(null, TextResources.strings[147 + Math.abs(random.nextInt() % 4)], 1);
 						}
 						SoundManager.play(6);
 					}
@@ -637,8 +642,8 @@ public final class RandomSource {
 				}
 			}
 			// From here on the full frame time dt is used, since deltaTicks has been consumed.
-			car.updatePlayer(dt);
-			Car.tickBlink(dt);
+			car.updateTimers(dt);
+			Effect.tickBlink(dt);
 			for (int i = 0; i < cars.length; i++) {
 				if (cars[i].trailActive) {
 					cars[i].updateTrail(dt);
@@ -660,7 +665,7 @@ public final class RandomSource {
 				for (int i = 0; i < indicators.length; i++) {
 					if (!indicators[i].shown) {
 						for (int b = 0; b < cars.length; b++) {
-							if (cars[b].contains(indicators[i].posX, indicators[i].posY)) {
+							if (cars[b].containsPoint(indicators[i].posX, indicators[i].posY)) {
 								indicators[i].show();
 								if (b == 0) {
 									wantedLevel = wantedLevel < 12 ? wantedLevel + 1 : 12;
@@ -675,19 +680,19 @@ public final class RandomSource {
 			if ((arrested) && (arrestTimer < 1500L)) {
 				arrestTimer += dt;
 				if (arrestTimer >= 1500L) {
-					if (car.cornerTimer == 0) {
-						GameCanvas.showMessage(null, TextResources.strings[116], 2);
-					} else if (car.cornerTimer >= wantedLevel * 100) {
-						GameCanvas.showMessage(null, TextResources.strings[117] + wantedLevel * 100 + TextResources.strings[118], 2);
+					if (car.cornerFlag == 0) {
+						GameCanvas.setListPopup(null, TextResources.strings[116], 2);
+					} else if (car.cornerFlag >= wantedLevel * 100) {
+						GameCanvas.setListPopup(null, TextResources.strings[117] + wantedLevel * 100 + TextResources.strings[118], 2);
 					} else {
-						GameCanvas.showMessage(null, TextResources.strings[117] + car.cornerTimer + TextResources.strings[119], 2);
+						GameCanvas.setListPopup(null, TextResources.strings[117] + car.cornerFlag + TextResources.strings[119], 2);
 					}
 					GameCanvas.rightPanelVisible = true;
 					GameCanvas.leftPanelVisible = true;
 				}
 			}
 			// Returns the class of the item the player picked up, or 0 if none.
-			int hitClass = Background.removeEnemyNear(car);
+			int hitClass = ScreenLayout.removeEnemyNear(car);
 			if (hitClass != 0) {
 				switch (hitClass) {
 					case 1:
@@ -697,15 +702,15 @@ public final class RandomSource {
 						}
 						break;
 					case 2:
-						car.cornerTimer += 10;
+						car.cornerFlag += 10;
 						timeLeft += 10;
 						bannerColor = 255;
 						break;
 					case 3:
 						// Takes at most 10 and never drives cornerTimer below 0: 7 available
 						// deducts 7.
-						int deduct = Math.min(car.cornerTimer, 10);
-						car.cornerTimer -= deduct;
+						int deduct = Math.min(car.cornerFlag, 10);
+						car.cornerFlag -= deduct;
 						penaltiesPaid += deduct;
 						bannerColor = 14680064;
 						break;
@@ -734,7 +739,7 @@ public final class RandomSource {
 					GameCanvas.leftPanelVisible = true;
 					messageTimer = 0;
 					GameCanvas.clearList();
-					GameCanvas.showMessage(null, pickupMessages[(hitClass - 1)][Math.abs(random.nextInt() % pickupMessages[0].length)], 1);
+					GameCanvas.setListPopup(null, pickupMessages[(hitClass - 1)][Math.abs(random.nextInt() % pickupMessages[0].length)], 1);
 					SoundManager.play(4);
 				}
 			}
@@ -760,7 +765,7 @@ public final class RandomSource {
 				cameraX = cars[0].posX + sX >> 16;
 				cameraY = cars[0].posY + sY >> 16;
 			}
-			Background.setScroll(cameraX, cameraY);
+			ScreenLayout.setScroll(cameraX, cameraY);
 			// Any car of sprite type 8 within 60 px of the player on both axes makes the arrest
 			// while the wanted level is above 0; the break ensures only one car makes it.
 			if ((wantedLevel > 0) && (!arrested)) {
@@ -864,7 +869,7 @@ public final class RandomSource {
 			// An AI car counts as the winner once it reaches the second-to-last waypoint of route
 			// 0.
 			for (int i = 1; i < cars.length; i++) {
-				if (cars[i].waypointIndex >= Background.routes[0].length - 2) {
+				if (cars[i].waypointIndex >= ScreenLayout.layerSprites[0].length - 2) {
 					if (GameCanvas.tutorialStep != 4) {
 						GameCanvas.tutorialStep = 5;
 					}
@@ -912,7 +917,7 @@ public final class RandomSource {
 		g.drawRect(72, barY, 30, 14);
 		x--;
 		int digitY = barY + (14 - smallDigitsImg.getHeight()) / 2;
-		int value = car.cornerTimer;
+		int value = car.cornerFlag;
 		do {
 			x -= 5;
 			drawDigit(g, x, digitY, value % 10, false);
@@ -1090,7 +1095,7 @@ public final class RandomSource {
 		int tickerH = tickerImg.getHeight();
 		// Box height is the larger of the text lines plus two ticker heights and the portrait plus
 		// two ticker heights plus 2; the box is then centred vertically in the 208-px screen.
-		int h_ = (GameCanvas.listItems.length * (Font.getLineHeight(1) + 1) + 1 + (tickerH + tickerH)) > (GameCanvas.arrowImages[2].getHeight() + tickerH * 2 + 2) ? GameCanvas.listItems.length * (Font.getLineHeight(1) + 1) + 1 + (tickerH + tickerH) : GameCanvas.arrowImages[2].getHeight() + tickerH * 2 + 2;
+		int h_ = (GameCanvas.listItems.length * (BitmapFont.getLineHeight(1) + 1) + 1 + (tickerH + tickerH)) > (GameCanvas.arrowImages[2].getHeight() + tickerH * 2 + 2) ? GameCanvas.listItems.length * (BitmapFont.getLineHeight(1) + 1) + 1 + (tickerH + tickerH) : GameCanvas.arrowImages[2].getHeight() + tickerH * 2 + 2;
 		int y = (208 - h_) / 2;
 		g.setColor(3342336);
 		g.fillRect(2, y, 171, h_);
@@ -1098,7 +1103,7 @@ public final class RandomSource {
 		g.drawRect(2, y, 171, h_);
 		g.drawImage(GameCanvas.arrowImages[2], 3, y + 2 * tickerH, 20);
 		paintTicker(g, HUD_CENTER_X - (tickerW >> 1), y + tickerH / 2, regenTimer);
-		GameCanvas.drawMessage(g, 2 + GameCanvas.textIndent, y + 2 * tickerH, y + h_, 4);
+		GameCanvas.drawListCentered(g, 2 + GameCanvas.arrowWidth, y + 2 * tickerH, y + h_, 4);
 	}
 
 	public static void setShakeLevel(int power) {
@@ -1110,22 +1115,22 @@ public final class RandomSource {
 		if (level == 8) {
 			timeRemaining_ = System.currentTimeMillis() - levelStartTime;
 		} else {
-			// Normal levels count down from the tier limit, divided by 4 unless GMidlet.instance
+			// Normal levels count down from the tier limit, divided by 4 unless GMidlet.valid
 			// is set; the race counts up, so its value stays positive. For example, 200000 ms with
 			// 75500 ms gone leaves 124500, shown as 02:04.
-			timeRemaining_ = timeLimits[GameCanvas.difficultyTier][level] / (GMidlet.instance ? 1 : 4) - (System.currentTimeMillis() - levelStartTime);
+			timeRemaining_ = timeLimits[GameCanvas.difficultyTier][level] / (GMidlet.valid ? 1 : 4) - (System.currentTimeMillis() - levelStartTime);
 		}
 		if (timeRemaining_ > 0L) {
 			int mn = (int)timeRemaining_ / 60 / 1000;
 			int d = (int)(timeRemaining_ / 1000L) % 60;
 			// Skips the update when neither the clock nor the money has changed since the last
 			// frame.
-			if ((elapsed == d) && (minutes == mn) && (lastMoney == car.cornerTimer)) {
+			if ((elapsed == d) && (minutes == mn) && (lastMoney == car.cornerFlag)) {
 				return;
 			}
 			minutes = mn;
 			elapsed = d;
-			lastMoney = car.cornerTimer;
+			lastMoney = car.cornerFlag;
 		} else if ((!arrested) && (level != 8)) {
 			// Running out of time scores the collected labels and ends the level with tutorialStep
 			// 2.
@@ -1138,7 +1143,7 @@ public final class RandomSource {
 	 * Adds the player's labelCount to the score of the current difficulty tier.
 	 */
 	private static void addScore() {
-		GameCanvas.tierScores[GameCanvas.difficultyTier] += car.labelCount;
+		GameCanvas.skillLevels[GameCanvas.difficultyTier] += car.labelCount;
 	}
 
 	/**
@@ -1167,24 +1172,24 @@ public final class RandomSource {
 			while ((car.getRemainingAmmo() > 0) && (taxi.getCount() > 0)) {
 				taxi.decrementPatientCount();
 				car.refillAmmo();
-				fareEarnings += GameCanvas.fare;
-				car.cornerTimer += GameCanvas.fare;
+				fareEarnings += GameCanvas.totalScore;
+				car.cornerFlag += GameCanvas.totalScore;
 				// Each unit pays the fare into both fareEarnings and cornerTimer; the popup
 				// position is recomputed every time, stepping 5 px right and up, so the last unit
 				// sets where it appears.
-				iconX[0] = (car.posX >> 16) - Background.scrollX + offX;
-				iconAge[0] = (car.posY >> 16) - Background.scrollY + offY;
+				iconX[0] = (car.posX >> 16) - ScreenLayout.scrollX + offX;
+				iconAge[0] = (car.posY >> 16) - ScreenLayout.scrollY + offY;
 				offX += 5;
 				offY -= 5;
 			}
 		} else {
 			while ((car.ammoCount > 0) && (taxi.getCount() > 0)) {
 				car.consumeAmmo();
-				taxi.advanceHospital();
-				fareEarnings += GameCanvas.fare;
-				car.cornerTimer += GameCanvas.fare;
-				iconX[0] = (car.posX >> 16) - Background.scrollX + offX;
-				iconAge[0] = (car.posY >> 16) - Background.scrollY + offY;
+				taxi.decrementHospitalTimer();
+				fareEarnings += GameCanvas.totalScore;
+				car.cornerFlag += GameCanvas.totalScore;
+				iconX[0] = (car.posX >> 16) - ScreenLayout.scrollX + offX;
+				iconAge[0] = (car.posY >> 16) - ScreenLayout.scrollY + offY;
 				offX += 5;
 				offY -= 5;
 			}
@@ -1196,7 +1201,7 @@ public final class RandomSource {
 			GameCanvas.leftPanelVisible = true;
 			GameCanvas.clearList();
 			int msg = Math.abs(random.nextInt()) % 4;
-			GameCanvas.showMessage(null, TextResources.strings[176 + msg], 0);
+			GameCanvas.setListPopup(null, TextResources.strings[176 + msg], 0);
 		}
 		// The last target scores and ends the level with tutorialStep 3 before any target change.
 		if (taxi.isLastTarget()) {
@@ -1208,14 +1213,14 @@ public final class RandomSource {
 		// left; when dropping off, it changes once the taxi count is empty.
 		if (taxi.hospitalMode == 0) {
 			if ((level == 0) || (car.getRemainingAmmo() <= 0) || (taxi.getTotalCount() <= 0)) {
-				taxi.advancePatient();
+				taxi.advanceHospital();
 				return;
 			}
 		} else if (taxi.getCount() <= 0) {
-			taxi.advancePatient();
+			taxi.advanceHospital();
 			return;
 		}
-		taxi.continueRide();
+		taxi.advancePatient();
 	}
 
 	/**
@@ -1234,8 +1239,8 @@ public final class RandomSource {
 			bannerHeight = 0;
 			return;
 		}
-		int textH = GameCanvas.listItems.length * (Font.getLineHeight(1) + 1) + 1;
-		int maxH = Math.max(textH, GameCanvas.bannerMinHeight);
+		int textH = GameCanvas.listItems.length * (BitmapFont.getLineHeight(1) + 1) + 1;
+		int maxH = Math.max(textH, GameCanvas.arrowHeight);
 		// slide in during the first 500 ticks, slide out during the last 500
 		if (messageTimer < 500) {
 			// The height ramps linearly: with maxH 40, 250 ticks gives 20 and 5750 ticks gives
@@ -1253,12 +1258,12 @@ public final class RandomSource {
 		// Text appears only while the banner is fully open; without a portrait it is centred,
 		// otherwise it is indented past the portrait image.
 		if ((messageTimer >= 500) && (messageTimer <= 5500) && (GameCanvas.listItems != null) && (GameCanvas.listItems[0] != null)) {
-			if (GameCanvas.portraitIndex < 0) {
-				GameCanvas.drawMessage(g, HUD_CENTER_X, 0, maxH, 1);
+			if (GameCanvas.selectedPopupIndex < 0) {
+				GameCanvas.drawListCentered(g, HUD_CENTER_X, 0, maxH, 1);
 				return;
 			}
-			g.drawImage(GameCanvas.arrowImages[GameCanvas.portraitIndex], 0, 0, 20);
-			GameCanvas.drawMessage(g, GameCanvas.textIndent, 0, maxH, 4);
+			g.drawImage(GameCanvas.arrowImages[GameCanvas.selectedPopupIndex], 0, 0, 20);
+			GameCanvas.drawListCentered(g, GameCanvas.arrowWidth, 0, maxH, 4);
 		}
 	}
 
@@ -1273,8 +1278,8 @@ public final class RandomSource {
 		}
 		int step = (!highlight ? 1 : (int)(regenTimer % 300L) / 150);
 		if (step == 1) {
-			int arrX = (taxi.getTargetX() >> 16) - Background.scrollX - (arrowWidth >> 1);
-			int arrY = (taxi.getTargetY() >> 16) - Background.scrollY - (arrowHeight >> 1);
+			int arrX = (taxi.getTargetX() >> 16) - ScreenLayout.scrollX - (arrowWidth >> 1);
+			int arrY = (taxi.getTargetY() >> 16) - ScreenLayout.scrollY - (arrowHeight >> 1);
 			// keep the arrow on screen and pick the frame pointing off-screen
 			arrowFrame = 0;
 			// Frames: 0 on screen, 1 top, 2 right, 3 bottom, 4 left, 5 top-left, 6 top-right, 7
@@ -1326,7 +1331,7 @@ public final class RandomSource {
 		g.setClip(0, 0, 176, 208);
 		int x = HUD_CENTER_X - 78;
 		int y = HUD_PANEL_Y - 72;
-		int lineH = Font.getLineHeight(1);
+		int lineH = BitmapFont.getLineHeight(1);
 		int panelW = 156;
 		panelW = GameCanvas.headerLabel.getWidth() > 156 ? GameCanvas.headerLabel.getWidth() : 156;
 		g.setColor(3342336);
@@ -1337,38 +1342,38 @@ public final class RandomSource {
 		y += 3 + GameCanvas.headerLabel.getHeight();
 		g.setColor(14680064);
 		g.drawLine(x + 5, y, SCREEN_W - 10 - x, y);
-		y += 3 + (Background.cellHeight >> 1);
+		y += 3 + (ScreenLayout.tileHeight >> 1);
 		int colSpritePos = x + 55;
 		int colTextPos = SCREEN_W - x - 5;
 		menuLabels[2].drawText(g, colTextPos, y - (lineH >> 1), 24);
 		g.setColor(16776960);
-		Background.paintSprite(g, x + 55, y, 2);
+		ScreenLayout.paintSprite(g, x + 55, y, 2);
 		g.setColor(16777215);
 		// Covers the sprite cell with a square inset 2 px on each side, on which the animated
 		// preview is drawn using timer.
-		g.fillRect(x + 55 - (Background.cellWidth >> 1) + 2, y - (Background.cellHeight >> 1) + 2, Background.cellWidth - 4, Background.cellHeight - 4);
-		Sprite.drawPreview(g, x + 55, y, timer);
+		g.fillRect(x + 55 - (ScreenLayout.tileWidth >> 1) + 2, y - (ScreenLayout.tileHeight >> 1) + 2, ScreenLayout.tileWidth - 4, ScreenLayout.tileHeight - 4);
+		Marker.drawPreview(g, x + 55, y, timer);
 		g.setClip(0, 0, SCREEN_W, SCREEN_H);
-		y += Background.cellHeight;
+		y += ScreenLayout.tileHeight;
 		menuLabels[3].drawText(g, colTextPos, y - (lineH >> 1), 24);
-		Background.paintSprite(g, x + 55, y, 2);
+		ScreenLayout.paintSprite(g, x + 55, y, 2);
 		g.setClip(0, 0, SCREEN_W, SCREEN_H);
-		y += Background.cellHeight;
+		y += ScreenLayout.tileHeight;
 		menuLabels[4].drawText(g, colTextPos, y - (lineH >> 1), 24);
-		Background.paintSprite(g, x + 55, y, 3);
+		ScreenLayout.paintSprite(g, x + 55, y, 3);
 		g.setClip(0, 0, SCREEN_W, SCREEN_H);
-		y += Background.cellHeight;
+		y += ScreenLayout.tileHeight;
 		g.setColor(16776960);
 		menuLabels[5].drawText(g, colTextPos, y - (lineH >> 1), 24);
-		Background.paintSprite(g, x + 55, y, 3);
+		ScreenLayout.paintSprite(g, x + 55, y, 3);
 		g.setColor(16777215);
 		// The same inset square holds the wanted ticker, centred in the cell and animated by timer
 		// rather than regenTimer.
-		g.fillRect(x + 55 - (Background.cellWidth >> 1) + 2, y - (Background.cellHeight >> 1) + 2, Background.cellWidth - 4, Background.cellHeight - 4);
+		g.fillRect(x + 55 - (ScreenLayout.tileWidth >> 1) + 2, y - (ScreenLayout.tileHeight >> 1) + 2, ScreenLayout.tileWidth - 4, ScreenLayout.tileHeight - 4);
 		paintTicker(g, x + 55 - (tickerImg.getWidth() >> 2), y - (tickerImg.getHeight() >> 1), timer);
 		g.setClip(0, 0, SCREEN_W, SCREEN_H);
 
-		y += Background.cellHeight - (lineH >> 1);
+		y += ScreenLayout.tileHeight - (lineH >> 1);
 		menuLabels[0].drawText(g, colSpritePos, y, 17);
 		menuLabels[6].drawText(g, colTextPos, y, 24);
 		y += 3 + lineH;

@@ -183,8 +183,8 @@ public final class Route
 
 	final boolean isLastTarget()
 	{
-		System.out.println(new StringBuffer().append(">>> lastTarget =").append(hospitalMode == 1 && patientIndex + 1 >= patientX.length).toString());
-		// The run is finished once the last patient is being taken to hospital.
-		return hospitalMode == 1 && patientIndex + 1 >= patientX.length;
+		System.out.println(new StringBuffer().append(">>> lastTarget =").append(hospitalMode == 1 && getTotalCount() <= 0).toString());
+		// The run is finished once a hospital is served and no patient is left waiting.
+		return hospitalMode == 1 && getTotalCount() <= 0;
 	}
 }

@@ -101,7 +101,7 @@ public final class ScreenLayout {
       this.variant = Math.abs(seed % 4); // 0-3
       byte[][] data;
       // The first two blocks are 2048 bytes each, one byte per tile of the 32x64 map.
-      tileCodes = (data = GameCanvas.loadLevelBytes(new StringBuffer().append("l").append(RandomSource.level).toString(), levelLayout[RandomSource.level]))[0];
+      tileCodes = (data = GameCanvas.readResourceChunks(new StringBuffer().append("l").append(RandomSource.level).toString(), levelLayout[RandomSource.level]))[0];
       itemCodes = data[1];
       // Level 0 lists one layer of size 0, so it gets one empty layer.
       layerCount = levelLayout[RandomSource.level].length - 2;
@@ -142,7 +142,7 @@ public final class ScreenLayout {
          layerFlags[layer] = 1;
       }
 
-      setScroll(RandomSource.startTiles[RandomSource.level][0] * 24, RandomSource.startTiles[RandomSource.level][1] * 24);
+      setScroll(RandomSource.startPositions[RandomSource.level][0] * 24, RandomSource.startPositions[RandomSource.level][1] * 24);
       if (RandomSource.level != 8) {
          // buildObjects reads itemCodes, so it must run before itemCodes is cleared below.
          buildObjects();
@@ -156,7 +156,7 @@ public final class ScreenLayout {
       itemCodes = null;
 
       System.gc();
-      spriteSheet = GameCanvas.enemySheet;
+      spriteSheet = GameCanvas.listStrip;
       // The enemy sheet holds 7 frames side by side, one per kind from 1 to 7.
       tileWidth   = spriteSheet.getWidth()  / 7;
       tileHeight  = spriteSheet.getHeight();
@@ -167,10 +167,10 @@ public final class ScreenLayout {
       spawnEnemies();
 
       // Piece images persist across layouts. Only releaseAll clears them.
-      if (pieceImages[0] == null) pieceImages[0] = GameCanvas.createPieceImage(   0, 955, 2);
-      if (pieceImages[1] == null) pieceImages[1] = GameCanvas.createPieceImage( 955, 943, 2);
-      if (pieceImages[2] == null) pieceImages[2] = GameCanvas.createPieceImage(1898, 934, 2);
-      if (pieceImages[3] == null) pieceImages[3] = GameCanvas.createPieceImage(2832, 707, 2);
+      if (pieceImages[0] == null) pieceImages[0] = GameCanvas.loadImageFromResource(   0, 955, 2);
+      if (pieceImages[1] == null) pieceImages[1] = GameCanvas.loadImageFromResource( 955, 943, 2);
+      if (pieceImages[2] == null) pieceImages[2] = GameCanvas.loadImageFromResource(1898, 934, 2);
+      if (pieceImages[3] == null) pieceImages[3] = GameCanvas.loadImageFromResource(2832, 707, 2);
 
       applyTileVariants();
    }
@@ -228,7 +228,7 @@ public final class ScreenLayout {
       }
 
       RandomSource.indicators = new ModeIndicator[numIndicators];
-      RandomSource.route = new Route(numHospitals, numPatients);
+      RandomSource.taxi = new Route(numHospitals, numPatients);
       int indicatorIndex = 0;
       int hospitalIndex = 0;
       int patientIndex = 0;
@@ -268,15 +268,15 @@ public final class ScreenLayout {
                // For i = 33 (column 1, row 1) with no offset, this is 36 << 16.
                RandomSource.indicators[indicatorIndex++] = new ModeIndicator((i % 32) * 24 + 12 + dx << 16, (i / 32) * 24 + 12 + dy << 16, phaseIndex);
             } else if (itemCodes[i] == 13) {
-               RandomSource.route.setHospital((i % 32) * 24 + 12 << 16, (i / 32) * 24 + 12 << 16, hospitalIndex++);
+               RandomSource.taxi.setHospital((i % 32) * 24 + 12 << 16, (i / 32) * 24 + 12 << 16, hospitalIndex++);
             } else if (itemCodes[i] == 14) {
-               RandomSource.route.setPatient((i % 32) * 24 + 12 << 16, (i / 32) * 24 + 12 << 16, patientIndex++);
+               RandomSource.taxi.setPatient((i % 32) * 24 + 12 << 16, (i / 32) * 24 + 12 << 16, patientIndex++);
             }
          }
       }
 
       // The shuffle runs only after every hospital and patient has been set.
-      RandomSource.route.shuffle();
+      RandomSource.taxi.shuffle();
    }
 
    // Returns the tileCodes[] index (col + row*32) for map pixel (x, y).
@@ -473,7 +473,7 @@ public final class ScreenLayout {
       int[] baseCounts = new int[]{ 0, 10, 8, 7, 5 };
       // Example: level 1 at difficulty 0 gives 10 + 9 = 19 enemies. Level 8 uses base 7, and level
       // 5 uses base 0. levelVariantTable is indexed by difficulty, so difficulty must be 0 to 2.
-      int count = baseCounts[RandomSource.level % baseCounts.length] + 3 * (3 - GameCanvas.difficulty);
+      int count = baseCounts[RandomSource.level % baseCounts.length] + 3 * (3 - GameCanvas.difficultyTier);
 
       enemyX = new int[count];
       enemyY = new int[count];
@@ -482,7 +482,7 @@ public final class ScreenLayout {
       if (RandomSource.level == 8) {
          for (int i = 0; i < count; i++) {
             // i modulo the row length cycles through that difficulty's list of kinds.
-            trySpawnEnemy(i, levelVariantTable[GameCanvas.difficulty][i % levelVariantTable[GameCanvas.difficulty].length]);
+            trySpawnEnemy(i, levelVariantTable[GameCanvas.difficultyTier][i % levelVariantTable[GameCanvas.difficultyTier].length]);
          }
       } else {
          for (int i = 0; i < count; i++) {
@@ -562,8 +562,8 @@ public final class ScreenLayout {
       if (enemyKinds == null) return 0;
       for (int i = 0; i < 4; i++) {
          // Positions are 16.16 fixed point: >> 16 gives pixels, then / 24 gives a tile.
-         int carTX = (effect.positions[i][0] >> 16) / 24;
-         int carTY = (effect.positions[i][1] >> 16) / 24;
+         int carTX = (effect.corners[i][0] >> 16) / 24;
+         int carTY = (effect.corners[i][1] >> 16) / 24;
          for (int e = 0; e < enemyKinds.length; e++) {
             if (enemyX[e] == carTX && enemyY[e] == carTY) {
                int kind = enemyKinds[e];

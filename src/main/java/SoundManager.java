@@ -86,6 +86,24 @@ public final class SoundManager
 			instance.resumePlayer();
 	}
 
+	/**
+	 * Frees the current player's device resources while the game is hidden; start() fetches them
+	 * again on resume.
+	 */
+	public static void release()
+	{
+		try
+		{
+			if(instance != null && instance.currentIndex >= 0 && instance.players[instance.currentIndex] != null)
+				instance.players[instance.currentIndex].deallocate();
+		}
+
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
 	private SoundManager()
 	{
 		players = new Player[soundNames.length];
