@@ -1969,7 +1969,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          listScrollOffset = 0;
          int top = 10 + BitmapFont.getLineHeight(0);
          visibleRows = (208 - bottomBarHeight - 1 - top + 1) / (iconStrip.getHeight() + 4 + 1);
-         setMessages(this.savedState == 2 ? TextResources.texts[30] : null, TextResources.texts[22]);
+         setMessages(this.savedState == 9 ? TextResources.texts[30] : null, TextResources.texts[22]);
          ++stateStep;
          return;
       }
@@ -1982,7 +1982,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          this.savedState = -1;
       }
 
-      if (this.savedState == 2 && (pressedKeys & 4240) != 0) {
+      if (this.savedState == 9 && (pressedKeys & 4240) != 0) {
          clearList();
          changeState(34, TextResources.texts[24], TextResources.texts[25]);
       }

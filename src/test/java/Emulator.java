@@ -1,8 +1,13 @@
 import java.io.File;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.CommonInterface;
 
 /**
  * Test helper that plays the phone's part: starts the packaged MIDlet once in MicroEmulator's
@@ -16,7 +21,21 @@ public class Emulator {
 	static synchronized void start() throws Exception {
 		if (loader != null)
 			return;
-		org.microemu.app.Headless.main(new String[] {"--appclassloader", "delegating", new File("target/gazila03.jar").getAbsolutePath()});
+		// records in memory: every run starts without a saved game
+		org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "delegating", new File("target/gazila03.jar").getAbsolutePath()});
+		await();
+	}
+
+	/** After the MIDlet destroyed itself: starts it again from the emulator's launcher. */
+	static synchronized void restart() throws Exception {
+		for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GMidlet"); i++)
+			Thread.sleep(50);
+		loader = null;
+		((CommonInterface) get(MIDletBridge.getCurrentMIDlet(), "common")).initMIDlet(true);
+		await();
+	}
+
+	private static void await() throws Exception {
 		for (int i = 0; i < 200 && !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GMidlet"); i++)
 			Thread.sleep(50);
 		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
@@ -51,6 +70,10 @@ public class Emulator {
 		return ((Number) get(cls, name)).intValue();
 	}
 
+	static int num(Object target, String name) {
+		return ((Number) get(target, name)).intValue();
+	}
+
 	static void set(String cls, String name, Object value) {
 		try {
 			field(cls, name).set(null, value);
@@ -62,33 +85,59 @@ public class Emulator {
 	/** A field of an object of the game. */
 	static Object get(Object target, String name) {
 		try {
-			Class<?> c = target.getClass();
-			while (true)
-				try {
-					Field f = c.getDeclaredField(name);
-					f.setAccessible(true);
-					return f.get(target);
-				} catch (NoSuchFieldException e) {
-					if ((c = c.getSuperclass()) == null)
-						throw e;
-				}
+			return field(target, name).get(target);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
 	}
 
-	/** Calls a method of a game class by name (the first one of that name). */
+	static void set(Object target, String name, Object value) {
+		try {
+			field(target, name).set(target, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static Field field(Object target, String name) throws Exception {
+		for (Class<?> c = target.getClass();; c = c.getSuperclass())
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+				if (c.getSuperclass() == null)
+					throw e;
+			}
+	}
+
+	/**
+	 * Calls a method (or with name "new" a constructor) of a game class by name, the first one of
+	 * that name and arity. Method handles, as Method.invoke would soon define accessor classes in
+	 * the MIDlet's class loader, which refuses them.
+	 */
 	static Object call(String cls, Object target, String name, Object... args) {
 		try {
+			MethodHandle h = null;
+			if (name.equals("new"))
+				for (Constructor<?> c : type(cls).getDeclaredConstructors())
+					if (c.getParameterCount() == args.length) {
+						c.setAccessible(true);
+						h = MethodHandles.lookup().unreflectConstructor(c);
+					}
 			for (Method m : type(cls).getDeclaredMethods())
-				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+				if (h == null && m.getName().equals(name) && m.getParameterCount() == args.length) {
 					m.setAccessible(true);
-					return m.invoke(target, args);
+					h = MethodHandles.lookup().unreflect(m);
+					if (!Modifier.isStatic(m.getModifiers()))
+						h = h.bindTo(target);
 				}
-			throw new NoSuchMethodException(name);
-		} catch (java.lang.reflect.InvocationTargetException e) {
-			throw new RuntimeException(e.getCause());
-		} catch (Exception e) {
+			if (h == null)
+				throw new NoSuchMethodException(name);
+			return h.invokeWithArguments(args);
+		} catch (RuntimeException | Error e) {
+			throw e;
+		} catch (Throwable e) {
 			throw new RuntimeException(e);
 		}
 	}
@@ -101,20 +150,75 @@ public class Emulator {
 		return num("GameCanvas", "screenState");
 	}
 
+	/** Presses and releases a key at once, inside one frame. */
+	static void tap(int key) {
+		call("GameCanvas", canvas(), "keyPressed", key);
+		call("GameCanvas", canvas(), "keyReleased", key);
+		sleep(300);
+	}
+
 	/** Presses and releases a key (device code), holding it for a few frames. */
 	static void press(int key) {
-		call("GameCanvas", canvas(), "keyPressed", key);
+		Object c = canvas();
+		call("GameCanvas", c, "keyPressed", key);
 		sleep(250);
-		call("GameCanvas", canvas(), "keyReleased", key);
+		call("GameCanvas", c, "keyReleased", key);
 		sleep(250);
+	}
+
+	/** Starts the MIDlet if needed, answers the sound question (sound off) and waits for the main menu. */
+	static void toMainMenu() throws Exception {
+		start();
+		if (state() == 0)
+			press(-7);
+		// a failed test may have left another screen: back out of it
+		for (int i = 0; i < 20 && state() != 2; i++)
+			if (state() == 1)
+				sleep(250);
+			else
+				press(-7);
+		waitState(2);
+	}
+
+	/** Progress as a saved game holds it (no upgrades, tier 0), stored in the record. */
+	static void progress(boolean tutorialDone, int unlocked, int money) {
+		set("GameCanvas", "tutorialDone", tutorialDone);
+		set("GameCanvas", "unlockedLevels", unlocked);
+		set("GameCanvas", "difficultyTier", 0);
+		((int[]) get("GameCanvas", "playerScores"))[0] = money;
+		set("GameCanvas", "score", money);
+		java.util.Arrays.fill((int[]) get("GameCanvas", "levelProgress"), 0);
+		call("GameCanvas", null, "refreshSkillTotals");
+		call("GameCanvas", null, "storeSaveData");
+	}
+
+	/** Moves the cursor of the current menu to row. */
+	static void cursor(int row) {
+		while (num("GameCanvas", "activeCursor") > row)
+			press(-1);
+		while (num("GameCanvas", "activeCursor") < row)
+			press(-2);
+	}
+
+	static void pick(int row) {
+		cursor(row);
+		press(-5);
 	}
 
 	/** Waits until the game shows screen s; fails after ten seconds. */
 	static void waitState(int s) {
-		for (int i = 0; i < 200 && state() != s; i++)
+		waitFor("screen " + s, () -> state() == s);
+	}
+
+	static void waitStep(int n) {
+		waitFor("step " + n, () -> num("GameCanvas", "stateStep") == n);
+	}
+
+	static void waitFor(String what, java.util.function.BooleanSupplier c) {
+		for (int i = 0; i < 200 && !c.getAsBoolean(); i++)
 			sleep(50);
-		if (state() != s)
-			throw new AssertionError("screen " + state() + ", expected " + s);
+		if (!c.getAsBoolean())
+			throw new AssertionError("screen " + state() + " step " + num("GameCanvas", "stateStep") + ", expected " + what);
 	}
 
 	static void sleep(long ms) {
