@@ -1943,8 +1943,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
    /**
     * The entry frame builds a name, score and place label per ranking entry and computes how many
     * rows fit under the title. Key 32 returns to savedState and clears it, so callers set
-    * savedState before entering. With savedState 2 a confirm key offers the ranking reset on
-    * screen 34.
+    * savedState before entering. Opened from the records menu (savedState 9), a confirm key
+    * offers the ranking reset on screen 34.
     */
    private final void updateLevelSelect() {
       if (stateStep == 0) {
