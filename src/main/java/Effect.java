@@ -201,7 +201,7 @@ public final class Effect extends GameObject {
     }
 
     /**
-     * Frees cached images except slot 0 and resets the trail write position. It also drops the
+     * Frees cached images except slot 0 and empties the trail. It also drops the
      * DirectGraphics handle, so the next draw fetches a fresh one from the Graphics it is given.
      */
     static void releaseSprites() {
@@ -213,6 +213,7 @@ public final class Effect extends GameObject {
         }
         trailImage = null;
         trailIndex = 0;
+        trailFull = false;
         directGraphics = null;
     }
 

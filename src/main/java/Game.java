@@ -835,13 +835,12 @@ public final class Game {
          }
          break;
       // After the last checkpoint the round ends in phase 4 unless phase 5 is already set. The
-      // score is added on every frame that the stage stays at 12.
+      // score is added once, on the frame that ends the round.
       case 12:
-         if(Assets.phase != 5) {
+         if(Assets.phase != 5 && Assets.phase != 4) {
             Assets.phase = 4;
+            recordScore();
          }
-
-         recordScore();
          break;
       default:
          break;
@@ -849,13 +848,12 @@ public final class Game {
 
       for(int i = 1; i < cars.length; ++i) {
          // Any other car that reaches the second-to-last frame of pattern 0 sets phase 5, unless
-         // the player has already finished.
+         // the round has already ended.
          if(cars[i].stage >= GameMap.frames[0].length - 2) {
-            if(Assets.phase != 4) {
+            if(Assets.phase != 4 && Assets.phase != 5) {
                Assets.phase = 5;
+               recordScore();
             }
-
-            recordScore();
          }
       }
    }
@@ -1067,9 +1065,9 @@ public final class Game {
       g.setClip(0, 0, screenWidth, screenHeight);
       g.drawImage(topBadge, centerX, 0, 17);
       int lives = Math.min(49, player.lives);
-      // Lives are capped at 49, and one bar shows per 5 lives with a minimum of one. For example,
-      // 12 lives give 2 bars and 3 lives give 1.
-      int bars = Math.min(5, lives / 5);
+      // Lives are capped at 49, and one bar shows per 5 lives with a minimum of one and at most
+      // the strip's four frames. For example, 12 lives give 2 bars and 3 lives give 1.
+      int bars = Math.min(4, lives / 5);
       if(lives > 0 && bars == 0) {
          bars = 1;
       }

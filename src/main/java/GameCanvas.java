@@ -2184,6 +2184,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         ++entry;
                      } while (response.lastIndexOf(126, response.length() - 1) > separator);
 
+                     bestScore = Integer.parseInt(bestText);
+                     playerId = Integer.parseInt(idText);
                      status = 0;
                   }
                } catch (Exception e) {
@@ -2191,10 +2193,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                clearList();
                // Success stores the server's id and best score and jumps two steps to the score
-               // list. A reply without the prefix goes one step, to the error text.
+               // list. A reply without the prefix, or with a non-numeric id or best score, goes
+               // one step, to the error text.
                if (status == 0) {
-                  bestScore = Integer.parseInt(bestText);
-                  playerId = Integer.parseInt(idText);
                   setPopup(
                      TextResources.texts[213],
                      new StringBuffer().append(TextResources.texts[214]).append("\n").append(TextResources.texts[215]).append(" ").append(bestText).toString()
@@ -2241,12 +2242,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
    }
 
    /**
-    * Builds ten lines, each showing place, name and score.
+    * Builds ten lines, each showing place, name and score; a place the reply left out stays
+    * empty.
     */
    private static void setScoreEntries(String[] names, String[] scores) {
       listItems = new BitmapFont[10];
 
-      for (int i = 0; i < listItems.length; ++i) {
+      for (int i = 0; i < listItems.length && names[i] != null; ++i) {
          listItems[i] = new BitmapFont(new StringBuffer().append("").append(i + 1).append(".  ").append(names[i]).append("   : ").append(scores[i]).toString(), 1);
       }
    }
@@ -2340,7 +2342,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
    /**
     * Two-row menu: row 0 opens the ranking (14) and row 1 the online scores (15). savedState is
-    * set to 9 so the ranking's key 32 returns here.
+    * set to 9 so the ranking's key 32 returns here, and cleared when key 32 leaves this menu.
     */
    private final void updateHelp() {
       if (stateStep == 0) {
@@ -2372,13 +2374,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       }
 
       if ((pressedKeys & 32) != 0) {
+         this.clearSavedState();
          changeState(2, TextResources.texts[21], null);
       }
    }
 
    /**
-    * Confirm resets the ranking to its defaults, clears every owned upgrade and locks all levels
-    * but the first again, then saves and returns to the ranking. Key 32 returns without changes.
+    * Confirm resets the ranking to its defaults, and the player's score with it, clears every
+    * owned upgrade and locks all levels but the first again, then saves and returns to the
+    * ranking. Key 32 returns without changes.
     */
    private static void updateCredits() {
       if (stateStep == 0) {
@@ -2409,6 +2413,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
          refreshSkillTotals();
          unlockedLevels = 0;
+         score = playerScores[0];
          storeSaveData();
          changeState(14, null, TextResources.texts[22]);
       }
@@ -3005,6 +3010,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                if (this.savedState == 13) {
                   clearList();
                   releaseGame();
+                  this.clearSavedState();
                   changeState(11, null, null);
                   return;
                }
@@ -3884,7 +3890,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                break;
             case 28:
                // Upgrading first sells the owned tier for half its price, then buys the new one at
-               // full price.
+               // full price. After a sale the buy label shows only if the tier is affordable.
                if (buying && levelProgress[upgradeIndex] > 0) {
                   setLevelValue(upgradeIndex, levelProgress[upgradeIndex] - 1, false);
                }
@@ -3892,7 +3898,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                setLevelValue(upgradeIndex, upgradeTier, buying);
                refreshBoardSelect();
                valueLabel = new BitmapFont(new StringBuffer().append("").append(playerScores[0]).toString(), 1);
-               setMessages(buying ? TextResources.texts[34] : TextResources.texts[33], TextResources.texts[22]);
+               setMessages(buying ? TextResources.texts[34] : levelCosts[upgradeIndex][upgradeTier] > playerScores[0] ? null : TextResources.texts[33], TextResources.texts[22]);
                headerLabel = new BitmapFont(levelNames[upgradeIndex], 0);
                screenState = difficulty;
                storeSaveData();

@@ -705,10 +705,10 @@ public final class GameMap
 
    public static byte tileAtWrapped(int lookupX, int lookupY)
    {
-      // Java's % keeps the sign, so only non-negative coordinates wrap. For example, 33,65 reads
-      // column 1, row 1.
-      lookupX %= 32;
-      lookupY %= 64;
+      // Java's % keeps the sign, so the size is added back before a second % for negatives. For
+      // example, 33,65 reads column 1, row 1, and -1,-1 reads column 31, row 63.
+      lookupX = (lookupX % 32 + 32) % 32;
+      lookupY = (lookupY % 64 + 64) % 64;
       return (byte) (tileData[lookupX + ((lookupY) * 32)] - 1);
    }
 

@@ -2305,6 +2305,8 @@ public final class MainCanvas extends GameCanvas
             }
             while (localObject1.lastIndexOf('~', localObject1.length() - 1) > k);
 
+            bestScore = Integer.parseInt(str2);
+            playerId = Integer.parseInt(str1);
             failed = false;
           }
         }
@@ -2313,11 +2315,8 @@ public final class MainCanvas extends GameCanvas
         clearListItems();
         if (!failed)
         {
-          // The id and best score are parsed only after the whole reply has been read. A
-          // non-numeric field throws here, outside the parse try, and the frame handler catches
-          // it.
-          bestScore = Integer.parseInt(str2);
-          playerId = Integer.parseInt(str1);
+          // The id and best score were parsed with the whole reply. A non-numeric field fails
+          // the reply, which shows the error text.
           setScreenWrapped(StringTable.strings[213], StringTable.strings[214] + "\n" + StringTable.strings[215] + " " + str2);
 
           setHighScores(arrayOfString1, arrayOfString2);
@@ -2375,7 +2374,7 @@ public final class MainCanvas extends GameCanvas
   {
     listItems = new BitmapFont[10];
 
-    for (int i = 0; i < listItems.length; i++)
+    for (int i = 0; i < listItems.length && paramArrayOfString1[i] != null; i++)
     {
       listItems[i] = new BitmapFont("" + (i + 1) + ".  " + paramArrayOfString1[i] + "   : " + paramArrayOfString2[i], 1);
     }
@@ -2521,7 +2520,10 @@ public final class MainCanvas extends GameCanvas
     }
 
     if ((keysPressed & 0x20) != 0)
+    {
+      clearSavedState();
       setStateWithText(2, StringTable.strings[21], null);
+    }
   }
 
   private static void updateResetRatings()
@@ -2557,6 +2559,7 @@ public final class MainCanvas extends GameCanvas
       }
       refreshStats();
       bestLevel = 0;
+      score = stats[0];
       saveRecords();
       setStateWithText(14, null, StringTable.strings[22]);
     }
@@ -3170,6 +3173,7 @@ public final class MainCanvas extends GameCanvas
         {
           clearListItems();
           releaseGame();
+          clearSavedState();
           setStateWithText(11, null, null);
           return;
         }
@@ -4056,7 +4060,8 @@ public final class MainCanvas extends GameCanvas
         }
         break;
       case 28:
-        // Buying a different option sells the owned one first for half its price.
+        // Buying a different option sells the owned one first for half its price. After a sale
+        // the buy key shows only if the option is affordable.
         if ((flag1) && (levelStars[selectedLevel] > 0))
         {
           applyLevelPurchase(selectedLevel, levelStars[selectedLevel] - 1, false);
@@ -4067,7 +4072,7 @@ public final class MainCanvas extends GameCanvas
 
         totalValueLabel = new BitmapFont("" + stats[0], 1);
 
-        setSoftKeys(flag1 ? StringTable.strings[34] : StringTable.strings[33], StringTable.strings[22]);
+        setSoftKeys(flag1 ? StringTable.strings[34] : levelPrices[selectedLevel][selectedOption] > stats[0] ? null : StringTable.strings[33], StringTable.strings[22]);
 
         titleLabel = new BitmapFont(levelNames[selectedLevel], 0);
 

@@ -187,8 +187,8 @@ public final class MenuLayout
 				// save items to list
 				if(itemCount < 50)
 				{
-					itemX[itemCount] = (i%32)*0x10;
-					itemY[itemCount] = (i/32)*0x10;
+					itemX[itemCount] = 0x8+(i%32)*0x10;
+					itemY[itemCount] = 0x8+(i/32)*0x10;
 					itemCount++;
 				}
 				break;
@@ -200,8 +200,8 @@ public final class MenuLayout
 				// save items to list
 				if(itemCount < 50)
 				{
-					itemX[itemCount] = (i%32)*0x10;
-					itemY[itemCount] = (i/32)*0x10;
+					itemX[itemCount] = 0x8+(i%32)*0x10;
+					itemY[itemCount] = 0x8+(i/32)*0x10;
 					itemCount++;
 				}
 				break;
@@ -219,8 +219,8 @@ public final class MenuLayout
 				// save items to list
 				if(itemCount < 50)
 				{
-					itemX[itemCount] = (i%32)*0x10;
-					itemY[itemCount] = (i/32)*0x10;
+					itemX[itemCount] = 0x8+(i%32)*0x10;
+					itemY[itemCount] = 0x8+(i/32)*0x10;
 					itemCount++;
 				}
 				break;

@@ -858,22 +858,22 @@ public final class RandomSource {
 					}
 					break;
 				case 12:
-					if (GameCanvas.tutorialStep != 5) {
+					if ((GameCanvas.tutorialStep != 5) && (GameCanvas.tutorialStep != 4)) {
 						GameCanvas.tutorialStep = 4;
+						addScore();
 					}
-					addScore();
 					break;
 				default:
 					break;
 			}
 			// An AI car counts as the winner once it reaches the second-to-last waypoint of route
-			// 0.
+			// 0, unless the race has already ended. The score is added once, when it ends.
 			for (int i = 1; i < cars.length; i++) {
 				if (cars[i].waypointIndex >= ScreenLayout.layerSprites[0].length - 2) {
-					if (GameCanvas.tutorialStep != 4) {
+					if ((GameCanvas.tutorialStep != 4) && (GameCanvas.tutorialStep != 5)) {
 						GameCanvas.tutorialStep = 5;
+						addScore();
 					}
-					addScore();
 				}
 			}
 		}
@@ -1050,10 +1050,10 @@ public final class RandomSource {
 	private static void paintTopBar(Graphics g) {
 		g.setClip(0, 0, SCREEN_W, SCREEN_H);
 		g.drawImage(topBarImg, HUD_CENTER_X, 0, 17);
-		// One block per five labels, capped at 5, with at least one block once any are held: 3
-		// gives 1, 12 gives 2, and 49 gives 5.
+		// One block per five labels, capped at the image's 4 rows, with at least one block once any
+		// are held: 3 gives 1, 12 gives 2, and 49 gives 4.
 		int zones = Math.min(49, car.labelCount);
-		int blocks = Math.min(5, zones / 5);
+		int blocks = Math.min(4, zones / 5);
 		blocks = (zones > 0) && (blocks == 0) ? 1 : blocks;
 		if (blocks > 0) {
 			// Shows one quarter-height row of the blocks image, shifted up by (blocks - 1) rows.

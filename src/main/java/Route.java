@@ -130,10 +130,10 @@ public final class Route
 		return total;
 	}
 
-	// set current patient from the number of remaining ones
+	// set current patient from the number of remaining ones; none, or too many, gives the first
 	final void setIndex(int index)
 	{
-		if(index < 0 || index > patientCounts.length)
+		if(index <= 0 || index > patientCounts.length)
 			patientIndex = 0;
 		else
 			patientIndex = patientCounts.length - index;

@@ -196,9 +196,9 @@ public final class ScreenLayout {
                tileCodes[i] = (byte)(variantBaseE[variant] + 1);
                // These tiles also carry an item
                if (itemCount < 50) {
-                  // Example: i = 70 is column 6, row 2, which is pixel (144, 48).
-                  itemX[itemCount] = (i % 32) * 24;
-                  itemY[itemCount] = (i / 32) * 24;
+                  // Example: i = 70 is column 6, row 2, whose centre is pixel (156, 60).
+                  itemX[itemCount] = (i % 32) * 24 + 12;
+                  itemY[itemCount] = (i / 32) * 24 + 12;
                   itemCount++;
                }
                break;
@@ -291,9 +291,9 @@ public final class ScreenLayout {
    public static byte tileAt(int px, int py) {
       int col = px / 24;
       int row = py / 24;
-      // Division truncates toward zero, so px from -23 to -1 still maps to column 0 and passes
-      // this check.
-      if (col < 0 || col >= 32 || row < 0 || row >= 64) return -1;
+      // Division truncates toward zero, so px from -23 to -1 would give column 0: the pixel
+      // itself is checked for negatives.
+      if (px < 0 || col >= 32 || py < 0 || row >= 64) return -1;
       return (byte)(tileCodes[row * 32 + col] - 1);
    }
 
@@ -351,7 +351,7 @@ public final class ScreenLayout {
       for (int i = 0; i < itemCount; i++) {
          int xOff = itemX[i] - scrollX;    // offset, may be negative
          int yOff = itemY[i] - scrollY;    // offset, may be negative
-         // Anchor 3 is HCENTER | VCENTER, so the image centres on the recorded tile corner.
+         // Anchor 3 is HCENTER | VCENTER, so the image centres on the recorded tile centre.
          graphics.drawImage(pieceImages[variant], xOff, yOff, 3);
       }
    }
@@ -580,9 +580,9 @@ public final class ScreenLayout {
 
    // Returns the tile code at (col, row), wrapping both coordinates into the map.
    public static byte tileCodeAt(int col, int row) {
-      // % keeps the sign in Java, so negative coordinates are not wrapped.
-      int wrappedCol = col % 32;
-      int wrappedRow = row % 64;
+      // % keeps the sign in Java, so the size is added back before a second % for negatives.
+      int wrappedCol = (col % 32 + 32) % 32;
+      int wrappedRow = (row % 64 + 64) % 64;
       return (byte)(tileCodes[wrappedCol + 32 * wrappedRow] - 1);
    }
 }

@@ -121,8 +121,8 @@ public final class SoundManager
 		if((inputStream = this.getClass().getResourceAsStream(resource)) != null)
 			try
 			{
-				// A player is realized and prefetched once here. Any failure leaves that slot
-				// null, and the play calls skip null slots.
+				// A player is realized and prefetched once here. Any failure closes the player
+				// and the stream and leaves that slot null, and the play calls skip null slots.
 				if((player = Manager.createPlayer(inputStream, type == 0 ? "audio/midi" : "audio/x-wav")) != null)
 					player.realize();
 
@@ -134,7 +134,16 @@ public final class SoundManager
 			{
 				System.out.println(new StringBuffer().append("wrong sound:").append(resource).toString());
 				e.printStackTrace();
+				if(player != null)
+					player.close();
 				player = null;
+				try
+				{
+					inputStream.close();
+				}
+				catch(Exception closeFailed)
+				{
+				}
 			}
 
 		return player;

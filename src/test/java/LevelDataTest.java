@@ -33,6 +33,8 @@ public class LevelDataTest {
 			assertTrue("start of " + level, road(start[level][0] * 24 + 12, start[level][1] * 24 + 12));
 			int[][][] loops = (int[][][]) Emulator.get(L, "layerSprites");
 			int[] sizes = (int[]) Emulator.get(L, "layerSizes");
+			// tileCodeAt wraps negative columns and rows too
+			assertEquals(Emulator.call(L, null, "tileCodeAt", 31, 63), Emulator.call(L, null, "tileCodeAt", -1, -1));
 			for (int k = 0; k < loops.length; k++)
 				for (int p = 0; p < sizes[k]; p++)
 					assertTrue(level + " loop " + k + " point " + p, road(loops[k][p][0], loops[k][p][1]));
@@ -69,6 +71,9 @@ public class LevelDataTest {
 				assertEquals("variant " + v + " code " + code, want, tiles[i] - 1);
 			}
 			assertEquals(Math.min(items, 50), Emulator.num(L, "itemCount"));
+			// an item is drawn centred on its tile
+			assertEquals(12, ((int[]) Emulator.get(L, "itemX"))[0] % 24);
+			assertEquals(12, ((int[]) Emulator.get(L, "itemY"))[0] % 24);
 		}
 	}
 
@@ -102,6 +107,9 @@ public class LevelDataTest {
 			assertTrue("level " + level + " ends", (Boolean) Emulator.call(R, t, "isLastTarget"));
 			assertEquals("level " + level, waiting, delivered);
 			assertEquals(0, carried);
+			// no patient left to wait gives the first one, as other counts out of range do
+			Emulator.call(R, t, "setIndex", 0);
+			assertEquals(0, Emulator.num(t, "patientIndex"));
 		}
 	}
 }

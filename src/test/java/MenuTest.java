@@ -24,7 +24,7 @@ public class MenuTest {
 	static String list() {
 		StringBuilder s = new StringBuilder();
 		for (Object label : (Object[]) Emulator.get(G, "listItems"))
-			s.append(Emulator.get(label, "text")).append('\n');
+			s.append(label == null ? "" : Emulator.get(label, "text")).append('\n');
 		return s.toString();
 	}
 
@@ -142,6 +142,11 @@ public class MenuTest {
 			assertTrue(list().contains(Emulator.get(G, "playerName") + "   : " + score));
 			Emulator.press(-7);
 			Emulator.waitState(9);
+			Emulator.press(-7);
+			Emulator.waitState(2);
+			// settings opened afterwards go back to the main menu, not to a pause menu
+			Emulator.pick(2);
+			Emulator.waitState(10);
 			Emulator.press(-7);
 			Emulator.waitState(2);
 		} finally {

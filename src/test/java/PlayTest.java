@@ -6,12 +6,18 @@ import org.junit.Test;
 public class PlayTest {
 	static final String G = "GameCanvas";
 
-	/** From the main menu into the level menu, and level levelIndex through its intro and countdown. */
-	static void startLevel() {
+	/** From the main menu into the level menu, and level 0 or the paid race through its intro and countdown. */
+	static void startLevel(boolean race) {
 		Emulator.pick(0);
 		Emulator.waitState(6);
 		Emulator.waitStep(1);
-		Emulator.pick(0);
+		if (race) {
+			Emulator.press(-3);
+			Emulator.press(-5);
+			Emulator.waitState(29);
+			Emulator.press(-5);
+		} else
+			Emulator.pick(0);
 		Emulator.waitState(3);
 		Emulator.waitStep(1);
 		Emulator.press(-5);
@@ -26,7 +32,7 @@ public class PlayTest {
 	public void aLevelPlayedToItsResultsAddsTheMoneyToTheRanking() throws Exception {
 		Emulator.toMainMenu();
 		Emulator.progress(true, 0, 1000);
-		startLevel();
+		startLevel(false);
 		Object taxi = Emulator.get("RandomSource", "taxi");
 		// the player drives to each target and stops there; the game picks up and delivers
 		Emulator.waitFor("the level's end", () -> {
@@ -119,7 +125,34 @@ public class PlayTest {
 			assertEquals(1 - sale, owned[0]);
 			assertEquals(sale == 0 ? 10000 : 30000, money());
 			assertEquals(1 - sale, ((int[]) Emulator.get(G, "skillTotals"))[0]);
+			// sold, 30000 is less than the price: no buy label, and confirm opens nothing
+			assertEquals(sale == 0, Emulator.get(G, "messageLabel1") != null);
 		}
+		Emulator.press(-5);
+		assertEquals(28, Emulator.state());
+		Emulator.press(-7);
+		Emulator.waitState(6);
+		Emulator.press(-7);
+		Emulator.waitState(2);
+	}
+
+	@Test
+	public void theRaceEndsAtItsLastCheckpointAndAddsTheLabelsOnce() throws Exception {
+		Emulator.toMainMenu();
+		Emulator.progress(true, 0, 10000);
+		startLevel(true);
+		assertEquals(8, Emulator.num("RandomSource", "level"));
+		int[] totals = (int[]) Emulator.get(G, "skillLevels");
+		int before = totals[0];
+		Object car = Emulator.get("RandomSource", "car");
+		Emulator.set(car, "labelCount", 3);
+		Emulator.set(car, "waypointIndex", 12);
+		Emulator.waitFor("the race's end", () -> Emulator.num(G, "tutorialStep") == 4);
+		Emulator.sleep(1000);
+		assertEquals(before + 3, totals[0]);
+		Emulator.waitStep(4);
+		Emulator.press(-5);
+		Emulator.waitState(14);
 		Emulator.press(-7);
 		Emulator.waitState(6);
 		Emulator.press(-7);
@@ -130,7 +163,7 @@ public class PlayTest {
 	public void thePauseMenuResumesTogglesMusicAndLeavesTheLevel() throws Exception {
 		Emulator.toMainMenu();
 		Emulator.progress(true, 0, 0);
-		startLevel();
+		startLevel(false);
 		Emulator.press(-7);
 		Emulator.waitState(23);
 		Emulator.waitStep(1);
@@ -152,5 +185,21 @@ public class PlayTest {
 		Emulator.press(-5);
 		Emulator.waitState(2);
 		assertNull(Emulator.get(G, "game"));
+		// the tutorial left from the pause menu returns to help; settings then go back to the menu
+		Emulator.pick(3);
+		Emulator.waitState(11);
+		Emulator.pick(1);
+		Emulator.waitState(13);
+		Emulator.waitStep(1);
+		Emulator.press(-7);
+		Emulator.waitState(23);
+		Emulator.pick(3);
+		Emulator.waitState(11);
+		Emulator.press(-7);
+		Emulator.waitState(2);
+		Emulator.pick(2);
+		Emulator.waitState(10);
+		Emulator.press(-7);
+		Emulator.waitState(2);
 	}
 }
