@@ -228,7 +228,7 @@ public final class BitmapFont
 	{
 		// Cycles through font 0 capitals, then the digits and a dot, wrapping from the end to the
 		// start. An unknown character gives the first entry.
-		String tempString = new StringBuffer().append(charSets[0][0]).append("0123456789.").toString();
+		String tempString = charSets[0][0] + "0123456789.";
 		int position;
 
 		if((position = tempString.indexOf(c)) >= 0 && position < tempString.length() - 1)
@@ -239,7 +239,7 @@ public final class BitmapFont
 
 	static char getPrevChar(char c)
 	{
-		String tempString = new StringBuffer().append(charSets[0][0]).append("0123456789.").toString();
+		String tempString = charSets[0][0] + "0123456789.";
 		int position;
 
 		// An unknown character or the first entry wraps to the last one.

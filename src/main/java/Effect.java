@@ -16,18 +16,18 @@ import javax.microedition.lcdui.Image;
 
 public final class Effect extends GameObject {
     /**
-     * Indexes sprites, frameData, segmentStops and maxAmmo, so it must lie in 0..11. Type 0 uses a
+     * Indexes sprites, frameData, segmentStops and seatCounts, so it must lie in 0..11. Type 0 uses a
      * 9-frame strip and the 37-entry frameTableA; every other type uses 4 frames and frameTableB.
      */
     int spriteType;
 
     /**
-     * Ammo capacity per sprite type; only type 0 has a non-zero capacity (4), so getRemainingAmmo
+     * Patient seats per sprite type; only type 0 has a non-zero capacity (4), so getFreeSeats
      * can only be non-zero for type 0.
      */
-    static final int[] maxAmmo = new int[] { 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+    static final int[] seatCounts = new int[] { 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
-    public int ammoCount = 0;
+    public int patientsAboard = 0;
 
     /**
      * Per sprite type, the x offsets of frame boundaries in a horizontal image strip: frame i
@@ -246,7 +246,7 @@ public final class Effect extends GameObject {
     int nearestCorner = 0;
     int trailTimer = 0;
     int trailLife = 0;
-    public int labelCount = 0;
+    public int hitCount = 0;
 
     /**
      * Fetched lazily from the first Graphics passed to a draw method and reused afterwards;
@@ -307,12 +307,12 @@ public final class Effect extends GameObject {
         frontSlide = 25735;
         sideSlide = frontSlide / 500;
         hitDistance = -1;
-        cornerFlag = 0;
+        money = 0;
         trailActive = false;
         nearestCorner = 0;
         trailTimer = 0;
         trailLife = 0;
-        labelCount = 0;
+        hitCount = 0;
         spriteType = type;
         mode = playerIndex;
         // Must run before image is read below, because sprites[type] is filled here.
@@ -325,7 +325,7 @@ public final class Effect extends GameObject {
         markLeft = false;
         markRight = false;
         transitionActive = false;
-        cornerFlag = 0;
+        money = 0;
         slowActive = false;
         boostActive = false;
         spinActive = false;
@@ -335,10 +335,10 @@ public final class Effect extends GameObject {
         headingLocked = false;
 
         // Mode 0 resets the shared label to "x0" and caches its pixel width in
-        // RandomSource.iconOffset.
+        // RandomSource.countOffset.
         if (mode == 0) {
-            labelCount = 0;
-            RandomSource.countLabel = new BitmapFont("x" + labelCount, 1);
+            hitCount = 0;
+            RandomSource.countLabel = new BitmapFont("x" + hitCount, 1);
             RandomSource.countOffset = RandomSource.countLabel.getWidth();
         }
 
@@ -346,21 +346,20 @@ public final class Effect extends GameObject {
         image = sprites[type];
         // The strip height becomes the body length and the first frame width the body width,
         // scaled by 0.95 (6225920/6553600) and 0.75 (4915200/6553600). For type 0 the width is 21
-        // * 0.75 = 15.75 pixels. Despite their names, halfLength and halfWidth are used as the
-        // full extents, and the *Half fields are the centre-to-edge distances used for the
-        // corners.
-        halfLength = image.getHeight() << 16;
-        halfWidth = segmentStops[type][1] << 16;
-        halfLength = FixedMath.mul(halfLength, FixedMath.div(6225920, 6553600));
-        halfWidth = FixedMath.mul(halfWidth, FixedMath.div(4915200, 6553600));
-        halfWidthHalf = halfWidth / 2;
-        halfLengthHalf = halfLength / 2;
+        // * 0.75 = 15.75 pixels. bodyLength and bodyWidth are the full extents, and halfLength
+        // and halfWidth the centre-to-edge distances used for the corners.
+        bodyLength = image.getHeight() << 16;
+        bodyWidth = segmentStops[type][1] << 16;
+        bodyLength = FixedMath.mul(bodyLength, FixedMath.div(6225920, 6553600));
+        bodyWidth = FixedMath.mul(bodyWidth, FixedMath.div(4915200, 6553600));
+        halfWidth = bodyWidth / 2;
+        halfLength = bodyLength / 2;
         // inertia is width * length * rotationStep, and massTerm is its reciprocal. yawTerm
         // multiplies inertia by (w^2 + l^2) / 12, since 786432 is 12 in 16.16. The collision
         // responses use massTerm and yawTerm as the linear and angular response factors.
-        inertia = FixedMath.mul(FixedMath.mul(halfWidth, halfLength), rotationStep);
+        inertia = FixedMath.mul(FixedMath.mul(bodyWidth, bodyLength), rotationStep);
         massTerm = FixedMath.div(FixedMath.unit, inertia);
-        yawTerm = FixedMath.mul(inertia, FixedMath.div(FixedMath.mul(halfWidth, halfWidth) + FixedMath.mul(halfLength, halfLength), 786432));
+        yawTerm = FixedMath.mul(inertia, FixedMath.div(FixedMath.mul(bodyWidth, bodyWidth) + FixedMath.mul(bodyLength, bodyLength), 786432));
 
         // On level 8 each opponent gets route mode - 1, one route per opponent. Elsewhere the
         // route is 0 or 1 at random: abs of nextInt % 2. Mode 0 follows no route (routeIndex -1)
@@ -376,7 +375,7 @@ public final class Effect extends GameObject {
             routeIndex = -1;
         }
 
-        ammoCount = 0;
+        patientsAboard = 0;
 
         // Opponents on level 8 get all skills at 5. Other opponents draw each skill uniformly from
         // 0 to the player's total. Mode 0 keeps its totals unchanged.
@@ -430,7 +429,7 @@ public final class Effect extends GameObject {
             }
         }
 
-        if (RandomSource.randomN > 2) {
+        if (RandomSource.mapVariant > 2) {
             turnRate = turnRate * 3 / 4;
             accel = accel * 3 / 4;
         }
@@ -558,10 +557,10 @@ public final class Effect extends GameObject {
         // tests that pair corner k with k+1 & 3 rely on this order.
         int sinH = FixedMath.sin(heading);
         int cosH = FixedMath.cos(heading);
-        int lenCos = FixedMath.mul(halfLengthHalf, cosH);
-        int widthSin = FixedMath.mul(halfWidthHalf, sinH);
-        int lenSin = FixedMath.mul(halfLengthHalf, sinH);
-        int negWidthCos = -FixedMath.mul(halfWidthHalf, cosH);
+        int lenCos = FixedMath.mul(halfLength, cosH);
+        int widthSin = FixedMath.mul(halfWidth, sinH);
+        int lenSin = FixedMath.mul(halfLength, sinH);
+        int negWidthCos = -FixedMath.mul(halfWidth, cosH);
 
         worldCorners[0][0] = posX2 + (lenCos + widthSin);
         worldCorners[0][1] = posY2 + (lenSin + negWidthCos);
@@ -652,22 +651,22 @@ public final class Effect extends GameObject {
     /**
      * Builds an axis-aligned look-ahead box for updateTrack's collisionFlags query. It spans
      * forward from the front bumper plus the stopping distance (just the bumper when stuck) to 33
-     * pixels further (2162688), doubled on level 8. Across the body it covers half of (halfWidth +
+     * pixels further (2162688), doubled on level 8. Across the body it covers half of (bodyWidth +
      * 15 pixels) either side. slip is v^2 / (2 * brakeForce / 8), so brakeForce must be at least 8
      * or the divisor is zero.
      */
     private void updateBounds(int sinA, int cosA) {
         int brakeHalf = brakeForce >> 3;
         int slip = Math.abs(FixedMath.div(FixedMath.mul(velocity, velocity), brakeHalf + brakeHalf));
-        int offX = FixedMath.mul(halfWidth + 983040, sinA) >> 1;
-        int offY = -FixedMath.mul(halfWidth + 983040, cosA) >> 1;
+        int offX = FixedMath.mul(bodyWidth + 983040, sinA) >> 1;
+        int offY = -FixedMath.mul(bodyWidth + 983040, cosA) >> 1;
         int sideX = 0;
         int sideY = 0;
         int frontX;
         int frontY;
         if (RandomSource.level == 8) {
-            frontX = FixedMath.mul(halfLengthHalf + slip + 2162688 + 2162688, cosA);
-            frontY = FixedMath.mul(halfLengthHalf + slip + 2162688 + 2162688, sinA);
+            frontX = FixedMath.mul(halfLength + slip + 2162688 + 2162688, cosA);
+            frontY = FixedMath.mul(halfLength + slip + 2162688 + 2162688, sinA);
         } else {
             // For a type-0 AI on a kind-2 waypoint, the box extends one more offset on the side
             // opposite (offX, offY), making it twice as wide there.
@@ -675,17 +674,17 @@ public final class Effect extends GameObject {
                 sideX = offX;
                 sideY = offY;
             }
-            frontX = FixedMath.mul(halfLengthHalf + slip + 2162688, cosA);
-            frontY = FixedMath.mul(halfLengthHalf + slip + 2162688, sinA);
+            frontX = FixedMath.mul(halfLength + slip + 2162688, cosA);
+            frontY = FixedMath.mul(halfLength + slip + 2162688, sinA);
         }
         int rearX;
         int rearY;
         if (stuck) {
-            rearX = FixedMath.mul(halfLengthHalf, cosA);
-            rearY = FixedMath.mul(halfLengthHalf, sinA);
+            rearX = FixedMath.mul(halfLength, cosA);
+            rearY = FixedMath.mul(halfLength, sinA);
         } else {
-            rearX = FixedMath.mul(halfLengthHalf + slip, cosA);
-            rearY = FixedMath.mul(halfLengthHalf + slip, sinA);
+            rearX = FixedMath.mul(halfLength + slip, cosA);
+            rearY = FixedMath.mul(halfLength + slip, sinA);
         }
         // Each bound is the min (or max minus min) of four candidates: the far and near points,
         // each shifted to both sides. They are taken relative to the centre and then shifted by
@@ -702,8 +701,8 @@ public final class Effect extends GameObject {
         // markLeft block must run first, because it reads markLeftX/Y while they are still
         // relative.
         if (markLeft || markRight) {
-            int markFrontX = FixedMath.mul(halfLengthHalf + slip + 2162688, cosA);
-            int markFrontY = FixedMath.mul(halfLengthHalf + slip + 2162688, sinA);
+            int markFrontX = FixedMath.mul(halfLength + slip + 2162688, cosA);
+            int markFrontY = FixedMath.mul(halfLength + slip + 2162688, sinA);
             markLeftX = (markFrontX + offX < markFrontX - offX ? markFrontX + offX : markFrontX - offX) < (0 + offX < 0 - offX ? 0 + offX : 0 - offX) ? (markFrontX + offX < markFrontX - offX ? markFrontX + offX : markFrontX - offX) : (0 + offX < 0 - offX ? 0 + offX : 0 - offX);
             markWidth = ((markFrontX + offX > markFrontX - offX ? markFrontX + offX : markFrontX - offX) > (0 + offX > 0 - offX ? 0 + offX : 0 - offX) ? (markFrontX + offX > markFrontX - offX ? markFrontX + offX : markFrontX - offX) : (0 + offX > 0 - offX ? 0 + offX : 0 - offX)) - markLeftX;
             markLeftY = (markFrontY + offY < markFrontY - offY ? markFrontY + offY : markFrontY - offY) < (0 - offY < 0 + offY ? 0 - offY : 0 + offY) ? (markFrontY + offY < markFrontY - offY ? markFrontY + offY : markFrontY - offY) : (0 - offY < 0 + offY ? 0 - offY : 0 + offY);
@@ -951,7 +950,7 @@ public final class Effect extends GameObject {
         }
         // Cheap reject: if the Manhattan distance between the centres exceeds the sum of both full
         // extents, the rectangles cannot overlap.
-        if (distX + distY > this.halfWidth + this.halfLength + other.halfWidth + other.halfLength) {
+        if (distX + distY > this.bodyWidth + this.bodyLength + other.bodyWidth + other.bodyLength) {
             return -1;
         }
         int k = 0;
@@ -978,7 +977,7 @@ public final class Effect extends GameObject {
             // committed pose, and tentative corner against other's tentative pose.
             int projLen = FixedMath.mul(relX, otherCos) + FixedMath.mul(relY, otherSin);
             int projWid = FixedMath.mul(relX, otherSin) - FixedMath.mul(relY, otherCos);
-            if (Math.abs(projLen) < other.halfLengthHalf && Math.abs(projWid) < other.halfWidthHalf) {
+            if (Math.abs(projLen) < other.halfLength && Math.abs(projWid) < other.halfWidth) {
                 System.out.println("!!!CONFUZ!!!!  corner=" + c);
                 contained = true;
             }
@@ -988,17 +987,17 @@ public final class Effect extends GameObject {
             int relY2 = ty - other.posY2;
             int projLen2 = FixedMath.mul(relX2, otherTargetCos) + FixedMath.mul(relY2, otherTargetSin);
             int projWid2 = FixedMath.mul(relX2, otherTargetSin) - FixedMath.mul(relY2, otherTargetCos);
-            if (Math.abs(projLen2) <= other.halfLengthHalf && Math.abs(projWid2) <= other.halfWidthHalf) {
+            if (Math.abs(projLen2) <= other.halfLength && Math.abs(projWid2) <= other.halfWidth) {
                 // The corner was outside along the length axis and is now inside, so the crossing
                 // is interpolated linearly. With projLen 10, bound 8 and projLen2 6, the ratio is
                 // 0.5, and with maxDist 100 the hit time is 50. The hit only counts if the width
                 // coordinate at that time is also inside.
-                if (Math.abs(projLen) >= other.halfLengthHalf) {
-                    int bound = projLen >= other.halfLengthHalf ? other.halfLengthHalf : -other.halfLengthHalf;
+                if (Math.abs(projLen) >= other.halfLength) {
+                    int bound = projLen >= other.halfLength ? other.halfLength : -other.halfLength;
                     int ratio = FixedMath.div(projLen - bound, projLen - projLen2);
                     int timeHit = maxDist * ratio >> 16;
                     int crossWidth = projWid + (projWid2 - projWid) * timeHit / maxDist;
-                    if (timeHit < bestDist && Math.abs(crossWidth) <= other.halfWidthHalf) {
+                    if (timeHit < bestDist && Math.abs(crossWidth) <= other.halfWidth) {
                         bestDist = timeHit;
                         hitDistance = bestDist;
                         hit = true;
@@ -1007,22 +1006,22 @@ public final class Effect extends GameObject {
                         // other.hitCorner names the first corner of the edge of other that was
                         // crossed: 0 is the front edge 0-1 and 2 the rear edge 2-3; the width case
                         // uses 3 for edge 3-0 and 1 for edge 1-2.
-                        other.hitCorner = projLen >= other.halfLengthHalf ? 0 : 2;
+                        other.hitCorner = projLen >= other.halfLength ? 0 : 2;
                         hitEdge = c;
                     }
                 }
-                if (projWid >= other.halfWidthHalf || projWid <= -other.halfWidthHalf) {
-                    int bound = projWid >= other.halfWidthHalf ? other.halfWidthHalf : -other.halfWidthHalf;
+                if (projWid >= other.halfWidth || projWid <= -other.halfWidth) {
+                    int bound = projWid >= other.halfWidth ? other.halfWidth : -other.halfWidth;
                     int ratio = FixedMath.div(projWid - bound, projWid - projWid2);
                     int timeHit = maxDist * ratio >> 16;
                     int crossLen = projLen + (projLen2 - projLen) * timeHit / maxDist;
-                    if (timeHit < bestDist && Math.abs(crossLen) <= other.halfLengthHalf) {
+                    if (timeHit < bestDist && Math.abs(crossLen) <= other.halfLength) {
                         bestDist = timeHit;
                         hitDistance = bestDist;
                         hit = true;
                         hitX = ax + (tx - ax) * timeHit / maxDist;
                         hitY = ay + (ty - ay) * timeHit / maxDist;
-                        other.hitCorner = projWid >= other.halfWidthHalf ? 3 : 1;
+                        other.hitCorner = projWid >= other.halfWidth ? 3 : 1;
                         hitEdge = c;
                     }
                 }
@@ -1648,7 +1647,7 @@ public final class Effect extends GameObject {
     /**
      * Picks the committed corner with the smallest squared distance to (x, y) and starts a trail
      * of 2000 time units. It drops a point every 360448 (5.5 pixels in 16.16) of travel. A player
-     * car also bumps labelCount and rebuilds the shared "x" label and its width.
+     * car also bumps hitCount and rebuilds the shared "x" label and its width.
      */
     private void beginTrail(int x, int y) {
         nearestCorner = 0;
@@ -1664,8 +1663,8 @@ public final class Effect extends GameObject {
         trailTimer = 360448;
         trailLife = 2000;
         if (this == RandomSource.car) {
-            labelCount++;
-            RandomSource.countLabel = new BitmapFont("x" + labelCount, 1);
+            hitCount++;
+            RandomSource.countLabel = new BitmapFont("x" + hitCount, 1);
             RandomSource.countOffset = RandomSource.countLabel.getWidth();
         }
     }
@@ -1741,7 +1740,7 @@ public final class Effect extends GameObject {
             if (waitTimer >= waitLimit) {
                 stuck = true;
             } else {
-                waitTimer += (long) dt;
+                waitTimer += dt;
             }
         }
         int halfMax = braking ? topSpeed : speed;
@@ -2126,7 +2125,7 @@ public final class Effect extends GameObject {
         if (distY < 0) {
             distY = -distY;
         }
-        if (distX + distY > halfWidth + halfLength) {
+        if (distX + distY > bodyWidth + bodyLength) {
             return false;
         }
         return FixedMath.pointInQuad(corners, px, py);
@@ -2176,8 +2175,8 @@ public final class Effect extends GameObject {
 
     /**
      * Searches markers within the committed corners' vertical span plus 1 pixel (65536) on each
-     * side. A marker that is not yet eaten and lies inside the vehicle is eaten, removed and
-     * starts a trail. Mode 0 also raises comboLevel to at most 12 and plays sound 3.
+     * side. A marker that is not yet hit and lies inside the vehicle is hit, removed and
+     * starts a trail. Mode 0 also raises wantedLevel to at most 12 and plays sound 3.
      */
     private void handleCrossing() {
         int minY = corners[0][1];
@@ -2193,13 +2192,13 @@ public final class Effect extends GameObject {
         int hi = (maxY + 65536);
         for (int j = GameObject.findFirstMarker(lo, hi); j >= 0; j = GameObject.findNextMarker(hi, j + 1)) {
             Marker marker;
-            if (!(marker = (Marker) GameObject.objects[j]).isEaten() && containsPoint(marker.posX, marker.posY)) {
-                marker.setEaten();
+            if (!(marker = (Marker) GameObject.objects[j]).isHit() && containsPoint(marker.posX, marker.posY)) {
+                marker.setHit();
                 GameObject.removeObject(marker);
                 // Decrementing j makes the next findNextMarker search start again at the removed
                 // slot.
                 j--;
-                beginTrail((marker.nextX >> 16) - ScreenLayout.scrollX, (marker.nextY >> 16) - ScreenLayout.scrollY + Marker.eyeImages[marker.kind].getHeight() / 4);
+                beginTrail((marker.nextX >> 16) - ScreenLayout.scrollX, (marker.nextY >> 16) - ScreenLayout.scrollY + Marker.hitImages[marker.kind].getHeight() / 4);
                 if (mode == 0) {
                     if (RandomSource.wantedLevel < 12) {
                         RandomSource.wantedLevel++;
@@ -2218,7 +2217,6 @@ public final class Effect extends GameObject {
      * one square cell, and drawing the image one cell higher shows its second row.
      */
     private void drawBackMarkers(Graphics graphics) {
-        int unused = 0;
         int seg;
         if (spriteType == 0) {
             seg = (prevHeading + 6433) / 11438;
@@ -2229,10 +2227,10 @@ public final class Effect extends GameObject {
         }
         int sinA = FixedMath.sin(seg);
         int cosA = FixedMath.cos(seg);
-        int a1 = FixedMath.mul(-halfLengthHalf + 65536, cosA);
-        int a2 = FixedMath.mul(halfWidthHalf - 65536, sinA);
-        int a3 = FixedMath.mul(-halfLengthHalf + 65536, sinA);
-        int offY = -FixedMath.mul(halfWidthHalf - 65536, cosA);
+        int a1 = FixedMath.mul(-halfLength + 65536, cosA);
+        int a2 = FixedMath.mul(halfWidth - 65536, sinA);
+        int a3 = FixedMath.mul(-halfLength + 65536, sinA);
+        int offY = -FixedMath.mul(halfWidth - 65536, cosA);
         int half = markerImage.getWidth() / 2;
         int x0 = (posX + (a1 + a2) >> 16) - ScreenLayout.scrollX - half;
         int y0 = (posY + (a3 + offY) >> 16) - ScreenLayout.scrollY - half;
@@ -2250,7 +2248,6 @@ public final class Effect extends GameObject {
      * and 8 draw a second one, using row 4 - blinkFrame, and type 8 draws it from markerImage.
      */
     private void drawFrontMarkers(Graphics graphics) {
-        int unused = 0;
         int seg;
         if (spriteType == 0) {
             seg = (prevHeading + 6433) / 11438;
@@ -2261,10 +2258,10 @@ public final class Effect extends GameObject {
         }
         int sinA = FixedMath.sin(seg);
         int cosA = FixedMath.cos(seg);
-        int a1 = FixedMath.mul(halfLengthHalf, cosA);
-        int a2 = FixedMath.mul(halfWidthHalf, sinA);
-        int a3 = FixedMath.mul(halfLengthHalf, sinA);
-        int offY = -FixedMath.mul(halfWidthHalf, cosA);
+        int a1 = FixedMath.mul(halfLength, cosA);
+        int a2 = FixedMath.mul(halfWidth, sinA);
+        int a3 = FixedMath.mul(halfLength, sinA);
+        int offY = -FixedMath.mul(halfWidth, cosA);
         int fx;
         int fy;
         int sx;
@@ -2308,27 +2305,27 @@ public final class Effect extends GameObject {
         }
     }
 
-    final int getMaxAmmo() {
-        return maxAmmo[spriteType];
+    final int getSeatCount() {
+        return seatCounts[spriteType];
     }
 
-    final int getRemainingAmmo() {
-        return getMaxAmmo() - ammoCount;
+    final int getFreeSeats() {
+        return getSeatCount() - patientsAboard;
     }
 
     /**
-     * Lowers ammoCount toward 0, which raises getRemainingAmmo; refillAmmo raises it up to the
+     * Lowers patientsAboard toward 0, which raises getFreeSeats; loadPatient raises it up to the
      * capacity.
      */
-    final void consumeAmmo() {
-        if (ammoCount > 0) {
-            ammoCount--;
+    final void unloadPatient() {
+        if (patientsAboard > 0) {
+            patientsAboard--;
         }
     }
 
-    final void refillAmmo() {
-        if (ammoCount < getMaxAmmo()) {
-            ammoCount++;
+    final void loadPatient() {
+        if (patientsAboard < getSeatCount()) {
+            patientsAboard++;
         }
     }
 
@@ -2378,7 +2375,7 @@ public final class Effect extends GameObject {
 
     int spinFrame;
     int spinAngle;
-    int cornerFlag;
+    int money;
     /**
      * Steering request read by computeDrift: 0 relaxes the slide, 1 and 2 swing it in opposite
      * directions.
@@ -2391,10 +2388,10 @@ public final class Effect extends GameObject {
      */
     int[][] corners = new int[4][2];
     static int dbg = 0;
+    int bodyWidth;
+    int bodyLength;
     int halfWidth;
     int halfLength;
-    int halfWidthHalf;
-    int halfLengthHalf;
     int inertia;
 
     public int speed;

@@ -45,9 +45,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     */
    static int unlockedLevels = 0;
    /**
-    * Price paid to enter level 7 and the reward its race pays. updateGameMenu sets both together.
+    * Price paid to enter level 7 and the reward its race pays. updateLevelMenu sets both together.
     */
-   static int levelReward;
+   static int levelPrice;
    static int totalReward;
    /**
     * Server-assigned id, -1 until a reply sets it. It is sent with every score submission.
@@ -138,12 +138,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     * Screen number that updateBuyDialog branches on and returns to: 6 for level purchases, 28 for
     * upgrades.
     */
-   public static byte difficulty = 2;
+   public static byte confirmReturnState = 2;
    boolean busyFlag = false;
    /**
     * True when a site address exists, which gives the main menu its extra row.
     */
-   public static boolean bonusCounter = false;
+   public static boolean siteItemShown = false;
    /**
     * Cleared before openUrl and read after it; requestBusy marks a running network call so
     * hideNotify skips the key prompt.
@@ -191,9 +191,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
    private static RandomSource game;
    /**
     * Upgrade names. In TextResources each name is followed by its three tier names, which
-    * skillNames picks up: name k is texts[75 + 4k].
+    * tierNames picks up: name k is texts[75 + 4k].
     */
-   static String[] levelNames = new String[]{
+   static String[] upgradeNames = new String[]{
       TextResources.texts[75],
       TextResources.texts[79],
       TextResources.texts[83],
@@ -203,12 +203,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       TextResources.texts[99],
       TextResources.texts[103]
    };
-   public static final int levelCount = levelNames.length;
-   static Image[] levelIcons = new Image[levelCount];
+   public static final int upgradeCount = upgradeNames.length;
+   static Image[] upgradeIcons = new Image[upgradeCount];
    /**
     * Owned tier per upgrade stored as tier + 1, with 0 for none; part of the save data.
     */
-   public static int[] levelProgress = new int[levelCount];
+   public static int[] ownedTiers = new int[upgradeCount];
    static int maxIconWidth = 0;
    static int maxIconHeight = 0;
    /**
@@ -224,11 +224,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
    /**
     * Per-upgrade weight in totalScore, divided by 3 per owned tier step.
     */
-   static int[] levelCostStep = new int[]{5, 5, 5, 5, 10, 5, 5, 5};
+   static int[] upgradeWeights = new int[]{5, 5, 5, 5, 10, 5, 5, 5};
    /**
     * Price of each tier of each upgrade; a sale refunds half of it.
     */
-   static final int[][] levelCosts = new int[][]{
+   static final int[][] tierPrices = new int[][]{
       {40000, 45000, 50000},
       {500, 1000, 5000},
       {20000, 30000, 35000},
@@ -252,7 +252,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       {{0, 0, 0}, {0, 0, 0}, {0, 0, 0}},
       {{1, 0, 1}, {0, 1, 1}, {0, 0, 0}}
    };
-   static String[][] skillNames = new String[][]{
+   static String[][] tierNames = new String[][]{
       {TextResources.texts[76], TextResources.texts[77], TextResources.texts[78]},
       {TextResources.texts[80], TextResources.texts[81], TextResources.texts[82]},
       {TextResources.texts[84], TextResources.texts[85], TextResources.texts[86]},
@@ -299,14 +299,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     * Initial ranking order, listing entries from highest score down, with the player's entry 0
     * last.
     */
-   static final byte[] skillOrder = new byte[]{1, 2, 3, 4, 5, 6, 0};
+   static final byte[] initialRankingOrder = new byte[]{1, 2, 3, 4, 5, 6, 0};
    /**
     * Current order of entries and each entry's last rank change; both are saved.
     */
-   static byte[] skillOrderSorted = new byte[skillOrder.length];
-   static byte[] skillRank = new byte[]{0, 0, 0, 0, 0, 0, 0};
+   static byte[] rankingOrder = new byte[initialRankingOrder.length];
+   static byte[] rankChanges = new byte[]{0, 0, 0, 0, 0, 0, 0};
    /**
-    * Starting ranking scores, where entry 0 is the player. They match skillOrder's descending
+    * Starting ranking scores, where entry 0 is the player. They match initialRankingOrder's descending
     * order.
     */
    static final int[] baseScores = new int[]{0, 99250, 54300, 12725, 5750, 5645, 1250};
@@ -362,15 +362,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     * Time the pause menu last updated the level start time.
     */
    static long startTime = 0L;
-   public static int[] skillLevels = new int[3];
+   public static int[] hitTotals = new int[3];
    /**
     * 0 while a race runs and 1 to 5 once an ending is chosen. The tutorial also sets it to 0.
     */
-   public static int tutorialStep = -1;
+   public static int levelEnding = -1;
    /**
     * Milliseconds into the current ending's wait.
     */
-   public static int tutorialTimer = 0;
+   public static int endingTimer = 0;
    /**
     * True while a tutorial prompt is shown; the game is frozen meanwhile.
     */
@@ -598,7 +598,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       if (overlayShown) {
          graphics.setClip(0, 0, 176, 208);
          Font font;
-         int lineHeight = (font = Font.getFont(64, 1, 8)).getHeight();
+         int lineHeight = (font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL)).getHeight();
          graphics.setColor(16777215);
          int boxHeight = lineHeight * 2 + 16;
          int boxTop = 104 - boxHeight / 2;
@@ -861,7 +861,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
          storeSaveData();
       } catch (Exception e) {
-         System.out.println(new StringBuffer().append("E:loadParams").append(e.getMessage()).toString());
+         System.out.println("E:loadParams" + e.getMessage());
       }
    }
 
@@ -894,7 +894,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             store.closeRecordStore();
          }
       } catch (Exception e) {
-         System.out.println(new StringBuffer().append("E:saveParams").append(e.getMessage()).toString());
+         System.out.println("E:saveParams" + e.getMessage());
       }
    }
 
@@ -911,10 +911,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     */
    private static int readResourceInto(byte[] buffer, String name, int skip) {
       try {
-         InputStream input = name.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString());
+         InputStream input = name.getClass().getResourceAsStream("/" + name);
 
          while (skip > 0) {
-            skip = (int) ((long) skip - input.skip((long) skip));
+            skip = (int) (skip - input.skip(skip));
          }
 
          int total;
@@ -935,7 +935,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     */
    public static byte[][] readResourceChunks(String name, short[] sizes) {
       try {
-         InputStream input = name.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString());
+         InputStream input = name.getClass().getResourceAsStream("/" + name);
          byte[][] chunks = new byte[sizes.length][];
 
          for (int i = 0; i < chunks.length; ++i) {
@@ -967,14 +967,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          // The old buffer is dropped first so it can be collected before the new allocation.
          imageBuffer = null;
          imageBuffer = new byte[resourceSizes[pack]];
-         loadResourceFully(imageBuffer, new StringBuffer().append("d").append(pack).toString());
+         loadResourceFully(imageBuffer, "d" + pack);
          loadedImageIndex = pack;
       }
 
       try {
          return Image.createImage(imageBuffer, offset, length);
       } catch (Exception e) {
-         System.out.println(new StringBuffer().append("E loadImage2: ").append(offset).append("|").append(length).toString());
+         System.out.println("E loadImage2: " + offset + "|" + length);
          return null;
       }
    }
@@ -994,11 +994,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
    /**
     * With a site address the main menu has seven rows, where row 5 opens the address and row 6
     * exits. Without one, row 5 is the exit entry. updateMainMenu tells the two layouts apart
-    * through bonusCounter.
+    * through siteItemShown.
     */
    private static void initMenuLabels() {
       if (GMidlet.siteUrl != null) {
-         bonusCounter = true;
+         siteItemShown = true;
          mainMenuItems = new String[7];
          mainMenuItems[5] = TextResources.texts[19];
          mainMenuItems[6] = TextResources.texts[5];
@@ -1031,7 +1031,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
    /**
     * Replaces the two soft-key labels; null hides a label. Both panel flags are reset, so callers
-    * that want the race panels set them after this call. updateBoardSelect treats a non-null left
+    * that want the race panels set them after this call. updateShop treats a non-null left
     * label as permission to buy.
     */
    private static void setMessages(String left, String right) {
@@ -1063,7 +1063,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
    /**
     * Outside the race and tutorial, the labels sit in the bottom corners with their bottom at y
     * 209. On those two screens the labels are not drawn. Instead, rightPanelVisible (with music
-    * on) or a nonzero tutorialStep shows the left half of menuPanelImage in the bottom-left
+    * on) or a nonzero levelEnding shows the left half of menuPanelImage in the bottom-left
     * corner. leftPanelVisible shows its right half in the bottom-right corner.
     */
    public static void drawMessages(Graphics graphics) {
@@ -1080,7 +1080,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          int halfWidth = menuPanelImage.getWidth() >> 1;
          int height = menuPanelImage.getHeight();
          int top = 208 - height - 1;
-         if (musicOn && rightPanelVisible || tutorialStep != 0) {
+         if (musicOn && rightPanelVisible || levelEnding != 0) {
             graphics.setClip(1, top, halfWidth, height);
             graphics.drawImage(menuPanelImage, 1, top, 20);
          }
@@ -1126,52 +1126,52 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                this.updateGame(elapsed);
                break;
             case 6:
-               this.updateGameMenu();
+               this.updateLevelMenu();
                break;
             case 9:
-               this.updateHelp();
+               this.updateRecordsMenu();
                break;
             case 10:
                this.updateSettings();
                break;
             case 11:
-               this.updateProfile();
+               this.updateHelpMenu();
                break;
             case 12:
-               updateLevelPicker();
+               updateHelpPages();
                break;
             case 13:
                this.updateTutorial(elapsed);
                break;
             case 14:
-               this.updateLevelSelect();
+               this.updateRanking();
                break;
             case 15:
-               this.updateHighScores(elapsed);
+               this.updateOnlineScores(elapsed);
                break;
             case 22:
-               updateConfirm();
+               updateAbout();
                break;
             case 23:
-               this.updateSaveDialog();
+               this.updatePauseMenu();
                break;
             case 24:
-               this.updateResult();
+               this.updateLeaveLevel();
                break;
             case 25:
-               updateAboutScreen();
+               updateExit();
                break;
             case 28:
-               this.updateBoardSelect();
+               this.updateShop();
                break;
             case 29:
                this.updateBuyDialog();
                break;
             case 33:
-               updateOnline();
+               updateWebLink();
                break;
             case 34:
-               updateCredits();
+               updateRankingReset();
                break;
             default:
                break;
@@ -1201,7 +1201,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     * A screen whose stateStep is still 0 has no labels yet: only the race and tutorial get a
     * background and title, and other screens draw nothing. Screen 6 draws the level menu; 9, 10
     * and 11 draw menu lists; 12 draws paged text and 14 the ranking. 28 draws the upgrade shop
-    * through renderBuyDialog, and 29 its confirmation text through renderEndCanvas. Soft-key
+    * through renderShop, and 29 its confirmation text through renderBuyDialog. Soft-key
     * labels are drawn last, except on the race screen.
     */
    private final void renderState(Graphics graphics) {
@@ -1218,7 +1218,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
       switch (screenState) {
          case 0:
-            this.renderMenuScreen(graphics);
+            this.renderSoundQuestion(graphics);
             break;
          case 1:
             renderSplash(graphics);
@@ -1227,55 +1227,55 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             this.renderTitle(graphics);
             break;
          case 3:
-            this.renderPopupStates(graphics);
+            this.renderGame(graphics);
             break;
          case 6:
-            this.renderBoardSetup(graphics);
+            this.renderLevelMenu(graphics);
             break;
          case 9:
-            this.renderBoard(graphics);
+            this.renderRecordsMenu(graphics);
             break;
          case 10:
             this.renderSettings(graphics);
             break;
          case 11:
-            this.renderProfile(graphics);
+            this.renderHelpMenu(graphics);
             break;
          case 12:
-            this.renderMenu(graphics);
+            this.renderHelpPages(graphics);
             break;
          case 13:
-            this.renderGameOverlay(graphics);
+            this.renderTutorial(graphics);
             break;
          case 14:
-            this.renderLevelSelect(graphics);
+            this.renderRanking(graphics);
             break;
          case 15:
-            this.renderHighScores(graphics);
+            this.renderOnlineScores(graphics);
             break;
          case 22:
-            this.renderConfirm(graphics);
+            this.renderAbout(graphics);
             break;
          case 23:
-            this.renderSaveDialog(graphics);
+            this.renderPauseMenu(graphics);
             break;
          case 24:
-            this.renderResult(graphics);
+            this.renderLeaveLevel(graphics);
             break;
          case 25:
-            this.renderAboutScreen(graphics);
+            this.renderExit(graphics);
             break;
          case 28:
-            this.renderBuyDialog(graphics);
+            this.renderShop(graphics);
             break;
          case 29:
-            this.renderEndCanvas(graphics);
+            this.renderBuyDialog(graphics);
             break;
          case 33:
-            this.renderOnline(graphics);
+            this.renderWebLink(graphics);
             break;
          case 34:
-            this.renderCreditsPanel(graphics);
+            this.renderRankingReset(graphics);
             break;
          default:
             break;
@@ -1299,7 +1299,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
          for (int i = 0; i < baseScores.length; ++i) {
             playerScores[i] = baseScores[i];
-            skillOrderSorted[i] = skillOrder[i];
+            rankingOrder[i] = initialRankingOrder[i];
          }
 
          loadSaveData();
@@ -1378,13 +1378,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       }
    }
 
-   private final void renderMenuScreen(Graphics graphics) {
+   private final void renderSoundQuestion(Graphics graphics) {
       this.renderTextScreen(graphics);
    }
 
    /**
     * The order and types of fields must match writeSaveData exactly. The record holds one boolean,
-    * four ints, levelCount ints, a boolean, an int, then a byte, a byte and an int per ranking
+    * four ints, upgradeCount ints, a boolean, an int, then a byte, a byte and an int per ranking
     * entry: 96 bytes with the current sizes. Skill totals and the score label are rebuilt
     * afterwards.
     */
@@ -1395,16 +1395,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       bestScore = input.readInt();
       score = input.readInt();
 
-      for (int i = 0; i < levelCount; ++i) {
-         levelProgress[i] = input.readInt();
+      for (int i = 0; i < upgradeCount; ++i) {
+         ownedTiers[i] = input.readInt();
       }
 
       musicOn = input.readBoolean();
       difficultyTier = input.readInt();
 
       for (int i = 0; i < playerScores.length; ++i) {
-         skillOrderSorted[i] = input.readByte();
-         skillRank[i] = input.readByte();
+         rankingOrder[i] = input.readByte();
+         rankChanges[i] = input.readByte();
          playerScores[i] = input.readInt();
       }
 
@@ -1422,16 +1422,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       output.writeInt(bestScore);
       output.writeInt(score);
 
-      for (int i = 0; i < levelCount; ++i) {
-         output.writeInt(levelProgress[i]);
+      for (int i = 0; i < upgradeCount; ++i) {
+         output.writeInt(ownedTiers[i]);
       }
 
       output.writeBoolean(musicOn);
       output.writeInt(difficultyTier);
 
       for (int i = 0; i < playerScores.length; ++i) {
-         output.writeByte(skillOrderSorted[i]);
-         output.writeByte(skillRank[i]);
+         output.writeByte(rankingOrder[i]);
+         output.writeByte(rankChanges[i]);
          output.writeInt(playerScores[i]);
       }
    }
@@ -1625,7 +1625,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
    /**
     * Loads pack-1 images only where the field is still null, so repeat calls cost nothing;
-    * levelIcons[0] stands for the whole icon set. The icon maxima size the shop's icon box, and
+    * upgradeIcons[0] stands for the whole icon set. The icon maxima size the shop's icon box, and
     * arrowWidth narrows popup text beside a picture. The last range, 10980 + 494, ends exactly at
     * pack 1's 11474 bytes.
     */
@@ -1634,19 +1634,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          previewImage = loadImageFromResource(0, 2624, 1);
       }
 
-      if (levelIcons[0] == null) {
-         levelIcons[0] = loadImageFromResource(2624, 559, 1);
-         levelIcons[1] = loadImageFromResource(3183, 609, 1);
-         levelIcons[2] = loadImageFromResource(3792, 438, 1);
-         levelIcons[3] = loadImageFromResource(4230, 1225, 1);
-         levelIcons[4] = loadImageFromResource(5455, 558, 1);
-         levelIcons[5] = loadImageFromResource(6013, 428, 1);
-         levelIcons[6] = loadImageFromResource(6441, 803, 1);
-         levelIcons[7] = loadImageFromResource(7244, 1135, 1);
+      if (upgradeIcons[0] == null) {
+         upgradeIcons[0] = loadImageFromResource(2624, 559, 1);
+         upgradeIcons[1] = loadImageFromResource(3183, 609, 1);
+         upgradeIcons[2] = loadImageFromResource(3792, 438, 1);
+         upgradeIcons[3] = loadImageFromResource(4230, 1225, 1);
+         upgradeIcons[4] = loadImageFromResource(5455, 558, 1);
+         upgradeIcons[5] = loadImageFromResource(6013, 428, 1);
+         upgradeIcons[6] = loadImageFromResource(6441, 803, 1);
+         upgradeIcons[7] = loadImageFromResource(7244, 1135, 1);
 
-         for (int i = 0; i < levelIcons.length; ++i) {
-            maxIconWidth = Math.max(maxIconWidth, levelIcons[i].getWidth());
-            maxIconHeight = Math.max(maxIconHeight, levelIcons[i].getHeight());
+         for (int i = 0; i < upgradeIcons.length; ++i) {
+            maxIconWidth = Math.max(maxIconWidth, upgradeIcons[i].getWidth());
+            maxIconHeight = Math.max(maxIconHeight, upgradeIcons[i].getHeight());
          }
       }
 
@@ -1686,8 +1686,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       scrollArrow = null;
       iconStrip = null;
 
-      for (int i = 0; i < levelIcons.length; ++i) {
-         levelIcons[i] = null;
+      for (int i = 0; i < upgradeIcons.length; ++i) {
+         upgradeIcons[i] = null;
       }
 
       previewImage = null;
@@ -1738,7 +1738,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                   changeState(22, null, TextResources.texts[22]);
                   break;
                case 5:
-                  if (bonusCounter) {
+                  if (siteItemShown) {
                      useAltUrl = false;
                      changeState(33, null, null);
                   } else {
@@ -1824,9 +1824,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     * Each label is a prefix plus on or off (texts 14 or 15), or the tier name from texts 8 to 10.
     */
    private void refreshSettingsLabels() {
-      settingsItems[0] = new StringBuffer().append(TextResources.texts[13]).append(TextResources.texts[soundOn ? 14 : 15]).toString();
-      settingsItems[1] = new StringBuffer().append(TextResources.texts[12]).append(TextResources.texts[musicOn ? 14 : 15]).toString();
-      settingsItems[2] = new StringBuffer().append(TextResources.texts[7]).append(TextResources.texts[8 + difficultyTier]).toString();
+      settingsItems[0] = TextResources.texts[13] + TextResources.texts[soundOn ? 14 : 15];
+      settingsItems[1] = TextResources.texts[12] + TextResources.texts[musicOn ? 14 : 15];
+      settingsItems[2] = TextResources.texts[7] + TextResources.texts[8 + difficultyTier];
       setMenuItems(settingsItems, this.settingsCursor);
       repaintNeeded = true;
    }
@@ -1910,30 +1910,30 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
    // Adds the gains, re-sorts the ranking and stores each entry's rank change.
    private static void applyScores(int[] gains) {
       if (gains != null && gains.length == playerScores.length) {
-         // First pass stores each entry's old position in skillRank.
+         // First pass stores each entry's old position in rankChanges.
          for (byte i = 0; i < playerScores.length; ++i) {
             playerScores[i] += gains[i];
-            skillRank[skillOrderSorted[i]] = i;
+            rankChanges[rankingOrder[i]] = i;
          }
 
          // Stable insertion sort by descending score. An entry moves past another only when it
          // scores strictly more, so ties keep their order.
-         for (int i = 1; i < skillOrderSorted.length; ++i) {
-            byte entry = skillOrderSorted[i];
+         for (int i = 1; i < rankingOrder.length; ++i) {
+            byte entry = rankingOrder[i];
 
             int j;
-            for (j = i - 1; j >= 0 && playerScores[skillOrderSorted[j]] < playerScores[entry]; --j) {
-               skillOrderSorted[j + 1] = skillOrderSorted[j];
+            for (j = i - 1; j >= 0 && playerScores[rankingOrder[j]] < playerScores[entry]; --j) {
+               rankingOrder[j + 1] = rankingOrder[j];
             }
 
-            skillOrderSorted[j + 1] = entry;
+            rankingOrder[j + 1] = entry;
          }
 
-         // skillRank becomes old position minus new, so a positive value means the entry climbed.
+         // rankChanges becomes old position minus new, so a positive value means the entry climbed.
          // Example: the player in last place (6) with 1250 gains 60000, reaches 61250, sorts in
          // after 99250 at position 1, and gets 6 - 1 = 5.
          for (byte i = 0; i < playerScores.length; ++i) {
-            skillRank[skillOrderSorted[i]] -= i;
+            rankChanges[rankingOrder[i]] -= i;
          }
 
          score = playerScores[0];
@@ -1946,7 +1946,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     * savedState before entering. Opened from the records menu (savedState 9), a confirm key
     * offers the ranking reset on screen 34.
     */
-   private final void updateLevelSelect() {
+   private final void updateRanking() {
       if (stateStep == 0) {
          clearList();
          loadTitleImages();
@@ -1956,14 +1956,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
          for (int i = 0; i < count; ++i) {
             scoreNames[i] = new BitmapFont(TextResources.texts[205 + i], 1);
-            scoreValues[i] = new BitmapFont(new StringBuffer().append("").append(playerScores[i]).toString(), 1);
+            scoreValues[i] = new BitmapFont("" + playerScores[i], 1);
          }
 
          headerLabel = new BitmapFont(TextResources.texts[2], 0);
          listItems = new BitmapFont[count];
 
          for (int i = 0; i < listItems.length; ++i) {
-            listItems[i] = new BitmapFont(new StringBuffer().append("").append(i + 1).toString(), 1);
+            listItems[i] = new BitmapFont("" + (i + 1), 1);
          }
 
          listScrollOffset = 0;
@@ -1976,7 +1976,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
       scrollList(listItems, visibleRows);
       if ((pressedKeys & 32) != 0) {
-         System.out.println(new StringBuffer().append("saveState = ").append(this.savedState).toString());
+         System.out.println("saveState = " + this.savedState);
          clearList();
          changeState(this.savedState, null, null);
          this.savedState = -1;
@@ -1994,7 +1994,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     * of iconStrip. Rank change uses the left half of tickImage for a rise, the right half for a
     * fall, and nothing when unchanged.
     */
-   private void renderLevelSelect(Graphics graphics) {
+   private void renderRanking(Graphics graphics) {
       this.renderBackPanel(graphics);
       int top = 10 + BitmapFont.getLineHeight(0);
       int bottom = 208 - bottomBarHeight - 1;
@@ -2010,7 +2010,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          int rowY = top + rowHeight * row;
          graphics.setColor(index < 3 ? 14680064 : 11468800);
          graphics.fillRect(5, rowY, 166, rowHeight - 1);
-         byte entry = skillOrderSorted[index];
+         byte entry = rankingOrder[index];
          int textY = rowY + (rowHeight - BitmapFont.getLineHeight(1)) / 2;
          listItems[index].drawText(graphics, 10, textY, 20);
          int iconX = 5 + (5 + iconSize / 2);
@@ -2021,14 +2021,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          graphics.drawImage(iconStrip, iconX - entry * iconSize, iconY, 20);
          int tickX = iconX + (iconSize + 5);
          int tickY = iconY + (iconSize - tickHeight) / 2;
-         if (skillRank[skillOrderSorted[index]] != 0) {
+         if (rankChanges[rankingOrder[index]] != 0) {
             graphics.setClip(tickX, tickY, tickWidth, tickHeight);
-            graphics.drawImage(tickImage, tickX - (skillRank[skillOrderSorted[index]] < 0 ? tickWidth : 0), tickY, 20);
+            graphics.drawImage(tickImage, tickX - (rankChanges[rankingOrder[index]] < 0 ? tickWidth : 0), tickY, 20);
          }
 
          graphics.setClip(0, 0, 176, 208);
-         scoreNames[skillOrderSorted[index]].drawText(graphics, tickX + 10, textY, 20);
-         scoreValues[skillOrderSorted[index]].drawText(graphics, 166, textY, 24);
+         scoreNames[rankingOrder[index]].drawText(graphics, tickX + 10, textY, 20);
+         scoreValues[rankingOrder[index]].drawText(graphics, 166, textY, 24);
       }
 
       drawScrollArrows(graphics, listScrollOffset > 0, listScrollOffset >= 0 && listScrollOffset < listItems.length - visibleRows);
@@ -2041,12 +2041,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     * lists the returned scores, where confirm starts again at 0. Key 32 at any waiting step
     * returns to screen 9.
     */
-   private final void updateHighScores(int elapsed) {
+   private final void updateOnlineScores(int elapsed) {
       switch (stateStep) {
          case 0:
             setPopup(
                TextResources.texts[213],
-               new StringBuffer().append(TextResources.texts[214]).append(" ").append(score).append("\n\n").append(TextResources.texts[215]).append(" ").append(bestScore).toString()
+               TextResources.texts[214] + " " + score + "\n\n" + TextResources.texts[215] + " " + bestScore
             );
             setMessages(TextResources.texts[218], TextResources.texts[22]);
             ++stateStep;
@@ -2058,7 +2058,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                this.nameTitleLabel = new BitmapFont(TextResources.texts[216], 1);
                this.nameLabel = new BitmapFont(playerName, 0);
                this.nameHintLabel = new BitmapFont(TextResources.texts[217], 1);
-               this.nameScoreLabel = new BitmapFont(new StringBuffer().append("").append(score).toString(), 1);
+               this.nameScoreLabel = new BitmapFont("" + score, 1);
                setMessages(TextResources.texts[27], TextResources.texts[22]);
                ++stateStep;
             }
@@ -2117,10 +2117,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             if ((pressedKeys & 4240) != 0) {
                clearList();
                setPopup(TextResources.texts[219], TextResources.texts[221]);
-               setMessages((String) null, TextResources.texts[222]);
-               String request = new StringBuffer().append("http://stats.example/getstat.php?").append("id=").append(playerId).toString();
-               String withName = new StringBuffer().append(request).append("&name=").append(UrlEncoder.encode(playerName)).toString();
-               String withScore = new StringBuffer().append(withName).append("&score=").append(score).toString();
+               setMessages(null, TextResources.texts[222]);
+               String request = "http://stats.example/getstat.php?" + "id=" + playerId;
+               String withName = request + "&name=" + UrlEncoder.encode(playerName);
+               String withScore = withName + "&score=" + score;
                requestBusy = true;
                this.fetchThread = new HttpFetcher(withScore);
                this.fetchThread.start();
@@ -2198,7 +2198,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                if (status == 0) {
                   setPopup(
                      TextResources.texts[213],
-                     new StringBuffer().append(TextResources.texts[214]).append("\n").append(TextResources.texts[215]).append(" ").append(bestText).toString()
+                     TextResources.texts[214] + "\n" + TextResources.texts[215] + " " + bestText
                   );
                   setScoreEntries(names, scores);
                   setMessages(TextResources.texts[27], TextResources.texts[222]);
@@ -2249,11 +2249,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       listItems = new BitmapFont[10];
 
       for (int i = 0; i < listItems.length && names[i] != null; ++i) {
-         listItems[i] = new BitmapFont(new StringBuffer().append("").append(i + 1).append(".  ").append(names[i]).append("   : ").append(scores[i]).toString(), 1);
+         listItems[i] = new BitmapFont("" + (i + 1) + ".  " + names[i] + "   : " + scores[i], 1);
       }
    }
 
-   private void renderHighScores(Graphics graphics) {
+   private void renderOnlineScores(Graphics graphics) {
       switch (stateStep) {
          case 1:
             this.renderTextScreen(graphics);
@@ -2336,7 +2336,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       this.nameScoreLabel.drawText(graphics, 87, 52 + boxHeight + 26, 17);
    }
 
-   private void renderBoard(Graphics graphics) {
+   private void renderRecordsMenu(Graphics graphics) {
       this.renderMenuList(graphics);
    }
 
@@ -2344,10 +2344,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     * Two-row menu: row 0 opens the ranking (14) and row 1 the online scores (15). savedState is
     * set to 9 so the ranking's key 32 returns here, and cleared when key 32 leaves this menu.
     */
-   private final void updateHelp() {
+   private final void updateRecordsMenu() {
       if (stateStep == 0) {
          SoundManager.play(0);
-         setMessages((String) null, TextResources.texts[22]);
+         setMessages(null, TextResources.texts[22]);
          setMenuItems(boardItems, this.boardCursor);
          headerLabel = new BitmapFont(TextResources.texts[2], 0);
          repaintNeeded = true;
@@ -2384,7 +2384,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     * owned upgrade and locks all levels but the first again, then saves and returns to the
     * ranking. Key 32 returns without changes.
     */
-   private static void updateCredits() {
+   private static void updateRankingReset() {
       if (stateStep == 0) {
          setPopup(TextResources.texts[52], TextResources.texts[50]);
          repaintNeeded = true;
@@ -2403,12 +2403,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
          for (int i = 0; i < baseScores.length; ++i) {
             playerScores[i] = baseScores[i];
-            skillOrderSorted[i] = skillOrder[i];
-            skillRank[i] = 0;
+            rankingOrder[i] = initialRankingOrder[i];
+            rankChanges[i] = 0;
          }
 
-         for (int i = 0; i < levelCount; ++i) {
-            levelProgress[i] = 0;
+         for (int i = 0; i < upgradeCount; ++i) {
+            ownedTiers[i] = 0;
          }
 
          refreshSkillTotals();
@@ -2419,11 +2419,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       }
    }
 
-   private void renderCreditsPanel(Graphics graphics) {
+   private void renderRankingReset(Graphics graphics) {
       this.renderTextScreen(graphics);
    }
 
-   private void renderConfirm(Graphics graphics) {
+   private void renderAbout(Graphics graphics) {
       this.renderTextScreen(graphics);
       if (showHint) {
          graphics.setColor(14680064);
@@ -2435,11 +2435,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
    /**
     * Shows texts with the running version appended; key 32 returns to the main menu.
     */
-   private static void updateConfirm() {
+   private static void updateAbout() {
       if (stateStep == 0) {
-         String text = new StringBuffer().append(TextResources.texts[54]).append("\n").append(TextResources.texts[55]).append(GMidlet.version).append("\n").append(TextResources.texts[57]).toString();
+         String text = TextResources.texts[54] + "\n" + TextResources.texts[55] + GMidlet.version + "\n" + TextResources.texts[57];
          setPopup(TextResources.texts[11], text);
-         setMessages((String) null, TextResources.texts[22]);
+         setMessages(null, TextResources.texts[22]);
          ++stateStep;
          return;
       }
@@ -2479,19 +2479,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     * profileCursor, so the earlier cursor is restored after it. Masks 8200 and 2052 on row 0 cycle
     * levelIndex through 0 to 7 with wrapping, rebuilding the label from texts[151 + levelIndex].
     */
-   private final void updateGameMenu() {
+   private final void updateLevelMenu() {
       int previousCursor = activeCursor;
       if (stateStep == 0) {
          loadLevelData();
          recalcTotalScore();
          skillLabel = new BitmapFont(TextResources.texts[73], 1);
-         totalScoreLabel = new BitmapFont(new StringBuffer().append("").append(totalScore).toString(), 1);
+         totalScoreLabel = new BitmapFont("" + totalScore, 1);
          nextLabel = new BitmapFont(TextResources.texts[74], 1);
-         valueLabel = new BitmapFont(new StringBuffer().append("").append(playerScores[0]).toString(), 1);
+         valueLabel = new BitmapFont("" + playerScores[0], 1);
          profileItems[0] = TextResources.texts[151 + levelIndex];
          setMenuItems(profileItems, this.profileCursor);
          activeCursor = previousCursor;
-         refreshGameMenuText();
+         refreshLevelMenuText();
          ++stateStep;
          repaintNeeded = true;
          if (soundOn && !SoundManager.isReady(0)) {
@@ -2527,7 +2527,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       }
 
       if (repaintNeeded) {
-         refreshGameMenuText();
+         refreshLevelMenuText();
       }
 
       if ((pressedKeys & 32) != 0) {
@@ -2538,15 +2538,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       if ((pressedKeys & 4240) != 0) {
          switch (activeCursor) {
             case 0:
-               // Level 7 is entered by paying levelReward = totalScore * 100 * (tier + 1), so 50
+               // Level 7 is entered by paying levelPrice = totalScore * 100 * (tier + 1), so 50
                // points on tier 0 cost 5000. Its race then pays totalReward = 5000 * 4 / 3 = 6666.
-               // The left label is hidden when the price exceeds the player's score. difficulty 6
+               // The left label is hidden when the price exceeds the player's score. confirmReturnState 6
                // makes the confirmation return here.
                if (levelIndex == 7) {
-                  levelReward = totalScore * levelScores[levelIndex] * (difficultyTier + 1);
-                  totalReward = levelReward * (4 + difficultyTier) / 3;
-                  changeState(29, levelReward > playerScores[0] ? null : TextResources.texts[32], TextResources.texts[22]);
-                  difficulty = 6;
+                  levelPrice = totalScore * levelScores[levelIndex] * (difficultyTier + 1);
+                  totalReward = levelPrice * (4 + difficultyTier) / 3;
+                  changeState(29, levelPrice > playerScores[0] ? null : TextResources.texts[32], TextResources.texts[22]);
+                  confirmReturnState = 6;
                   break;
                }
 
@@ -2562,7 +2562,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                // Only the level right after the highest unlocked one can be bought, and only with
                // enough score.
                if (levelIndex <= unlockedLevels + 1 && playerScores[0] >= levelScores[levelIndex]) {
-                  difficulty = 6;
+                  confirmReturnState = 6;
                   changeState(29, TextResources.texts[29], TextResources.texts[22]);
                }
                break;
@@ -2582,7 +2582,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     * text; the next one shows its price and a left label when affordable. Unlocked levels and
     * level 7 show their description.
     */
-   private static void refreshGameMenuText() {
+   private static void refreshLevelMenuText() {
       if (activeCursor == 1) {
          setPopup(TextResources.texts[1], TextResources.texts[167]);
          setMessages(TextResources.texts[21], TextResources.texts[22]);
@@ -2592,18 +2592,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       if (levelIndex != 7) {
          if (levelIndex > unlockedLevels + 1) {
             setPopup(TextResources.texts[1], TextResources.texts[111]);
-            setMessages((String) null, TextResources.texts[22]);
+            setMessages(null, TextResources.texts[22]);
             return;
          }
 
          if (levelIndex > unlockedLevels) {
-            setPopup(TextResources.texts[1], new StringBuffer().append(TextResources.texts[111]).append(TextResources.texts[112]).append(levelScores[levelIndex]).toString());
+            setPopup(TextResources.texts[1], TextResources.texts[111] + TextResources.texts[112] + levelScores[levelIndex]);
             if (playerScores[0] >= levelScores[levelIndex]) {
                setMessages(TextResources.texts[29], TextResources.texts[22]);
                return;
             }
 
-            setMessages((String) null, TextResources.texts[22]);
+            setMessages(null, TextResources.texts[22]);
             return;
          }
       }
@@ -2617,9 +2617,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     * splits the lines into pages using the seven pictures in listStrip. Key 32 drops the pages and
     * returns to screen 11.
     */
-   private static void updateLevelPicker() {
+   private static void updateHelpPages() {
       if (stateStep == 0) {
-         setMessages((String) null, TextResources.texts[22]);
+         setMessages(null, TextResources.texts[22]);
          pickerItems = wrapText(TextResources.texts[53], 171, 1);
          headerLabel = new BitmapFont(TextResources.texts[4], 0);
          int top = 10 + BitmapFont.getLineHeight(0);
@@ -2750,7 +2750,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     * the two leftmost boxes. Below the bars come the total score, the ranking score and the menu.
     * A box for the level text follows, filled solid when row 0 shows a locked level other than 7.
     */
-   private final void renderBoardSetup(Graphics graphics) {
+   private final void renderLevelMenu(Graphics graphics) {
       drawBackdrop(graphics, false);
       drawHeaderLines(graphics);
       int y = 5 + fontHeight + 4;
@@ -2809,7 +2809,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     * Row 0 opens the paged text (12), and row 1 replays the tutorial from level 0. Key 32 goes to
     * the main menu.
     */
-   private final void updateProfile() {
+   private final void updateHelpMenu() {
       if (stateStep == 0) {
          SoundManager.play(0);
          setMessages(TextResources.texts[21], TextResources.texts[22]);
@@ -2845,7 +2845,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       }
    }
 
-   private final void renderProfile(Graphics graphics) {
+   private final void renderHelpMenu(Graphics graphics) {
       this.renderMenuList(graphics);
    }
 
@@ -2853,7 +2853,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     * Draws the current page under the title. The scroll arrows compare the page index with the
     * last page, pickerRanges.length - 2.
     */
-   private final void renderMenu(Graphics graphics) {
+   private final void renderHelpPages(Graphics graphics) {
       if (stateStep == 0) {
          return;
       }
@@ -2937,7 +2937,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
    /**
     * Opens the pause menu. It remembers the screen, step and soft-key labels to restore, pauses
-    * the game, and notes the time so updateSaveDialog can shift the level start time by the pause
+    * the game, and notes the time so updatePauseMenu can shift the level start time by the pause
     * length.
     */
    private void saveAndPromptScore() {
@@ -2956,12 +2956,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     * changeState, so play continues where it stopped. Quit from the tutorial goes straight to
     * screen 11; from a race it asks first on screen 24.
     */
-   private final void updateSaveDialog() {
+   private final void updatePauseMenu() {
       if (stateStep == 0) {
          ++stateStep;
          repaintNeeded = true;
-         settingsLabels[1] = new StringBuffer().append(TextResources.texts[13]).append(soundOn ? TextResources.texts[14] : TextResources.texts[15]).toString();
-         settingsLabels[2] = new StringBuffer().append(TextResources.texts[12]).append(musicOn ? TextResources.texts[14] : TextResources.texts[15]).toString();
+         settingsLabels[1] = TextResources.texts[13] + (soundOn ? TextResources.texts[14] : TextResources.texts[15]);
+         settingsLabels[2] = TextResources.texts[12] + (musicOn ? TextResources.texts[14] : TextResources.texts[15]);
          settingsLabels[3] = TextResources.texts[6];
          setMenuItems(settingsLabels, this.popupSelection);
          helpLabel = new BitmapFont(TextResources.texts[16], 0);
@@ -2991,13 +2991,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                return;
             case 1:
                soundOn = !soundOn;
-               settingsLabels[1] = new StringBuffer().append(TextResources.texts[13]).append(soundOn ? TextResources.texts[14] : TextResources.texts[15]).toString();
+               settingsLabels[1] = TextResources.texts[13] + (soundOn ? TextResources.texts[14] : TextResources.texts[15]);
                setMenuItems(settingsLabels, this.popupSelection);
                repaintNeeded = true;
                return;
             case 2:
                musicOn = !musicOn;
-               settingsLabels[2] = new StringBuffer().append(TextResources.texts[12]).append(musicOn ? TextResources.texts[14] : TextResources.texts[15]).toString();
+               settingsLabels[2] = TextResources.texts[12] + (musicOn ? TextResources.texts[14] : TextResources.texts[15]);
                // musicOn also decides in drawMessages whether the bottom-left panel shows.
                if (!musicOn) {
                   RandomSource.bannerHeight = 0;
@@ -3026,7 +3026,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     * label back so the saved screen's title survives. The menu is centred in a band boardHeight
     * pixels tall.
     */
-   private final void renderSaveDialog(Graphics graphics) {
+   private final void renderPauseMenu(Graphics graphics) {
       fillBackground(graphics);
       BitmapFont previousHeader = headerLabel;
       headerLabel = helpLabel;
@@ -3042,7 +3042,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     * Confirm saves, drops the game and goes to the main menu, or to screen 12 when the paused
     * screen was 13. Key 32 reopens the pause menu, whose saved screen is still set.
     */
-   private final void updateResult() {
+   private final void updateLeaveLevel() {
       if (stateStep == 0) {
          setPopup(TextResources.texts[52], TextResources.texts[47]);
          setMessages(TextResources.texts[24], TextResources.texts[25]);
@@ -3070,7 +3070,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       }
    }
 
-   private final void renderResult(Graphics graphics) {
+   private final void renderLeaveLevel(Graphics graphics) {
       this.renderTextScreen(graphics);
    }
 
@@ -3189,7 +3189,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     * Confirm sets screen -1, which ends run's loop; run then saves and destroys the MIDlet. Key 32
     * returns to the main menu.
     */
-   private static void updateAboutScreen() {
+   private static void updateExit() {
       if (stateStep == 0) {
          setPopup(TextResources.texts[5], TextResources.texts[49]);
          setMessages(TextResources.texts[24], TextResources.texts[25]);
@@ -3216,7 +3216,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     * falls into step 2's handling in the same frame. With useAltUrl it jumps to 4, skipping the
     * page that shows siteUrl. Key 32 on that page, or on step 4, ends at the main menu.
     */
-   private static void updateOnline() {
+   private static void updateWebLink() {
       switch (stateStep) {
          case 0:
             requestFailed = false;
@@ -3232,7 +3232,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             return;
          case 1:
             setPopup(null, TextResources.texts[45]);
-            setMessages((String) null, TextResources.texts[27]);
+            setMessages(null, TextResources.texts[27]);
             stateStep += useAltUrl ? 3 : 1;
             repaintNeeded = true;
             // falls through to show the message list
@@ -3245,8 +3245,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
             break;
          case 3:
-            setPopup(TextResources.texts[19], new StringBuffer().append(TextResources.texts[46]).append(GMidlet.siteUrl).toString());
-            setMessages((String) null, TextResources.texts[22]);
+            setPopup(TextResources.texts[19], TextResources.texts[46] + GMidlet.siteUrl);
+            setMessages(null, TextResources.texts[22]);
             ++stateStep;
             repaintNeeded = true;
             return;
@@ -3262,11 +3262,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       }
    }
 
-   private final void renderAboutScreen(Graphics graphics) {
+   private final void renderExit(Graphics graphics) {
       this.renderTextScreen(graphics);
    }
 
-   private final void renderOnline(Graphics graphics) {
+   private final void renderWebLink(Graphics graphics) {
       this.renderTextScreen(graphics);
    }
 
@@ -3320,11 +3320,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
    /**
     * The game is drawn first, then the overlay for the current step: 1 the intro panel, 2 a band
-    * with the countdown label, and 4 the ending box. When tutorialStep is 3, step 4 shows
+    * with the countdown label, and 4 the ending box. When levelEnding is 3, step 4 shows
     * RandomSource.drawResults instead. The ending box is at least 171 px wide and grows for long
     * titles.
     */
-   private final void renderPopupStates(Graphics graphics) {
+   private final void renderGame(Graphics graphics) {
       if (game != null && stateStep != 0) {
          game.paint(graphics);
       }
@@ -3351,8 +3351,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             break;
          }
          case 4:
-            if (tutorialStep == 3) {
-               RandomSource.paintPauseMenu(graphics, tutorialTimer);
+            if (levelEnding == 3) {
+               RandomSource.drawResults(graphics, endingTimer);
                return;
             }
 
@@ -3377,7 +3377,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
    /**
     * Steps: 0 creates the game for track levelIndex + 1 and shows its intro; 1 waits for confirm;
-    * 2 counts down one label per second; 3 runs the race until tutorialStep turns nonzero, then
+    * 2 counts down one label per second; 3 runs the race until levelEnding turns nonzero, then
     * prepares the ending; 4 waits for confirm, updates the ranking, saves and leaves.
     */
    private final void updateGame(int elapsed) {
@@ -3390,7 +3390,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                if (game == null) {
                   game = new RandomSource(this, levelIndex + 1);
                   Math.abs(RandomSource.random.nextInt() % 6);
-                  setListPopup((String) null, TextResources.texts[168 + levelIndex], 0);
+                  setListPopup(null, TextResources.texts[168 + levelIndex], 0);
                   rightPanelVisible = true;
                   leftPanelVisible = false;
                }
@@ -3432,8 +3432,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                   RandomSource.levelStartTime = System.currentTimeMillis();
                   rightPanelVisible = false;
                   leftPanelVisible = true;
-                  tutorialStep = 0;
-                  tutorialTimer = 0;
+                  levelEnding = 0;
+                  endingTimer = 0;
                   ++stateStep;
                   return;
                }
@@ -3450,15 +3450,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                   game.update(elapsed, keyState, pressedKeys, releasedKeys);
                }
 
-               // tutorialStep 0 means the race is still running; values 1 to 5 pick the ending
+               // levelEnding 0 means the race is still running; values 1 to 5 pick the ending
                // below.
-               if (tutorialStep == 0) {
+               if (levelEnding == 0) {
                   leftPanelVisible = true;
                   return;
                }
 
                // On the ending's first frame the player car is stopped and its input cleared.
-               if (tutorialTimer == 0) {
+               if (endingTimer == 0) {
                   RandomSource.car.startDrift();
                   RandomSource.car.clearInput();
                   RandomSource.car.finished = true;
@@ -3468,34 +3468,34 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                // Ending 5 waits up to 20 s, stopping early once the player's state is 3. Ending 4
                // waits 5 s. Ending 3 waits until finishState is set and the player stops moving.
                // The others wait 1 s.
-               if (tutorialStep == 5 && tutorialTimer < 20000) {
-                  tutorialTimer += elapsed;
+               if (levelEnding == 5 && endingTimer < 20000) {
+                  endingTimer += elapsed;
                   if (RandomSource.car.state == 3) {
-                     tutorialTimer = 20000;
+                     endingTimer = 20000;
                      return;
                   }
                   return;
                }
 
-               if (tutorialStep == 4 && tutorialTimer < 5000) {
-                  tutorialTimer += elapsed;
+               if (levelEnding == 4 && endingTimer < 5000) {
+                  endingTimer += elapsed;
                   return;
                }
 
-               if (tutorialStep == 3 && (RandomSource.finishState == -1 || RandomSource.car.velocity != 0)) {
-                  tutorialTimer = 0;
+               if (levelEnding == 3 && (RandomSource.finishState == -1 || RandomSource.car.velocity != 0)) {
+                  endingTimer = 0;
                   return;
                }
 
-               if (tutorialStep != 5 && tutorialStep != 4 && tutorialTimer < 1000) {
-                  tutorialTimer += elapsed;
+               if (levelEnding != 5 && levelEnding != 4 && endingTimer < 1000) {
+                  endingTimer += elapsed;
                   return;
                }
 
                rightPanelVisible = true;
                leftPanelVisible = false;
-               tutorialTimer = 0;
-               switch (tutorialStep) {
+               endingTimer = 0;
+               switch (levelEnding) {
                   case 1:
                      setPopup(TextResources.texts[66], fullVersionText(TextResources.texts[72]));
                      SoundManager.play(2);
@@ -3509,21 +3509,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                      // with 30 s left it is 2 * 2 * 30 = 120. The total, clamped at 0, and its
                      // parts become the result labels drawn by drawResults.
                      int secondsLeft = (int) ((RandomSource.timeLimits[difficultyTier][RandomSource.level] - (System.currentTimeMillis() - RandomSource.levelStartTime)) / 1000L);
-                     RandomSource.extraStat = 2 * (difficultyTier + 1) * secondsLeft;
+                     RandomSource.timeBonus = 2 * (difficultyTier + 1) * secondsLeft;
                      int total;
-                     if ((total = RandomSource.fareEarnings + RandomSource.timeLeft - RandomSource.penaltiesPaid - RandomSource.finesPaid + RandomSource.extraStat) < 0) {
+                     if ((total = RandomSource.fareEarnings + RandomSource.timeLeft - RandomSource.penaltiesPaid - RandomSource.finesPaid + RandomSource.timeBonus) < 0) {
                         total = 0;
                      }
 
-                     RandomSource.menuLabels = new BitmapFont[8];
-                     RandomSource.menuLabels[0] = new BitmapFont(TextResources.texts[203], 1);
-                     RandomSource.menuLabels[1] = new BitmapFont(TextResources.texts[204], 1);
-                     RandomSource.menuLabels[2] = new BitmapFont(new StringBuffer().append("").append(RandomSource.fareEarnings).toString(), 1);
-                     RandomSource.menuLabels[3] = new BitmapFont(new StringBuffer().append("").append(RandomSource.timeLeft).toString(), 1);
-                     RandomSource.menuLabels[4] = new BitmapFont(new StringBuffer().append("-").append(RandomSource.penaltiesPaid).toString(), 1);
-                     RandomSource.menuLabels[5] = new BitmapFont(new StringBuffer().append("-").append(RandomSource.finesPaid).toString(), 1);
-                     RandomSource.menuLabels[6] = new BitmapFont(new StringBuffer().append("").append(RandomSource.extraStat).toString(), 1);
-                     RandomSource.menuLabels[7] = new BitmapFont(new StringBuffer().append("").append(total).toString(), 1);
+                     RandomSource.resultLabels = new BitmapFont[8];
+                     RandomSource.resultLabels[0] = new BitmapFont(TextResources.texts[203], 1);
+                     RandomSource.resultLabels[1] = new BitmapFont(TextResources.texts[204], 1);
+                     RandomSource.resultLabels[2] = new BitmapFont("" + RandomSource.fareEarnings, 1);
+                     RandomSource.resultLabels[3] = new BitmapFont("" + RandomSource.timeLeft, 1);
+                     RandomSource.resultLabels[4] = new BitmapFont("-" + RandomSource.penaltiesPaid, 1);
+                     RandomSource.resultLabels[5] = new BitmapFont("-" + RandomSource.finesPaid, 1);
+                     RandomSource.resultLabels[6] = new BitmapFont("" + RandomSource.timeBonus, 1);
+                     RandomSource.resultLabels[7] = new BitmapFont("" + total, 1);
                      headerLabel = new BitmapFont(TextResources.texts[68], 0);
                      SoundManager.play(1);
                      break;
@@ -3532,11 +3532,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                      if (RandomSource.car != null) {
                         // Ending 4 credits totalReward plus the player's earnings now, so step 4
                         // leaves the ranking alone for it.
-                        totalReward += RandomSource.car.cornerFlag;
+                        totalReward += RandomSource.car.money;
                      }
 
                      addScore(totalReward);
-                     setPopup(TextResources.texts[69], new StringBuffer().append(TextResources.texts[199]).append(totalReward).append(TextResources.texts[197]).toString());
+                     setPopup(TextResources.texts[69], TextResources.texts[199] + totalReward + TextResources.texts[197]);
                      SoundManager.play(1);
                      break;
                   case 5: {
@@ -3566,14 +3566,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                return;
             }
             case 4:
-               tutorialTimer += elapsed;
+               endingTimer += elapsed;
                if ((pressedKeys & 4240) != 0) {
                   clearList();
                   int[] gains = new int[playerScores.length];
                   // Only ending 3 credits race points to the player, and a negative total is
                   // clamped to 0.
-                  if (tutorialStep == 3) {
-                     gains[0] = RandomSource.fareEarnings + RandomSource.timeLeft - RandomSource.penaltiesPaid - RandomSource.finesPaid + RandomSource.extraStat;
+                  if (levelEnding == 3) {
+                     gains[0] = RandomSource.fareEarnings + RandomSource.timeLeft - RandomSource.penaltiesPaid - RandomSource.finesPaid + RandomSource.timeBonus;
                   }
 
                   if (gains[0] < 0) {
@@ -3582,7 +3582,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                   // Ending 4 was already paid through addScore, so the ranking is not touched
                   // again.
-                  if (tutorialStep != 4) {
+                  if (levelEnding != 4) {
                      // Opponents' winnings go to random other ranking entries.
                      for (int opponent = 0; opponent < RandomSource.carCounts[difficultyTier][levelIndex + 1][0]; ++opponent) {
                         // slot is 1 to 6. A taken slot probes forward past the player's entry 0:
@@ -3595,7 +3595,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                            }
                         }
 
-                        gains[(slot + shift) % playerScores.length] = RandomSource.cars[opponent + 1].cornerFlag + 200;
+                        gains[(slot + shift) % playerScores.length] = RandomSource.cars[opponent + 1].money + 200;
                      }
 
                      applyScores(gains);
@@ -3637,7 +3637,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       return TextResources.texts[65];
    }
 
-   private final void renderGameOverlay(Graphics graphics) {
+   private final void renderTutorial(Graphics graphics) {
       if (game != null) {
          game.paint(graphics);
       }
@@ -3673,15 +3673,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                game.update(elapsed, keyState, pressedKeys, releasedKeys);
                repaintNeeded = true;
                introShowing = true;
-               setListPopup((String) null, TextResources.texts[180], 1);
+               setListPopup(null, TextResources.texts[180], 1);
                rightPanelVisible = true;
                leftPanelVisible = true;
-               tutorialStep = 0;
+               levelEnding = 0;
                ++stateStep;
                break;
             case 1:
                if ((pressedKeys & 4240) != 0) {
-                  setListPopup((String) null, TextResources.texts[181], 1);
+                  setListPopup(null, TextResources.texts[181], 1);
                   rightPanelVisible = true;
                   ++stateStep;
                }
@@ -3696,7 +3696,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                break;
             case 3:
                if (row <= 8 && column >= 16 && column <= 21) {
-                  setListPopup((String) null, TextResources.texts[182], 1);
+                  setListPopup(null, TextResources.texts[182], 1);
                   introShowing = true;
                   rightPanelVisible = true;
                   ++stateStep;
@@ -3712,7 +3712,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                break;
             case 5:
                if (RandomSource.car.velocity > 0) {
-                  setListPopup((String) null, TextResources.texts[183], 1);
+                  setListPopup(null, TextResources.texts[183], 1);
                   introShowing = true;
                   rightPanelVisible = true;
                   ++stateStep;
@@ -3728,7 +3728,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                break;
             case 7:
                if (RandomSource.car.velocity <= 0) {
-                  setListPopup((String) null, TextResources.texts[184], 1);
+                  setListPopup(null, TextResources.texts[184], 1);
                   introShowing = true;
                   rightPanelVisible = true;
                   ++stateStep;
@@ -3788,54 +3788,54 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       Thread.yield();
    }
 
-   private final void renderEndCanvas(Graphics graphics) {
+   private final void renderBuyDialog(Graphics graphics) {
       fillBackground(graphics);
       drawHeaderLines(graphics);
       drawListCentered(graphics, 88, 5 + 2 * fontHeight, 195 - fontHeight, 1);
    }
 
    /**
-    * Confirmation for a purchase; difficulty selects the text and action and is the screen to
+    * Confirmation for a purchase; confirmReturnState selects the text and action and is the screen to
     * return to. In the shop, buying is false when the chosen tier is the owned one, which turns
     * the dialog into a sale.
     */
    private final void updateBuyDialog() {
       boolean buying = true;
-      switch (difficulty) {
+      switch (confirmReturnState) {
          case 28:
-            buying = levelProgress[upgradeIndex] - 1 != upgradeTier;
+            buying = ownedTiers[upgradeIndex] - 1 != upgradeTier;
             break;
          default:
             break;
       }
 
       if (stateStep == 0) {
-         if (difficulty == 28) {
+         if (confirmReturnState == 28) {
             if (buying) {
                // The buy text lists the price, the refund of half the owned tier's price and the
                // resulting score. With 60000 points, tier 0 of upgrade 0 owned (40000) and tier 1
                // chosen (45000): 60000 + 20000 - 45000 = 35000.
                setPopup(
                   TextResources.texts[35],
-                  new StringBuffer().append(TextResources.texts[189]).append(levelNames[upgradeIndex]).append(" ").append(skillNames[upgradeIndex][upgradeTier])
-                     .append(". ").append(TextResources.texts[190]).append(levelCosts[upgradeIndex][upgradeTier]).append(TextResources.texts[197])
-                     .append(levelProgress[upgradeIndex] > 0
-                        ? new StringBuffer().append("\n").append(TextResources.texts[191]).append(levelNames[upgradeIndex]).append(" ")
-                           .append(skillNames[upgradeIndex][levelProgress[upgradeIndex] - 1]).append(TextResources.texts[192])
-                           .append(levelCosts[upgradeIndex][levelProgress[upgradeIndex] - 1] >> 1).append(TextResources.texts[197]).toString()
+                  TextResources.texts[189] + upgradeNames[upgradeIndex] + " " + tierNames[upgradeIndex][upgradeTier]
+                     + ". " + TextResources.texts[190] + tierPrices[upgradeIndex][upgradeTier] + TextResources.texts[197]
+                     + (ownedTiers[upgradeIndex] > 0
+                        ? "\n" + TextResources.texts[191] + upgradeNames[upgradeIndex] + " "
+                           + tierNames[upgradeIndex][ownedTiers[upgradeIndex] - 1] + TextResources.texts[192]
+                           + (tierPrices[upgradeIndex][ownedTiers[upgradeIndex] - 1] >> 1) + TextResources.texts[197]
                         : "")
-                     .append(" ").append(TextResources.texts[193])
-                     .append(playerScores[0] + (levelProgress[upgradeIndex] > 0 ? levelCosts[upgradeIndex][levelProgress[upgradeIndex] - 1] >> 1 : 0) - levelCosts[upgradeIndex][upgradeTier])
-                     .append(TextResources.texts[197]).append(" ").append(TextResources.texts[194]).toString()
+                     + " " + TextResources.texts[193]
+                     + (playerScores[0] + (ownedTiers[upgradeIndex] > 0 ? tierPrices[upgradeIndex][ownedTiers[upgradeIndex] - 1] >> 1 : 0) - tierPrices[upgradeIndex][upgradeTier])
+                     + TextResources.texts[197] + " " + TextResources.texts[194]
                );
             } else {
                // A sale refunds half the tier price, so 45000 gives 22500.
                setPopup(
                   TextResources.texts[36],
-                  new StringBuffer().append(TextResources.texts[191]).append(levelNames[upgradeIndex]).append(" ").append(skillNames[upgradeIndex][upgradeTier])
-                     .append(TextResources.texts[192]).append(levelCosts[upgradeIndex][upgradeTier] >> 1).append(TextResources.texts[197]).append(" ")
-                     .append(TextResources.texts[193]).append(playerScores[0] + (levelCosts[upgradeIndex][upgradeTier] >> 1)).append(TextResources.texts[197])
-                     .append(TextResources.texts[194]).toString()
+                  TextResources.texts[191] + upgradeNames[upgradeIndex] + " " + tierNames[upgradeIndex][upgradeTier]
+                     + TextResources.texts[192] + (tierPrices[upgradeIndex][upgradeTier] >> 1) + TextResources.texts[197] + " "
+                     + TextResources.texts[193] + (playerScores[0] + (tierPrices[upgradeIndex][upgradeTier] >> 1)) + TextResources.texts[197]
+                     + TextResources.texts[194]
                );
             }
          } else if (levelIndex == 7) {
@@ -3843,15 +3843,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             // depends on whether the price is affordable.
             setPopup(
                TextResources.texts[158],
-               new StringBuffer().append(TextResources.texts[198]).append(levelReward).append(TextResources.texts[197]).append("\n").append(TextResources.texts[199])
-                  .append(totalReward).append(TextResources.texts[197]).append("\n").append(TextResources.texts[200]).append(playerScores[0]).append(TextResources.texts[197])
-                  .append("\n").append("\n").append(levelReward <= playerScores[0] ? TextResources.texts[201] : TextResources.texts[202]).toString()
+               TextResources.texts[198] + levelPrice + TextResources.texts[197] + "\n" + TextResources.texts[199]
+                  + totalReward + TextResources.texts[197] + "\n" + TextResources.texts[200] + playerScores[0] + TextResources.texts[197]
+                  + "\n" + "\n" + (levelPrice <= playerScores[0] ? TextResources.texts[201] : TextResources.texts[202])
             );
          } else {
             setPopup(
                TextResources.texts[37],
-               new StringBuffer().append(TextResources.texts[195]).append(levelScores[levelIndex]).append(TextResources.texts[197]).append("\n")
-                  .append(TextResources.texts[196]).toString()
+               TextResources.texts[195] + levelScores[levelIndex] + TextResources.texts[197] + "\n"
+                  + TextResources.texts[196]
             );
          }
 
@@ -3861,12 +3861,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
       scrollList(listItems, visibleRows);
       if ((pressedKeys & 4240) != 0) {
-         switch (difficulty) {
+         switch (confirmReturnState) {
             case 6:
                if (levelIndex == 7) {
                   // Paying for level 7 starts its race at once and saves the payment.
-                  if (levelReward <= playerScores[0]) {
-                     addScore(-levelReward);
+                  if (levelPrice <= playerScores[0]) {
+                     addScore(-levelPrice);
                      releaseLevelData();
                      changeState(3, TextResources.texts[21], null);
                      menuTitleLabel = null;
@@ -3879,28 +3879,28 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                if (playerScores[0] >= levelScores[levelIndex]) {
                   ++unlockedLevels;
                   addScore(-levelScores[levelIndex]);
-                  valueLabel = new BitmapFont(new StringBuffer().append("").append(playerScores[0]).toString(), 1);
+                  valueLabel = new BitmapFont("" + playerScores[0], 1);
                   setMessages(TextResources.texts[21], TextResources.texts[22]);
                   setPopup(TextResources.texts[1], TextResources.texts[159 + levelIndex]);
                   // screenState is set directly rather than through changeState, so stateStep
                   // stays 1 and the level menu keeps its built labels.
-                  screenState = difficulty;
+                  screenState = confirmReturnState;
                   storeSaveData();
                }
                break;
             case 28:
                // Upgrading first sells the owned tier for half its price, then buys the new one at
                // full price. After a sale the buy label shows only if the tier is affordable.
-               if (buying && levelProgress[upgradeIndex] > 0) {
-                  setLevelValue(upgradeIndex, levelProgress[upgradeIndex] - 1, false);
+               if (buying && ownedTiers[upgradeIndex] > 0) {
+                  setLevelValue(upgradeIndex, ownedTiers[upgradeIndex] - 1, false);
                }
 
                setLevelValue(upgradeIndex, upgradeTier, buying);
-               refreshBoardSelect();
-               valueLabel = new BitmapFont(new StringBuffer().append("").append(playerScores[0]).toString(), 1);
-               setMessages(buying ? TextResources.texts[34] : levelCosts[upgradeIndex][upgradeTier] > playerScores[0] ? null : TextResources.texts[33], TextResources.texts[22]);
-               headerLabel = new BitmapFont(levelNames[upgradeIndex], 0);
-               screenState = difficulty;
+               refreshShop();
+               valueLabel = new BitmapFont("" + playerScores[0], 1);
+               setMessages(buying ? TextResources.texts[34] : tierPrices[upgradeIndex][upgradeTier] > playerScores[0] ? null : TextResources.texts[33], TextResources.texts[22]);
+               headerLabel = new BitmapFont(upgradeNames[upgradeIndex], 0);
+               screenState = confirmReturnState;
                storeSaveData();
                break;
             default:
@@ -3913,7 +3913,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
       // Key 32 restores the returning screen's popup and labels and goes back without charging.
       if ((pressedKeys & 32) != 0) {
-         switch (difficulty) {
+         switch (confirmReturnState) {
             case 6:
                if (levelIndex == 7) {
                   setPopup(TextResources.texts[1], TextResources.texts[159 + levelIndex]);
@@ -3922,18 +3922,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                }
 
                setMessages(TextResources.texts[29], TextResources.texts[22]);
-               setPopup(TextResources.texts[1], new StringBuffer().append(TextResources.texts[111]).append(TextResources.texts[112]).append(levelScores[levelIndex]).toString());
+               setPopup(TextResources.texts[1], TextResources.texts[111] + TextResources.texts[112] + levelScores[levelIndex]);
                break;
             case 28:
                setMessages(buying ? TextResources.texts[33] : TextResources.texts[34], TextResources.texts[22]);
-               headerLabel = new BitmapFont(levelNames[upgradeIndex], 0);
-               refreshBoardSelect();
+               headerLabel = new BitmapFont(upgradeNames[upgradeIndex], 0);
+               refreshShop();
                break;
             default:
                break;
          }
 
-         screenState = difficulty;
+         screenState = confirmReturnState;
          repaintNeeded = true;
       }
    }
@@ -3944,7 +3944,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     * by sliderArrow. Below come the cost, the ranking score and skill bars previewing the chosen
     * tier in place of this upgrade's owned one.
     */
-   private final void renderBuyDialog(Graphics graphics) {
+   private final void renderShop(Graphics graphics) {
       fillBackground(graphics);
       drawHeaderLines(graphics);
       int arrowY = 1 + (BitmapFont.lineHeights[0] >> 1);
@@ -3960,7 +3960,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       graphics.fillRect(iconX, iconY, maxIconWidth, maxIconHeight);
       graphics.setColor(0);
       graphics.drawRect(iconX, iconY, maxIconWidth, maxIconHeight);
-      graphics.drawImage(levelIcons[upgradeIndex], iconX + maxIconWidth / 2, iconY + maxIconHeight / 2, 3);
+      graphics.drawImage(upgradeIcons[upgradeIndex], iconX + maxIconWidth / 2, iconY + maxIconHeight / 2, 3);
       int rowY = top + (60 - 3 * (BitmapFont.lineHeights[1] + 3) >> 1);
 
       for (int tier = 0; tier < 3; ++tier) {
@@ -3975,7 +3975,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             graphics.drawRect(3, rowY - 2, width + 4, height + 4);
          }
 
-         if (tier == levelProgress[upgradeIndex] - 1) {
+         if (tier == ownedTiers[upgradeIndex] - 1) {
             graphics.setColor(11468800);
             graphics.drawRect(4, rowY - 1, listItems[tier].getWidth() + 1, height + 1);
             graphics.drawImage(sliderArrow, 5 + listItems[tier].getWidth(), rowY + height / 2, 10);
@@ -4009,11 +4009,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
          // Example: choosing tier 2 of upgrade 0 counts skillEffects[0][skill][2], which gives 5,
          // 1 and 0 for this upgrade whatever it currently owns.
-         for (int upgrade = 0; upgrade < levelCount; ++upgrade) {
+         for (int upgrade = 0; upgrade < upgradeCount; ++upgrade) {
             if (upgrade == upgradeIndex) {
                total += skillEffects[upgrade][skill][upgradeTier];
-            } else if (levelProgress[upgrade] > 0) {
-               total += skillEffects[upgrade][skill][levelProgress[upgrade] - 1];
+            } else if (ownedTiers[upgrade] > 0) {
+               total += skillEffects[upgrade][skill][ownedTiers[upgrade] - 1];
             }
          }
 
@@ -4044,10 +4044,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
    /**
     * Masks 2052 and 8200 step through all eight upgrades with wrapping and reset the tier; 513 and
     * 32770 cycle the tier 0 to 2. Confirm opens the confirmation only when a left label is set,
-    * which refreshBoardSelect leaves out when the tier costs more than the player's score. Key 32
+    * which refreshShop leaves out when the tier costs more than the player's score. Key 32
     * drops the shop's labels, saves and returns to the level menu.
     */
-   private final void updateBoardSelect() {
+   private final void updateShop() {
       try {
          if (stateStep == 0) {
             if (soundOn) {
@@ -4058,18 +4058,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             upgradeIndex = 0;
             setMessages(TextResources.texts[33], TextResources.texts[22]);
             costLabels = new BitmapFont[3];
-            headerLabel = new BitmapFont(levelNames[upgradeIndex], 0);
+            headerLabel = new BitmapFont(upgradeNames[upgradeIndex], 0);
             titleLabel = new BitmapFont(TextResources.texts[107], 1);
             nextLabel = new BitmapFont(TextResources.texts[74], 1);
             skillLabel = new BitmapFont(TextResources.texts[73], 1);
-            costLabel = new BitmapFont(new StringBuffer().append("").append(levelCosts[upgradeIndex][upgradeTier]).toString(), 1);
-            valueLabel = new BitmapFont(new StringBuffer().append("").append(playerScores[0]).toString(), 1);
+            costLabel = new BitmapFont("" + tierPrices[upgradeIndex][upgradeTier], 1);
+            valueLabel = new BitmapFont("" + playerScores[0], 1);
             loadLevelData();
-            if (levelIcons[0] == null) {
+            if (upgradeIcons[0] == null) {
                loadTitleImages();
             }
 
-            refreshBoardSelect();
+            refreshShop();
             ++stateStep;
             repaintNeeded = true;
             return;
@@ -4095,24 +4095,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          if ((pressedKeys & 2052) != 0) {
             --upgradeIndex;
             if (upgradeIndex < 0) {
-               upgradeIndex = levelCount - 1;
+               upgradeIndex = upgradeCount - 1;
             }
 
             upgradeTier = 0;
-            refreshBoardSelect();
-            headerLabel = new BitmapFont(levelNames[upgradeIndex], 0);
+            refreshShop();
+            headerLabel = new BitmapFont(upgradeNames[upgradeIndex], 0);
             repaintNeeded = true;
          }
 
          if ((pressedKeys & 8200) != 0) {
             ++upgradeIndex;
-            if (upgradeIndex >= levelCount) {
+            if (upgradeIndex >= upgradeCount) {
                upgradeIndex = 0;
             }
 
             upgradeTier = 0;
-            refreshBoardSelect();
-            headerLabel = new BitmapFont(levelNames[upgradeIndex], 0);
+            refreshShop();
+            headerLabel = new BitmapFont(upgradeNames[upgradeIndex], 0);
             repaintNeeded = true;
          }
 
@@ -4122,7 +4122,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                upgradeTier = 2;
             }
 
-            refreshBoardSelect();
+            refreshShop();
             repaintNeeded = true;
          }
 
@@ -4132,12 +4132,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                upgradeTier = 0;
             }
 
-            refreshBoardSelect();
+            refreshShop();
             repaintNeeded = true;
          }
 
          if ((pressedKeys & 4240) != 0 && messageLabel1 != null) {
-            difficulty = 28;
+            confirmReturnState = 28;
             changeState(29, TextResources.texts[24], TextResources.texts[25]);
          }
       } catch (Exception e) {
@@ -4151,8 +4151,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     * otherwise. The preview total uses recalcTotalScore's formula with the chosen tier: tier 2 of
     * upgrade 4 adds 10 * 3 / 3 = 10.
     */
-   private static void refreshBoardSelect() {
-      costLabel = new BitmapFont(new StringBuffer().append("").append(levelCosts[upgradeIndex][upgradeTier]).toString(), 1);
+   private static void refreshShop() {
+      costLabel = new BitmapFont("" + tierPrices[upgradeIndex][upgradeTier], 1);
       if (upgradeTier < 0) {
          upgradeTier = 2;
       }
@@ -4165,34 +4165,34 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       listItems = new BitmapFont[3];
 
       for (int tier = 0; tier < 3; ++tier) {
-         listItems[tier] = new BitmapFont(skillNames[upgradeIndex][tier], 1);
+         listItems[tier] = new BitmapFont(tierNames[upgradeIndex][tier], 1);
       }
 
       for (int tier = 0; tier < 3; ++tier) {
-         costLabels[tier] = new BitmapFont(new StringBuffer().append("").append(levelCosts[upgradeIndex][tier]).toString(), 1);
+         costLabels[tier] = new BitmapFont("" + tierPrices[upgradeIndex][tier], 1);
       }
 
       listScrollOffset = 0;
       visibleRows = 0;
-      if (levelProgress[upgradeIndex] - 1 == upgradeTier) {
+      if (ownedTiers[upgradeIndex] - 1 == upgradeTier) {
          setMessages(TextResources.texts[34], TextResources.texts[22]);
-      } else if (levelCosts[upgradeIndex][upgradeTier] > playerScores[0]) {
-         setMessages((String) null, TextResources.texts[22]);
+      } else if (tierPrices[upgradeIndex][upgradeTier] > playerScores[0]) {
+         setMessages(null, TextResources.texts[22]);
       } else {
          setMessages(TextResources.texts[33], TextResources.texts[22]);
       }
 
       int total = 50;
 
-      for (int upgrade = 0; upgrade < levelCount; ++upgrade) {
+      for (int upgrade = 0; upgrade < upgradeCount; ++upgrade) {
          if (upgrade == upgradeIndex) {
-            total += levelCostStep[upgrade] * (upgradeTier + 1) / 3;
-         } else if (levelProgress[upgrade] > 0) {
-            total += levelCostStep[upgrade] * levelProgress[upgrade] / 3;
+            total += upgradeWeights[upgrade] * (upgradeTier + 1) / 3;
+         } else if (ownedTiers[upgrade] > 0) {
+            total += upgradeWeights[upgrade] * ownedTiers[upgrade] / 3;
          }
       }
 
-      totalScoreLabel = new BitmapFont(new StringBuffer().append("").append(total).toString(), 1);
+      totalScoreLabel = new BitmapFont("" + total, 1);
    }
 
    /**
@@ -4203,15 +4203,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       for (int skill = 0; skill < 3; ++skill) {
          skillTotals[skill] = 0;
 
-         for (int upgrade = 0; upgrade < levelCount; ++upgrade) {
-            if (levelProgress[upgrade] > 0) {
-               skillTotals[skill] += skillEffects[upgrade][skill][levelProgress[upgrade] - 1];
+         for (int upgrade = 0; upgrade < upgradeCount; ++upgrade) {
+            if (ownedTiers[upgrade] > 0) {
+               skillTotals[skill] += skillEffects[upgrade][skill][ownedTiers[upgrade] - 1];
             }
          }
       }
 
       recalcTotalScore();
-      totalScoreLabel = new BitmapFont(new StringBuffer().append("").append(totalScore).toString(), 1);
+      totalScoreLabel = new BitmapFont("" + totalScore, 1);
    }
 
    /**
@@ -4221,9 +4221,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
    private static void recalcTotalScore() {
       totalScore = 50;
 
-      for (int upgrade = 0; upgrade < levelCount; ++upgrade) {
-         if (levelProgress[upgrade] > 0) {
-            totalScore += levelCostStep[upgrade] * levelProgress[upgrade] / 3;
+      for (int upgrade = 0; upgrade < upgradeCount; ++upgrade) {
+         if (ownedTiers[upgrade] > 0) {
+            totalScore += upgradeWeights[upgrade] * ownedTiers[upgrade] / 3;
          }
       }
    }
@@ -4235,11 +4235,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     */
    private static void setLevelValue(int upgrade, int tier, boolean buy) {
       if (buy) {
-         levelProgress[upgrade] = tier + 1;
-         addScore(-levelCosts[upgrade][tier]);
+         ownedTiers[upgrade] = tier + 1;
+         addScore(-tierPrices[upgrade][tier]);
       } else {
-         levelProgress[upgrade] = 0;
-         addScore(levelCosts[upgrade][tier] / 2);
+         ownedTiers[upgrade] = 0;
+         addScore(tierPrices[upgrade][tier] / 2);
       }
 
       refreshSkillTotals();

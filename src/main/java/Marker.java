@@ -20,20 +20,20 @@ public final class Marker extends GameObject
         0x5672, 0x1e9, 0x585b, 0x219, 0x5a74, 0x21b, 0x5c8f, 0x27e, 0x5f0d, 0x170
     };
     /**
-     * Slots 2 and 3 hold -1, so frightened markers must never use kind 2 or 3.
+     * Slots 2 and 3 hold -1, so alternative looks must never use kind 2 or 3.
      */
-    static final int[] frightenedSpriteIds = {
+    static final int[] altSpriteIds = {
         0x607d, 0x22f, 0x62ac, 0x23b, -1, 0, -1, 0, 0x64e7, 0x152
     };
-    static final int[] eyeSpriteIds = {
+    static final int[] hitSpriteIds = {
         0x6639, 0xd5, 0x670e, 0xd8, 0x67e6, 0xe6, 0x68cc, 0x103, 0x69cf, 0xa8
     };
-    static final int[] frightenedEyeSpriteIds = {
+    static final int[] altHitSpriteIds = {
         0x6a77, 0xe8, 0x6b5f, 0xe6, -1, 0, -1, 0, 0x6c45, 0xa0
     };
 
     static final Image[] bodyImages = new Image[normalSpriteIds.length / 2];
-    static final Image[] eyeImages = new Image[eyeSpriteIds.length / 2];
+    static final Image[] hitImages = new Image[hitSpriteIds.length / 2];
     static Image shadowImage;
 
     public Image currentImage;
@@ -67,29 +67,29 @@ public final class Marker extends GameObject
     static void clearImages(){
         for (int i = 0; i < bodyImages.length; ++i)
             bodyImages[i] = null;
-        for (int i = 0; i < eyeImages.length; ++i)
-            eyeImages[i] = null;
+        for (int i = 0; i < hitImages.length; ++i)
+            hitImages[i] = null;
         shadowImage = null;
     }
 
-    private Marker(int sessionType, boolean aggressive)
+    private Marker(int spawnIndex, boolean altLook)
     {
-        // sessionType 0 forces kind 0. Otherwise the pick is 0 to 2 when aggressive and 0 to 4
+        // spawnIndex 0 forces kind 0. Otherwise the pick is 0 to 2 when altLook and 0 to 4
         // when not. Math.abs after % keeps each result within its range.
         this(
-            (sessionType == 0) ? 0 :
-                (aggressive ? Math.abs(rng.nextInt() % 3) :
+            (spawnIndex == 0) ? 0 :
+                (altLook ? Math.abs(rng.nextInt() % 3) :
                     Math.abs(rng.nextInt() % (normalSpriteIds.length >> 1))),
             Math.abs(rng.nextInt() % 4),
-            aggressive
+            altLook
         );
     }
 
-    private Marker(int kind, int initDir, boolean frightened)
+    private Marker(int kind, int initDir, boolean altLook)
     {
-        // Kind 2 becomes 4 because the frightened tables are empty at slot 2. The other
-        // constructor never passes 3 when frightened.
-        if (frightened) this.kind = (kind == 2 ? 4 : kind);
+        // Kind 2 becomes 4 because the alternative tables are empty at slot 2. The other
+        // constructor never passes 3 for the alternative look.
+        if (altLook) this.kind = (kind == 2 ? 4 : kind);
         else this.kind = kind;
         spawnId = spawnCount++;
 
@@ -98,19 +98,19 @@ public final class Marker extends GameObject
             shadowImage = GameCanvas.sliderArrow;
         }
 
-        // A slot keeps whichever table loaded it first, normal or frightened, until clearImages
+        // A slot keeps whichever table loaded it first, normal or alternative, until clearImages
         // runs.
-        if (frightened) 
+        if (altLook) 
         {
             if (bodyImages[this.kind] == null)
-                bodyImages[this.kind] = GameCanvas.loadImageFromResource(frightenedSpriteIds[this.kind*2], frightenedSpriteIds[this.kind*2+1], 2);
-            if (eyeImages[this.kind] == null)
-                eyeImages[this.kind] = GameCanvas.loadImageFromResource(frightenedEyeSpriteIds[this.kind*2], frightenedEyeSpriteIds[this.kind*2+1], 2);
+                bodyImages[this.kind] = GameCanvas.loadImageFromResource(altSpriteIds[this.kind*2], altSpriteIds[this.kind*2+1], 2);
+            if (hitImages[this.kind] == null)
+                hitImages[this.kind] = GameCanvas.loadImageFromResource(altHitSpriteIds[this.kind*2], altHitSpriteIds[this.kind*2+1], 2);
         } else {
             if (bodyImages[this.kind] == null)
                 bodyImages[this.kind] = GameCanvas.loadImageFromResource(normalSpriteIds[this.kind*2], normalSpriteIds[this.kind*2+1], 2);
-            if (eyeImages[this.kind] == null)
-                eyeImages[this.kind] = GameCanvas.loadImageFromResource(eyeSpriteIds[this.kind*2], eyeSpriteIds[this.kind*2+1], 2);
+            if (hitImages[this.kind] == null)
+                hitImages[this.kind] = GameCanvas.loadImageFromResource(hitSpriteIds[this.kind*2], hitSpriteIds[this.kind*2+1], 2);
         }
         currentImage = bodyImages[this.kind];
 
@@ -242,7 +242,7 @@ public final class Marker extends GameObject
 
     final void update(int dt)
     {
-        // Eaten markers neither move nor animate, and their stateTimer is not counted down here.
+        // Markers that were hit neither move nor animate, and their stateTimer is not counted down here.
         if (state == 5) return;
         switch (state)
         {
@@ -355,19 +355,19 @@ public final class Marker extends GameObject
         maxSpeed = 0x4CCCC * (speedLevel + 1);
     }
 
-    public final void setEaten()
+    public final void setHit()
     {
-        currentImage = eyeImages[kind];
+        currentImage = hitImages[kind];
         frameIndex = 0;
 
-        // The eye image is drawn whole, so width covers all of it.
+        // The hit image is drawn whole, so width covers all of it.
         width = currentImage.getWidth() << 16;
 
         state = 5;
         stateTimer = 10000;
     }
 
-    public final boolean isEaten()
+    public final boolean isHit()
     { return state == 5; }
 
     private void placeAt(int px, int py)
@@ -390,7 +390,7 @@ public final class Marker extends GameObject
 
     static Marker[] spawnAll(ScreenLayout layout, int stage, int count)
     {
-        // Stages above 1 load kinds from the frightened sprite tables.
+        // Stages above 1 load kinds from the alternative sprite tables.
         boolean aggresive = stage > 1;
         Marker[] map = new Marker[count];
         // 格子内的像素偏移
@@ -409,7 +409,7 @@ public final class Marker extends GameObject
                         code == 25 || code == 0x2A || code == 0x39 ||
                         code == 4  || code == 5    || code == 6    || code == 7)
                     {
-                        // idx is passed as sessionType, so the first marker is always kind 0.
+                        // idx is passed as spawnIndex, so the first marker is always kind 0.
                         map[idx] = new Marker(idx, aggresive);
                         // Shift binds looser than +, so this is (c*24 + pX) << 16, a 16.16
                         // coordinate.

@@ -1,6 +1,6 @@
 /*
  * Runs one level of a top-down driving game on a 176x208 screen. The constructor first resets the
- * static state shared with GameCanvas, Car, Background and Taxi, then builds the player car and
+ * static state shared with GameCanvas, Effect, ScreenLayout and Route, then builds the player car and
  * the AI cars from per-tier tables, spawns sprites and loads the HUD images. After that, update is
  * called once per frame: it reads input, runs the AI, moves the cars in sub-steps that stop at the
  * earliest collision, and then handles pickups, arrest, the clock and the taxi or race logic.
@@ -38,11 +38,11 @@ public final class RandomSource {
 	public static final int[] damageBarW = { 11, 10, 11, 10, 11, 10, 11, 10 };
 	public static final int[] damageBarH = { 10, 10, 10, 10, 10, 10, 10, 10 };
 	/**
-	 * Ammo marker positions; y is measured upward from the screen bottom, and only four entries
-	 * exist, so paintHud relies on getMaxAmmo not exceeding 4.
+	 * Seat mark positions; y is measured upward from the screen bottom, and only four entries
+	 * exist, so paintHud relies on getSeatCount not exceeding 4.
 	 */
-	public static final int[] lifeX = { 18, 27, 18, 27 };
-	public static final int[] lifeY = { 26, 26, 13, 13 };
+	public static final int[] seatMarkX = { 18, 27, 18, 27 };
+	public static final int[] seatMarkY = { 26, 26, 13, 13 };
 	static final int COUNTER_Y = SCREEN_H - 20;
 	/**
 	 * Left edge of each glyph in the small digit strip, with a closing bound at the end; glyph d
@@ -61,7 +61,7 @@ public final class RandomSource {
 	public static int finesPaid;
 	public static int timeLeft;
 	public static int penaltiesPaid;
-	public static int extraStat;
+	public static int timeBonus;
 	/**
 	 * Starts at -1 so that the first updateTimer call never takes the unchanged-display early
 	 * return.
@@ -69,15 +69,15 @@ public final class RandomSource {
 	public static int lastMoney = -1;
 	/**
 	 * Screen x of the fare popup; updateTaxi sets it, and paint draws two fare digits there while
-	 * the matching iconAge is positive.
+	 * the matching farePopupY is positive.
 	 */
-	public static final int[] iconX = new int[Effect.maxAmmo[0]];
+	public static final int[] farePopupX = new int[Effect.seatCounts[0]];
 	/**
 	 * Doubles as the popup's screen y and its lifetime: update lowers it by dt >> 3 each frame, so
 	 * the digits drift upward and vanish once the value reaches 0.
 	 */
-	public static final int[] iconAge = new int[Effect.maxAmmo[0]];
-	public static BitmapFont[] menuLabels;
+	public static final int[] farePopupY = new int[Effect.seatCounts[0]];
+	public static BitmapFont[] resultLabels;
 	/**
 	 * Only the sign matters to paintHud: a negative value shows the left half of shakeImg, a
 	 * positive value the right half, and 0 hides it.
@@ -143,7 +143,7 @@ public final class RandomSource {
 	 * Tick counter that only grows; it drives the blink phases of the wanted ticker and the target
 	 * arrow.
 	 */
-	static int regenTimer = 0;
+	static int blinkTimer = 0;
 	/**
 	 * Kept in 0..12: indicators raise it, a type-1 pickup lowers it, and paying the fine resets it
 	 * to 0.
@@ -209,29 +209,29 @@ public final class RandomSource {
 	/**
 	 * Strip of nine arrow frames laid side by side, selected by arrowFrame in paintMinimap.
 	 */
-	static Image tile;
+	static Image arrowStrip;
 	public static ScreenLayout background;
 	public static Effect car;
 	/**
 	 * Slot 0 always holds the player car, and the AI loops start at index 1.
 	 */
 	static Effect[] cars;
-	static Marker[] spriteList;
+	static Marker[] pedestrians;
 	static ModeIndicator[] indicators;
 	static Route taxi;
 	/**
 	 * Camera offset from the player in 16.16 fixed point, eased back toward the car each frame in
 	 * update.
 	 */
-	int sX = 0;
-	int sY = 0;
+	int cameraOffsetX = 0;
+	int cameraOffsetY = 0;
 	static int cameraX;
 	static int cameraY;
 	/**
-	 * Background variant 0..3, shared by Background and Sprite.spawnAll so that both use the same
+	 * Map variant 0..3, shared by ScreenLayout and Marker.spawnAll so that both use the same
 	 * layout.
 	 */
-	static int randomN = 0;
+	static int mapVariant = 0;
 	/**
 	 * -1 while a won level must still wait before its results; nothing sets it, so ending 3 only
 	 * waits for the player to stop.
@@ -246,7 +246,7 @@ public final class RandomSource {
 	public RandomSource(GameCanvas owner, int level) {
 		this.owner = owner;
 		RandomSource.level = level;
-		regenTimer = 0;
+		blinkTimer = 0;
 		arrestTimer = 0L;
 		arrested = false;
 		arrestingCar = -1;
@@ -254,14 +254,14 @@ public final class RandomSource {
 		finesPaid = 0;
 		timeLeft = 0;
 		penaltiesPaid = 0;
-		extraStat = 0;
+		timeBonus = 0;
 		GameCanvas.clearList();
 		// Starting at the message threshold allows the first collision or pickup message to appear
 		// at once.
 		messageTimer = 21000;
-		for (int i = 0; i < Effect.maxAmmo[0]; i++) {
-			iconX[i] = 0;
-			iconAge[i] = 0;
+		for (int i = 0; i < Effect.seatCounts[0]; i++) {
+			farePopupX[i] = 0;
+			farePopupY[i] = 0;
 		}
 		wantedLevel = 0;
 		damageTotal = 0;
@@ -271,13 +271,13 @@ public final class RandomSource {
 		GameCanvas.releaseImages();
 		// nextInt() % 4 is 0 even for Integer.MIN_VALUE, whose Math.abs stays negative, so the
 		// result is always in 0..3.
-		randomN = Math.abs(random.nextInt()) % 4;
-		background = new ScreenLayout(randomN);
-		byte[] tmp = carCounts[GameCanvas.difficultyTier][level];
+		mapVariant = Math.abs(random.nextInt()) % 4;
+		background = new ScreenLayout(mapVariant);
+		byte[] carsPerType = carCounts[GameCanvas.difficultyTier][level];
 		// Starts at 1 to reserve a slot for the player car on top of the per-type AI counts.
 		int total = 1;
-		for (int i = 0; i < tmp.length; i++) {
-			total += tmp[i];
+		for (int i = 0; i < carsPerType.length; i++) {
+			total += carsPerType[i];
 		}
 		cars = new Effect[total];
 		car = new Effect(0, 0);
@@ -290,12 +290,12 @@ public final class RandomSource {
 		car.handbrake();
 		car.prevX = 0;
 		car.prevY = 0;
-		sX = 0;
-		sY = 0;
+		cameraOffsetX = 0;
+		cameraOffsetY = 0;
 		int carIdx = 0;
 		cars[(carIdx++)] = car;
-		for (int type = 0; type < tmp.length; type++) {
-			for (int j = 0; j < tmp[type]; j++) {
+		for (int type = 0; type < carsPerType.length; type++) {
+			for (int j = 0; j < carsPerType[type]; j++) {
 				cars[carIdx] = new Effect(type, carIdx);
 				// In the race every AI car starts at waypoint 0, with no overlap search.
 				if (level == 8) {
@@ -310,7 +310,7 @@ public final class RandomSource {
 						// A car clashes with an earlier one when it shares the same waypoint index
 						// or when their boxes, sized by the sum of both radii, overlap on both
 						// axes.
-						if ((cars[carIdx].waypointIndex == cars[k].waypointIndex) || ((Math.abs(cars[carIdx].posX - cars[k].posX) < cars[carIdx].halfLengthHalf + cars[k].halfLengthHalf) && (Math.abs(cars[carIdx].posY - cars[k].posY) < cars[carIdx].halfLengthHalf + cars[k].halfLengthHalf))) {
+						if ((cars[carIdx].waypointIndex == cars[k].waypointIndex) || ((Math.abs(cars[carIdx].posX - cars[k].posX) < cars[carIdx].halfLength + cars[k].halfLength) && (Math.abs(cars[carIdx].posY - cars[k].posY) < cars[carIdx].halfLength + cars[k].halfLength))) {
 							// Moves on one waypoint and restarts the scan, because k = -1 becomes
 							// 0 after k++; returning to wp0 means every waypoint clashed, and
 							// construction stops there.
@@ -329,9 +329,9 @@ public final class RandomSource {
 		// The sprite count grows with tier and level: tier 1, level 3 gives (1 + 1) * 20 + 3 * 5 =
 		// 55.
 		if ((level == 0) || (level == 8)) {
-			spriteList = null;
+			pedestrians = null;
 		} else {
-			spriteList = Marker.spawnAll(background, randomN, (1 + GameCanvas.difficultyTier) * 20 + level * 5);
+			pedestrians = Marker.spawnAll(background, mapVariant, (1 + GameCanvas.difficultyTier) * 20 + level * 5);
 		}
 		if (level != 0) {
 			// Uses the tier-0 limit for every tier; at tier 0 the divisor is 40000, so level 1
@@ -351,11 +351,11 @@ public final class RandomSource {
 		tickerImg = GameCanvas.loadImageFromResource(2020, 233, 3);
 		shakeImg = GameCanvas.loadImageFromResource(2440, 121, 3);
 		countIconImg = GameCanvas.loadImageFromResource(2253, 187, 3);
-		tile = GameCanvas.loadImageFromResource(2561, 317, 3);
+		arrowStrip = GameCanvas.loadImageFromResource(2561, 317, 3);
 		arrowFrame = 0;
 		// The arrow strip holds nine equal frames, so each frame is one ninth of the image width.
-		arrowWidth = tile.getWidth() / 9;
-		arrowHeight = tile.getHeight();
+		arrowWidth = arrowStrip.getWidth() / 9;
+		arrowHeight = arrowStrip.getHeight();
 		// A zero-length step followed by a commit gives every car a committed state before the
 		// first frame; the commit loop runs separately so that all steps finish first.
 		for (int i = 0; i < cars.length; i++) {
@@ -364,7 +364,7 @@ public final class RandomSource {
 		for (int i = 0; i < cars.length; i++) {
 			cars[i].commitState();
 		}
-		// The camera starts centred on the player with no easing offset, since sX and sY were just
+		// The camera starts centred on the player with no easing offset, since cameraOffsetX and cameraOffsetY were just
 		// zeroed.
 		cameraX = car.posX >> 16;
 		cameraY = car.posY >> 16;
@@ -382,7 +382,7 @@ public final class RandomSource {
 	 * harmless.
 	 */
 	static void releaseResources() {
-		menuLabels = null;
+		resultLabels = null;
 		dashboardImg = null;
 		speedBarImg = null;
 		speedoImg = null;
@@ -393,7 +393,7 @@ public final class RandomSource {
 		bigDigitsImg = null;
 		countIconImg = null;
 		tickerImg = null;
-		tile = null;
+		arrowStrip = null;
 		ScreenLayout.releaseAll();
 		background = null;
 		car = null;
@@ -404,11 +404,11 @@ public final class RandomSource {
 			cars = null;
 			Effect.releaseSprites();
 		}
-		if (spriteList != null) {
-			for (int i = 0; i < spriteList.length; i++) {
-				spriteList[i] = null;
+		if (pedestrians != null) {
+			for (int i = 0; i < pedestrians.length; i++) {
+				pedestrians[i] = null;
 			}
-			spriteList = null;
+			pedestrians = null;
 			Marker.clearImages();
 		}
 		if (indicators != null) {
@@ -433,9 +433,9 @@ public final class RandomSource {
 		g.setClip(0, 0, SCREEN_W, SCREEN_H);
 		if (level != 8) {
 			Effect.paintTrail(g);
-			if (spriteList != null) {
-				for (int i = 0; i < spriteList.length; i++) {
-					spriteList[i].paintSprite(g);
+			if (pedestrians != null) {
+				for (int i = 0; i < pedestrians.length; i++) {
+					pedestrians[i].paintSprite(g);
 				}
 			}
 			if (indicators != null) {
@@ -458,10 +458,10 @@ public final class RandomSource {
 		// popup.
 		int score10s = GameCanvas.totalScore / 10;
 		int score1s = GameCanvas.totalScore % 10;
-		for (int i = 0; i < Effect.maxAmmo[0]; i++) {
-			if (iconAge[i] > 0) {
-				int x = drawDigit(g, iconX[i], iconAge[i], score10s, true);
-				x = drawDigit(g, x, iconAge[i], score1s, true);
+		for (int i = 0; i < Effect.seatCounts[0]; i++) {
+			if (farePopupY[i] > 0) {
+				int x = drawDigit(g, farePopupX[i], farePopupY[i], score10s, true);
+				x = drawDigit(g, x, farePopupY[i], score1s, true);
 			}
 		}
 		g.setClip(0, 0, SCREEN_W, SCREEN_H);
@@ -486,10 +486,10 @@ public final class RandomSource {
 			deltaTicks = 93;
 		}
 		int dt = deltaTicks;
-		regenTimer += deltaTicks;
-		for (int i = 0; i < Effect.maxAmmo[0]; i++) {
+		blinkTimer += deltaTicks;
+		for (int i = 0; i < Effect.seatCounts[0]; i++) {
 			// At the 93-tick cap a popup rises by 11 px per frame.
-			iconAge[i] -= (dt >> 3);
+			farePopupY[i] -= (dt >> 3);
 		}
 		if (GameCanvas.musicOn) {
 			// While the banner is open, the keys in 0x1090 close it early by jumping to 6000; the
@@ -509,9 +509,9 @@ public final class RandomSource {
 			}
 		}
 		try {
-			// Steering is frozen once tutorialStep is 4, the state set when the player finishes
+			// Steering is frozen once levelEnding is 4, the state set when the player finishes
 			// the race.
-			if (GameCanvas.tutorialStep != 4) {
+			if (GameCanvas.levelEnding != 4) {
 				// Only one press is handled per frame, in priority order; the two brake actions
 				// are ignored while arrested.
 				if ((keysPressed & 0x804) != 0) {
@@ -536,18 +536,18 @@ public final class RandomSource {
 					pause();
 				} else if (((keysHeld & 0x1090) != 0) && (arrested) && (arrestTimer >= 1500L)) {
 					// pay the fine for the current wanted level
-					if (car.cornerFlag >= wantedLevel * 100) {
-						// Pays wantedLevel * 100 from cornerTimer, or everything if that is less:
+					if (car.money >= wantedLevel * 100) {
+						// Pays wantedLevel * 100 from money, or everything if that is less:
 						// wanted level 3 with 250 available pays 250 and leaves 0. The arrest then
 						// ends and the arresting car is released.
-						car.cornerFlag -= wantedLevel * 100;
+						car.money -= wantedLevel * 100;
 						finesPaid += wantedLevel * 100;
 					} else {
-						finesPaid += car.cornerFlag;
-						car.cornerFlag = 0;
+						finesPaid += car.money;
+						car.money = 0;
 					}
-					if (car.cornerFlag < 0) {
-						car.cornerFlag = 0;
+					if (car.money < 0) {
+						car.money = 0;
 					}
 					wantedLevel = 0;
 					arrested = false;
@@ -654,9 +654,9 @@ public final class RandomSource {
 				cars[i].updateIdle(dt);
 			}
 			if (level != 8) {
-				if (spriteList != null) {
-					for (int i = 0; i < spriteList.length; i++) {
-						spriteList[i].update(dt);
+				if (pedestrians != null) {
+					for (int i = 0; i < pedestrians.length; i++) {
+						pedestrians[i].update(dt);
 					}
 				}
 				ModeIndicator.advancePhase(dt);
@@ -680,19 +680,19 @@ public final class RandomSource {
 			if ((arrested) && (arrestTimer < 1500L)) {
 				arrestTimer += dt;
 				if (arrestTimer >= 1500L) {
-					if (car.cornerFlag == 0) {
+					if (car.money == 0) {
 						GameCanvas.setListPopup(null, TextResources.strings[116], 2);
-					} else if (car.cornerFlag >= wantedLevel * 100) {
+					} else if (car.money >= wantedLevel * 100) {
 						GameCanvas.setListPopup(null, TextResources.strings[117] + wantedLevel * 100 + TextResources.strings[118], 2);
 					} else {
-						GameCanvas.setListPopup(null, TextResources.strings[117] + car.cornerFlag + TextResources.strings[119], 2);
+						GameCanvas.setListPopup(null, TextResources.strings[117] + car.money + TextResources.strings[119], 2);
 					}
 					GameCanvas.rightPanelVisible = true;
 					GameCanvas.leftPanelVisible = true;
 				}
 			}
 			// Returns the class of the item the player picked up, or 0 if none.
-			int hitClass = ScreenLayout.removeEnemyNear(car);
+			int hitClass = ScreenLayout.removePickupNear(car);
 			if (hitClass != 0) {
 				switch (hitClass) {
 					case 1:
@@ -702,15 +702,15 @@ public final class RandomSource {
 						}
 						break;
 					case 2:
-						car.cornerFlag += 10;
+						car.money += 10;
 						timeLeft += 10;
 						bannerColor = 255;
 						break;
 					case 3:
-						// Takes at most 10 and never drives cornerTimer below 0: 7 available
+						// Takes at most 10 and never drives money below 0: 7 available
 						// deducts 7.
-						int deduct = Math.min(car.cornerFlag, 10);
-						car.cornerFlag -= deduct;
+						int deduct = Math.min(car.money, 10);
+						car.money -= deduct;
 						penaltiesPaid += deduct;
 						bannerColor = 14680064;
 						break;
@@ -734,7 +734,7 @@ public final class RandomSource {
 				}
 				// Shown only when the message threshold has been reached and normal play is on;
 				// the abs of a remainder modulo 3 gives a column in 0..2.
-				if ((GameCanvas.musicOn) && (!arrested) && (messageTimer >= 21000) && (GameCanvas.tutorialStep == 0)) {
+				if ((GameCanvas.musicOn) && (!arrested) && (messageTimer >= 21000) && (GameCanvas.levelEnding == 0)) {
 					GameCanvas.rightPanelVisible = true;
 					GameCanvas.leftPanelVisible = true;
 					messageTimer = 0;
@@ -743,27 +743,27 @@ public final class RandomSource {
 					SoundManager.play(4);
 				}
 			}
-			if (GameCanvas.tutorialStep == 0) {
+			if (GameCanvas.levelEnding == 0) {
 				updateTimer();
 			}
 			// let the camera offset catch up with the car's movement
-			if ((cars[0].prevX == 0) && (cars[0].prevY == 0) && (Math.abs(sX >> 16) <= 2) && (Math.abs(sY >> 16) <= 2)) {
-				sY = 0;
-				sX = 0;
+			if ((cars[0].prevX == 0) && (cars[0].prevY == 0) && (Math.abs(cameraOffsetX >> 16) <= 2) && (Math.abs(cameraOffsetY >> 16) <= 2)) {
+				cameraOffsetY = 0;
+				cameraOffsetX = 0;
 			} else {
 				// The offset snaps to 0 when the player has no previous motion and is within 2 px;
 				// otherwise it moves toward prevX << 10 by the pixel difference times dt*dt/2 in
-				// 1/65536 units: dt 16 with a 3 px gap lowers sX by 384.
+				// 1/65536 units: dt 16 with a 3 px gap lowers cameraOffsetX by 384.
 				int scrAdj = dt * dt >> 1;
-				int idleDx = (sX - (cars[0].prevX << 10) >> 16) * scrAdj;
-				int idleDy = (sY - (cars[0].prevY << 10) >> 16) * scrAdj;
-				sX -= idleDx;
-				sY -= idleDy;
+				int idleDx = (cameraOffsetX - (cars[0].prevX << 10) >> 16) * scrAdj;
+				int idleDy = (cameraOffsetY - (cars[0].prevY << 10) >> 16) * scrAdj;
+				cameraOffsetX -= idleDx;
+				cameraOffsetY -= idleDy;
 			}
-			// The camera is frozen when tutorialStep is 4, but the scroll is still reapplied.
-			if (GameCanvas.tutorialStep != 4) {
-				cameraX = cars[0].posX + sX >> 16;
-				cameraY = cars[0].posY + sY >> 16;
+			// The camera is frozen when levelEnding is 4, but the scroll is still reapplied.
+			if (GameCanvas.levelEnding != 4) {
+				cameraX = cars[0].posX + cameraOffsetX >> 16;
+				cameraY = cars[0].posY + cameraOffsetY >> 16;
 			}
 			ScreenLayout.setScroll(cameraX, cameraY);
 			// Any car of sprite type 8 within 60 px of the player on both axes makes the arrest
@@ -795,7 +795,7 @@ public final class RandomSource {
 			int gtX = (car.posX >> 16) / 24;
 			int gtY = (car.posY >> 16) / 24;
 			// The checkpoints must be crossed in order, each being a tile row or column band;
-			// reaching 12 finishes the race with tutorialStep 4 unless an AI car already set 5.
+			// reaching 12 finishes the race with levelEnding 4 unless an AI car already set 5.
 			switch (car.waypointIndex) {
 				case 0:
 					if ((gtX >= 3) && (gtX <= 8) && (gtY == 33)) {
@@ -858,8 +858,8 @@ public final class RandomSource {
 					}
 					break;
 				case 12:
-					if ((GameCanvas.tutorialStep != 5) && (GameCanvas.tutorialStep != 4)) {
-						GameCanvas.tutorialStep = 4;
+					if ((GameCanvas.levelEnding != 5) && (GameCanvas.levelEnding != 4)) {
+						GameCanvas.levelEnding = 4;
 						addScore();
 					}
 					break;
@@ -870,8 +870,8 @@ public final class RandomSource {
 			// 0, unless the race has already ended. The score is added once, when it ends.
 			for (int i = 1; i < cars.length; i++) {
 				if (cars[i].waypointIndex >= ScreenLayout.layerSprites[0].length - 2) {
-					if ((GameCanvas.tutorialStep != 4) && (GameCanvas.tutorialStep != 5)) {
-						GameCanvas.tutorialStep = 5;
+					if ((GameCanvas.levelEnding != 4) && (GameCanvas.levelEnding != 5)) {
+						GameCanvas.levelEnding = 5;
 						addScore();
 					}
 				}
@@ -888,7 +888,7 @@ public final class RandomSource {
 	}
 
 	private void paintHud(Graphics g) {
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, SCREEN_W, SCREEN_H);
 		if (level != 8) {
 			for (int i = 0; i < 8; i++) {
 				// Fill as a percentage of a 45-point segment, which picks one of three colours: 30
@@ -917,7 +917,7 @@ public final class RandomSource {
 		g.drawRect(72, barY, 30, 14);
 		x--;
 		int digitY = barY + (14 - smallDigitsImg.getHeight()) / 2;
-		int value = car.cornerFlag;
+		int value = car.money;
 		do {
 			x -= 5;
 			drawDigit(g, x, digitY, value % 10, false);
@@ -928,9 +928,9 @@ public final class RandomSource {
 		g.drawImage(dashboardImg, 0, SCREEN_H, 36);
 		if (level != 8) {
 			g.setColor(0);
-			for (int i = 0; i < cars[0].getMaxAmmo(); i++) {
-				if (i < cars[0].getRemainingAmmo()) {
-					g.fillRect(lifeX[i], SCREEN_H - lifeY[i], 4, 9);
+			for (int i = 0; i < cars[0].getSeatCount(); i++) {
+				if (i < cars[0].getFreeSeats()) {
+					g.fillRect(seatMarkX[i], SCREEN_H - seatMarkY[i], 4, 9);
 				}
 			}
 			if (shakeLevel != 0) {
@@ -1041,18 +1041,18 @@ public final class RandomSource {
 		for (int i = 0; i < 8; i++) {
 			damageTotal += damageBars[i];
 		}
-		// Full damage ends play by setting tutorialStep to 1, except while arrested.
+		// Full damage ends play by setting levelEnding to 1, except while arrested.
 		if ((!arrested) && (damageTotal >= 360)) {
-			GameCanvas.tutorialStep = 1;
+			GameCanvas.levelEnding = 1;
 		}
 	}
 
 	private static void paintTopBar(Graphics g) {
 		g.setClip(0, 0, SCREEN_W, SCREEN_H);
 		g.drawImage(topBarImg, HUD_CENTER_X, 0, 17);
-		// One block per five labels, capped at the image's 4 rows, with at least one block once any
-		// are held: 3 gives 1, 12 gives 2, and 49 gives 4.
-		int zones = Math.min(49, car.labelCount);
+		// One block per five hits, capped at the image's 4 rows, with at least one block once any
+		// were made: 3 gives 1, 12 gives 2, and 49 gives 4.
+		int zones = Math.min(49, car.hitCount);
 		int blocks = Math.min(4, zones / 5);
 		blocks = (zones > 0) && (blocks == 0) ? 1 : blocks;
 		if (blocks > 0) {
@@ -1061,14 +1061,14 @@ public final class RandomSource {
 			g.drawImage(topBlocksImg, HUD_CENTER_X, 4 - topBlocksImg.getHeight() / 4 * (blocks - 1), 17);
 		}
 		g.setClip(0, 0, SCREEN_W, SCREEN_H);
-		if (car.labelCount != 0) {
+		if (car.hitCount != 0) {
 			g.drawImage(countIconImg, SCREEN_W - countOffset, 3, 24);
-			if (car.labelCount > 1) {
+			if (car.hitCount > 1) {
 				countLabel.drawText(g, SCREEN_W - countOffset, 3, 20);
 			}
 		}
 		if (wantedLevel != 0) {
-			paintTicker(g, 0, 3, regenTimer);
+			paintTicker(g, 0, 3, blinkTimer);
 		}
 	}
 
@@ -1094,16 +1094,16 @@ public final class RandomSource {
 		int tickerW = tickerImg.getWidth() >> 1;
 		int tickerH = tickerImg.getHeight();
 		// Box height is the larger of the text lines plus two ticker heights and the portrait plus
-		// two ticker heights plus 2; the box is then centred vertically in the 208-px screen.
-		int h_ = (GameCanvas.listItems.length * (BitmapFont.getLineHeight(1) + 1) + 1 + (tickerH + tickerH)) > (GameCanvas.arrowImages[2].getHeight() + tickerH * 2 + 2) ? GameCanvas.listItems.length * (BitmapFont.getLineHeight(1) + 1) + 1 + (tickerH + tickerH) : GameCanvas.arrowImages[2].getHeight() + tickerH * 2 + 2;
-		int y = (208 - h_) / 2;
+		// two ticker heights plus 2; the box is then centred vertically in the screen.
+		int boxHeight = (GameCanvas.listItems.length * (BitmapFont.getLineHeight(1) + 1) + 1 + (tickerH + tickerH)) > (GameCanvas.arrowImages[2].getHeight() + tickerH * 2 + 2) ? GameCanvas.listItems.length * (BitmapFont.getLineHeight(1) + 1) + 1 + (tickerH + tickerH) : GameCanvas.arrowImages[2].getHeight() + tickerH * 2 + 2;
+		int y = (SCREEN_H - boxHeight) / 2;
 		g.setColor(3342336);
-		g.fillRect(2, y, 171, h_);
+		g.fillRect(2, y, 171, boxHeight);
 		g.setColor(14680064);
-		g.drawRect(2, y, 171, h_);
+		g.drawRect(2, y, 171, boxHeight);
 		g.drawImage(GameCanvas.arrowImages[2], 3, y + 2 * tickerH, 20);
-		paintTicker(g, HUD_CENTER_X - (tickerW >> 1), y + tickerH / 2, regenTimer);
-		GameCanvas.drawListCentered(g, 2 + GameCanvas.arrowWidth, y + 2 * tickerH, y + h_, 4);
+		paintTicker(g, HUD_CENTER_X - (tickerW >> 1), y + tickerH / 2, blinkTimer);
+		GameCanvas.drawListCentered(g, 2 + GameCanvas.arrowWidth, y + 2 * tickerH, y + boxHeight, 4);
 	}
 
 	public static void setShakeLevel(int power) {
@@ -1111,39 +1111,39 @@ public final class RandomSource {
 	}
 
 	private void updateTimer() {
-		long timeRemaining_;
+		long timeRemaining;
 		if (level == 8) {
-			timeRemaining_ = System.currentTimeMillis() - levelStartTime;
+			timeRemaining = System.currentTimeMillis() - levelStartTime;
 		} else {
 			// Normal levels count down from the tier limit, divided by 4 unless GMidlet.valid
 			// is set; the race counts up, so its value stays positive. For example, 200000 ms with
 			// 75500 ms gone leaves 124500, shown as 02:04.
-			timeRemaining_ = timeLimits[GameCanvas.difficultyTier][level] / (GMidlet.valid ? 1 : 4) - (System.currentTimeMillis() - levelStartTime);
+			timeRemaining = timeLimits[GameCanvas.difficultyTier][level] / (GMidlet.valid ? 1 : 4) - (System.currentTimeMillis() - levelStartTime);
 		}
-		if (timeRemaining_ > 0L) {
-			int mn = (int)timeRemaining_ / 60 / 1000;
-			int d = (int)(timeRemaining_ / 1000L) % 60;
+		if (timeRemaining > 0L) {
+			int mn = (int)timeRemaining / 60 / 1000;
+			int d = (int)(timeRemaining / 1000L) % 60;
 			// Skips the update when neither the clock nor the money has changed since the last
 			// frame.
-			if ((elapsed == d) && (minutes == mn) && (lastMoney == car.cornerFlag)) {
+			if ((elapsed == d) && (minutes == mn) && (lastMoney == car.money)) {
 				return;
 			}
 			minutes = mn;
 			elapsed = d;
-			lastMoney = car.cornerFlag;
+			lastMoney = car.money;
 		} else if ((!arrested) && (level != 8)) {
-			// Running out of time scores the collected labels and ends the level with tutorialStep
+			// Running out of time scores the pedestrians hit and ends the level with levelEnding
 			// 2.
 			addScore();
-			GameCanvas.tutorialStep = 2;
+			GameCanvas.levelEnding = 2;
 		}
 	}
 
 	/**
-	 * Adds the player's labelCount to the score of the current difficulty tier.
+	 * Adds the player's hitCount to the tally of the current difficulty tier.
 	 */
 	private static void addScore() {
-		GameCanvas.skillLevels[GameCanvas.difficultyTier] += car.labelCount;
+		GameCanvas.hitTotals[GameCanvas.difficultyTier] += car.hitCount;
 	}
 
 	/**
@@ -1153,7 +1153,7 @@ public final class RandomSource {
 	 */
 	private void updateTaxi() {
 		if ((car.velocity == 0) && (!arrested)) {
-			if (GameCanvas.tutorialStep != 0) {
+			if (GameCanvas.levelEnding != 0) {
 				return;
 			}
 		} else {
@@ -1169,27 +1169,27 @@ public final class RandomSource {
 		int offX = 0;
 		int offY = 0;
 		if (taxi.hospitalMode == 0) {
-			while ((car.getRemainingAmmo() > 0) && (taxi.getCount() > 0)) {
+			while ((car.getFreeSeats() > 0) && (taxi.getCount() > 0)) {
 				taxi.decrementPatientCount();
-				car.refillAmmo();
+				car.loadPatient();
 				fareEarnings += GameCanvas.totalScore;
-				car.cornerFlag += GameCanvas.totalScore;
-				// Each unit pays the fare into both fareEarnings and cornerTimer; the popup
+				car.money += GameCanvas.totalScore;
+				// Each unit pays the fare into both fareEarnings and money; the popup
 				// position is recomputed every time, stepping 5 px right and up, so the last unit
 				// sets where it appears.
-				iconX[0] = (car.posX >> 16) - ScreenLayout.scrollX + offX;
-				iconAge[0] = (car.posY >> 16) - ScreenLayout.scrollY + offY;
+				farePopupX[0] = (car.posX >> 16) - ScreenLayout.scrollX + offX;
+				farePopupY[0] = (car.posY >> 16) - ScreenLayout.scrollY + offY;
 				offX += 5;
 				offY -= 5;
 			}
 		} else {
-			while ((car.ammoCount > 0) && (taxi.getCount() > 0)) {
-				car.consumeAmmo();
+			while ((car.patientsAboard > 0) && (taxi.getCount() > 0)) {
+				car.unloadPatient();
 				taxi.decrementHospitalTimer();
 				fareEarnings += GameCanvas.totalScore;
-				car.cornerFlag += GameCanvas.totalScore;
-				iconX[0] = (car.posX >> 16) - ScreenLayout.scrollX + offX;
-				iconAge[0] = (car.posY >> 16) - ScreenLayout.scrollY + offY;
+				car.money += GameCanvas.totalScore;
+				farePopupX[0] = (car.posX >> 16) - ScreenLayout.scrollX + offX;
+				farePopupY[0] = (car.posY >> 16) - ScreenLayout.scrollY + offY;
 				offX += 5;
 				offY -= 5;
 			}
@@ -1203,16 +1203,16 @@ public final class RandomSource {
 			int msg = Math.abs(random.nextInt()) % 4;
 			GameCanvas.setListPopup(null, TextResources.strings[176 + msg], 0);
 		}
-		// The last target scores and ends the level with tutorialStep 3 before any target change.
+		// The last target scores and ends the level with levelEnding 3 before any target change.
 		if (taxi.isLastTarget()) {
 			addScore();
-			GameCanvas.tutorialStep = 3;
+			GameCanvas.levelEnding = 3;
 			return;
 		}
 		// When picking up, the target changes on level 0, or once the car or the taxi has nothing
 		// left; when dropping off, it changes once the taxi count is empty.
 		if (taxi.hospitalMode == 0) {
-			if ((level == 0) || (car.getRemainingAmmo() <= 0) || (taxi.getTotalCount() <= 0)) {
+			if ((level == 0) || (car.getFreeSeats() <= 0) || (taxi.getTotalCount() <= 0)) {
 				taxi.advanceHospital();
 				return;
 			}
@@ -1235,7 +1235,7 @@ public final class RandomSource {
 			bannerHeight = 0;
 			return;
 		}
-		if (GameCanvas.tutorialStep != 0) {
+		if (GameCanvas.levelEnding != 0) {
 			bannerHeight = 0;
 			return;
 		}
@@ -1252,9 +1252,9 @@ public final class RandomSource {
 			bannerHeight = maxH;
 		}
 		g.setColor(3342336);
-		g.fillRect(0, 0, 176, bannerHeight);
+		g.fillRect(0, 0, SCREEN_W, bannerHeight);
 		g.setColor(bannerColor);
-		g.fillRect(0, bannerHeight, 176, 1);
+		g.fillRect(0, bannerHeight, SCREEN_W, 1);
 		// Text appears only while the banner is fully open; without a portrait it is centred,
 		// otherwise it is indented past the portrait image.
 		if ((messageTimer >= 500) && (messageTimer <= 5500) && (GameCanvas.listItems != null) && (GameCanvas.listItems[0] != null)) {
@@ -1269,14 +1269,14 @@ public final class RandomSource {
 
 	/**
 	 * Draws the arrow toward the taxi target, pinned to the screen edges; it is skipped while
-	 * taxi.dirty is set. With highlight it blinks, showing only when regenTimer % 300 is at least
+	 * taxi.dirty is set. With highlight it blinks, showing only when blinkTimer % 300 is at least
 	 * 150.
 	 */
 	static void paintMinimap(Graphics g, boolean highlight) {
 		if (taxi.dirty) {
 			return;
 		}
-		int step = (!highlight ? 1 : (int)(regenTimer % 300L) / 150);
+		int step = (!highlight ? 1 : (int)(blinkTimer % 300L) / 150);
 		if (step == 1) {
 			int arrX = (taxi.getTargetX() >> 16) - ScreenLayout.scrollX - (arrowWidth >> 1);
 			int arrY = (taxi.getTargetY() >> 16) - ScreenLayout.scrollY - (arrowHeight >> 1);
@@ -1290,19 +1290,19 @@ public final class RandomSource {
 				if (arrX < 0) {
 					arrX = 0;
 					arrowFrame = 5;
-				} else if (arrX > 176 - arrowWidth) {
-					arrX = 176 - arrowWidth;
+				} else if (arrX > SCREEN_W - arrowWidth) {
+					arrX = SCREEN_W - arrowWidth;
 					arrowFrame = 6;
 				} else {
 					arrowFrame = 1;
 				}
-			} else if (arrY > 208 - arrowHeight) {
-				arrY = 208 - arrowHeight;
+			} else if (arrY > SCREEN_H - arrowHeight) {
+				arrY = SCREEN_H - arrowHeight;
 				if (arrX < 0) {
 					arrX = 0;
 					arrowFrame = 8;
-				} else if (arrX > 176 - arrowWidth) {
-					arrX = 176 - arrowWidth;
+				} else if (arrX > SCREEN_W - arrowWidth) {
+					arrX = SCREEN_W - arrowWidth;
 					arrowFrame = 7;
 				} else {
 					arrowFrame = 3;
@@ -1310,14 +1310,14 @@ public final class RandomSource {
 			} else if (arrX < 0) {
 				arrX = 0;
 				arrowFrame = 4;
-			} else if (arrX > 176 - arrowWidth) {
-				arrX = 176 - arrowWidth;
+			} else if (arrX > SCREEN_W - arrowWidth) {
+				arrX = SCREEN_W - arrowWidth;
 				arrowFrame = 2;
 			}
 			g.setClip(0, 0, SCREEN_W, SCREEN_H);
 			g.clipRect(0, 0, SCREEN_W, SCREEN_H);
 			g.setClip(arrX, arrY, arrowWidth, arrowHeight);
-			g.drawImage(tile, arrX - arrowWidth * arrowFrame, arrY, 20);
+			g.drawImage(arrowStrip, arrX - arrowWidth * arrowFrame, arrY, 20);
 			g.setClip(0, 0, SCREEN_W, SCREEN_H);
 		}
 	}
@@ -1325,10 +1325,10 @@ public final class RandomSource {
 	/**
 	 * Draws a legend panel whose width is the wider of 156 and the header, with four sprite rows
 	 * spaced cellHeight apart and labels right-aligned at x 161, followed by two lines of labels
-	 * in two columns; menuLabels must hold at least eight entries before the call.
+	 * in two columns; resultLabels must hold at least eight entries before the call.
 	 */
-	public static void paintPauseMenu(Graphics g, int timer) {
-		g.setClip(0, 0, 176, 208);
+	public static void drawResults(Graphics g, int timer) {
+		g.setClip(0, 0, SCREEN_W, SCREEN_H);
 		int x = HUD_CENTER_X - 78;
 		int y = HUD_PANEL_Y - 72;
 		int lineH = BitmapFont.getLineHeight(1);
@@ -1345,7 +1345,7 @@ public final class RandomSource {
 		y += 3 + (ScreenLayout.tileHeight >> 1);
 		int colSpritePos = x + 55;
 		int colTextPos = SCREEN_W - x - 5;
-		menuLabels[2].drawText(g, colTextPos, y - (lineH >> 1), 24);
+		resultLabels[2].drawText(g, colTextPos, y - (lineH >> 1), 24);
 		g.setColor(16776960);
 		ScreenLayout.paintSprite(g, x + 55, y, 2);
 		g.setColor(16777215);
@@ -1355,32 +1355,32 @@ public final class RandomSource {
 		Marker.drawPreview(g, x + 55, y, timer);
 		g.setClip(0, 0, SCREEN_W, SCREEN_H);
 		y += ScreenLayout.tileHeight;
-		menuLabels[3].drawText(g, colTextPos, y - (lineH >> 1), 24);
+		resultLabels[3].drawText(g, colTextPos, y - (lineH >> 1), 24);
 		ScreenLayout.paintSprite(g, x + 55, y, 2);
 		g.setClip(0, 0, SCREEN_W, SCREEN_H);
 		y += ScreenLayout.tileHeight;
-		menuLabels[4].drawText(g, colTextPos, y - (lineH >> 1), 24);
+		resultLabels[4].drawText(g, colTextPos, y - (lineH >> 1), 24);
 		ScreenLayout.paintSprite(g, x + 55, y, 3);
 		g.setClip(0, 0, SCREEN_W, SCREEN_H);
 		y += ScreenLayout.tileHeight;
 		g.setColor(16776960);
-		menuLabels[5].drawText(g, colTextPos, y - (lineH >> 1), 24);
+		resultLabels[5].drawText(g, colTextPos, y - (lineH >> 1), 24);
 		ScreenLayout.paintSprite(g, x + 55, y, 3);
 		g.setColor(16777215);
 		// The same inset square holds the wanted ticker, centred in the cell and animated by timer
-		// rather than regenTimer.
+		// rather than blinkTimer.
 		g.fillRect(x + 55 - (ScreenLayout.tileWidth >> 1) + 2, y - (ScreenLayout.tileHeight >> 1) + 2, ScreenLayout.tileWidth - 4, ScreenLayout.tileHeight - 4);
 		paintTicker(g, x + 55 - (tickerImg.getWidth() >> 2), y - (tickerImg.getHeight() >> 1), timer);
 		g.setClip(0, 0, SCREEN_W, SCREEN_H);
 
 		y += ScreenLayout.tileHeight - (lineH >> 1);
-		menuLabels[0].drawText(g, colSpritePos, y, 17);
-		menuLabels[6].drawText(g, colTextPos, y, 24);
+		resultLabels[0].drawText(g, colSpritePos, y, 17);
+		resultLabels[6].drawText(g, colTextPos, y, 24);
 		y += 3 + lineH;
 		g.setColor(14680064);
 		g.drawLine(x + 5, y, SCREEN_W - 10 - x, y);
 		y += 3;
-		menuLabels[1].drawText(g, colSpritePos, y, 17);
-		menuLabels[7].drawText(g, colTextPos, y, 24);
+		resultLabels[1].drawText(g, colSpritePos, y, 17);
+		resultLabels[7].drawText(g, colTextPos, y, 24);
 	}
 }

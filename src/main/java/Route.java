@@ -158,7 +158,7 @@ public final class Route
 				hospitalIndex = 0;
 		}
 
-		System.out.println(new StringBuffer().append(" nextPatient ").append(patientIndex).toString());
+		System.out.println(" nextPatient " + patientIndex);
 	}
 
 	final void advanceHospital()
@@ -178,12 +178,12 @@ public final class Route
 				++patientIndex;
 		}
 
-		System.out.println(new StringBuffer().append(" nextHospital ").append(hospitalIndex).toString());
+		System.out.println(" nextHospital " + hospitalIndex);
 	}
 
 	final boolean isLastTarget()
 	{
-		System.out.println(new StringBuffer().append(">>> lastTarget =").append(hospitalMode == 1 && getTotalCount() <= 0).toString());
+		System.out.println(">>> lastTarget =" + (hospitalMode == 1 && getTotalCount() <= 0));
 		// The run is finished once a hospital is served and no patient is left waiting.
 		return hospitalMode == 1 && getTotalCount() <= 0;
 	}

@@ -44,22 +44,22 @@ public final class ScreenLayout {
 
    int variant = 0; // selects which tile variant set is applied (0-3)
 
-   public static int[][][] layerSprites = (int[][][])null;
+   public static int[][][] layerSprites = null;
    public static int layerCount;
    public static int[] layerSizes;
    public static int[] layerFlags;
 
-   // ── Enemies drawn on top of the tile map ────────────────────
+   // ── Pickups drawn on top of the tile map ────────────────────
    public static Image spriteSheet = null;
    public static int tileWidth;
    public static int tileHeight;
    public static int offsetX = 0;
    public static int offsetY = 0;
-   public static int[] enemyX = null;
-   public static int[] enemyY = null;
-   public static int[] enemyKinds = null;
+   public static int[] pickupX = null;
+   public static int[] pickupY = null;
+   public static int[] pickupKinds = null;
 
-   // Enemy kinds placed on level 8, one row per difficulty.
+   // Pickup kinds placed on level 8, one row per difficulty.
    static final int[][] levelVariantTable = {
       {   5, 6, 5, 7, 2, 2, 3 },
       {   5, 6, 6, 7, 2, 3, 3, 7, 7 },
@@ -72,9 +72,9 @@ public final class ScreenLayout {
    static void releaseAll() {
       tileCodes      = null;
       itemCodes      = null;
-      enemyX         = null;
-      enemyY         = null;
-      enemyKinds     = null;
+      pickupX         = null;
+      pickupY         = null;
+      pickupKinds     = null;
       layerSizes     = null;
       layerFlags     = null;
       tileImages[0]  = null;
@@ -85,9 +85,9 @@ public final class ScreenLayout {
                   layerSprites[layer][j] = null;
                }
             }
-            layerSprites[layer] = (int[][])null;
+            layerSprites[layer] = null;
          }
-         layerSprites = (int[][][])null;
+         layerSprites = null;
       }
       pieceImages[0] = null;
       pieceImages[1] = null;
@@ -101,7 +101,7 @@ public final class ScreenLayout {
       this.variant = Math.abs(seed % 4); // 0-3
       byte[][] data;
       // The first two blocks are 2048 bytes each, one byte per tile of the 32x64 map.
-      tileCodes = (data = GameCanvas.readResourceChunks(new StringBuffer().append("l").append(RandomSource.level).toString(), levelLayout[RandomSource.level]))[0];
+      tileCodes = (data = GameCanvas.readResourceChunks("l" + RandomSource.level, levelLayout[RandomSource.level]))[0];
       itemCodes = data[1];
       // Level 0 lists one layer of size 0, so it gets one empty layer.
       layerCount = levelLayout[RandomSource.level].length - 2;
@@ -117,11 +117,11 @@ public final class ScreenLayout {
             int offset = p * 4;
             // (v << 4) + (v << 3) is v * 24, and + 12 moves to the tile centre, so the stored byte
             // is a tile coordinate and the result is a pixel. Byte 5 gives 5 * 24 + 12 = 132.
-            layerSprites[layer][p][0] = ((0xFF & (int)data[layer + 2][offset + 0]) << 4)
-               + ((0xFF & (int)data[layer + 2][offset + 0]) << 3)
+            layerSprites[layer][p][0] = ((0xFF & data[layer + 2][offset + 0]) << 4)
+               + ((0xFF & data[layer + 2][offset + 0]) << 3)
                + 12;
-            layerSprites[layer][p][1] = ((0xFF & (int)data[layer + 2][offset + 1]) << 4)
-               + ((0xFF & (int)data[layer + 2][offset + 1]) << 3)
+            layerSprites[layer][p][1] = ((0xFF & data[layer + 2][offset + 1]) << 4)
+               + ((0xFF & data[layer + 2][offset + 1]) << 3)
                + 12;
             layerSprites[layer][p][2] = 0xFF & data[layer + 2][offset + 2];
             layerSprites[layer][p][3] = 0xFF & data[layer + 2][offset + 3];
@@ -157,14 +157,14 @@ public final class ScreenLayout {
 
       System.gc();
       spriteSheet = GameCanvas.listStrip;
-      // The enemy sheet holds 7 frames side by side, one per kind from 1 to 7.
+      // The pickup sheet holds 7 frames side by side, one per kind from 1 to 7.
       tileWidth   = spriteSheet.getWidth()  / 7;
       tileHeight  = spriteSheet.getHeight();
       // Minus binds tighter than >>, so this is (24 - tileWidth) / 2, which centres a frame in a
       // 24-pixel tile. A width of 16 gives 4.
       offsetX     = 24 - tileWidth  >> 1;
       offsetY     = 24 - tileHeight >> 1;
-      spawnEnemies();
+      spawnPickups();
 
       // Piece images persist across layouts. Only releaseAll clears them.
       if (pieceImages[0] == null) pieceImages[0] = GameCanvas.loadImageFromResource(   0, 955, 2);
@@ -342,8 +342,8 @@ public final class ScreenLayout {
 
       graphics.setClip(0, 0, 176, 208);
       // row is now one past the last drawn row, and startCol + 8 is one past the last drawn
-      // column. Enemies on that edge are still passed in and clipped.
-      paintEnemies(graphics, startCol, startRow, startCol + 7 + 1, row);
+      // column. Pickups on that edge are still passed in and clipped.
+      paintPickups(graphics, startCol, startRow, startCol + 7 + 1, row);
    }
 
    public final void paintItems(Graphics graphics) {
@@ -466,84 +466,84 @@ public final class ScreenLayout {
       }
    }
 
-   private static void spawnEnemies() {
+   private static void spawnPickups() {
       if (RandomSource.level == 0) {
          return;
       }
       int[] baseCounts = new int[]{ 0, 10, 8, 7, 5 };
-      // Example: level 1 at difficulty 0 gives 10 + 9 = 19 enemies. Level 8 uses base 7, and level
+      // Example: level 1 at difficulty 0 gives 10 + 9 = 19 pickups. Level 8 uses base 7, and level
       // 5 uses base 0. levelVariantTable is indexed by difficulty, so difficulty must be 0 to 2.
       int count = baseCounts[RandomSource.level % baseCounts.length] + 3 * (3 - GameCanvas.difficultyTier);
 
-      enemyX = new int[count];
-      enemyY = new int[count];
-      enemyKinds = new int[count];
+      pickupX = new int[count];
+      pickupY = new int[count];
+      pickupKinds = new int[count];
 
       if (RandomSource.level == 8) {
          for (int i = 0; i < count; i++) {
             // i modulo the row length cycles through that difficulty's list of kinds.
-            trySpawnEnemy(i, levelVariantTable[GameCanvas.difficultyTier][i % levelVariantTable[GameCanvas.difficultyTier].length]);
+            trySpawnPickup(i, levelVariantTable[GameCanvas.difficultyTier][i % levelVariantTable[GameCanvas.difficultyTier].length]);
          }
       } else {
          for (int i = 0; i < count; i++) {
-            trySpawnEnemy(i, -1);
+            trySpawnPickup(i, -1);
          }
       }
    }
 
-   // Places enemy 'index' at tile (col, row) unless it is next to another enemy or the tile is on screen.
-   private static boolean placeEnemy(int col, int row, int index, int kind) {
+   // Places pickup 'index' at tile (col, row) unless it is next to another pickup or the tile is on screen.
+   private static boolean placePickup(int col, int row, int index, int kind) {
       // Unfilled slots are still (0, 0), so while slots are empty, tiles next to column 0, row 0
       // are refused. A tile whose top-left pixel lies strictly inside the current view is refused
       // too.
-      for (int other = 0; other < enemyKinds.length; other++) {
-         if (other != index && (Math.abs(enemyX[other] - col) < 2 && Math.abs(enemyY[other] - row) < 2
+      for (int other = 0; other < pickupKinds.length; other++) {
+         if (other != index && (Math.abs(pickupX[other] - col) < 2 && Math.abs(pickupY[other] - row) < 2
                || scrollX < (col << 4) + (col << 3) && (col << 4) + (col << 3) < scrollX + 176
                   && scrollY < (row << 4) + (row << 3) && (row << 4) + (row << 3) < scrollY + 208)) {
             return false;
          }
       }
 
-      enemyX[index] = col;
-      enemyY[index] = row;
-      enemyKinds[index] = kind;
+      pickupX[index] = col;
+      pickupY[index] = row;
+      pickupKinds[index] = kind;
       return true;
    }
 
-   private static boolean trySpawnEnemy(int index, int kind) {
+   private static boolean trySpawnPickup(int index, int kind) {
       // Math.abs(Integer.MIN_VALUE) stays negative, but that value % 2048 is 0, so start is always
       // in 0 to 2047.
       int start = Math.abs(RandomSource.random.nextInt()) % 2048;
-      // A kind of 0 or less asks for a random kind. Callers pass -1 for a new enemy, or the old
+      // A kind of 0 or less asks for a random kind. Callers pass -1 for a new pickup, or the old
       // kind when respawning one.
       if (kind <= 0) kind = Math.abs(RandomSource.random.nextInt()) % 7 + 1;
 
       for (int i = start; i < 2048; i++) {
-         if (isSolidCode(tileCodes[i] - 1) && placeEnemy(i % 32, i / 32, index, kind)) return true;
+         if (isSolidCode(tileCodes[i] - 1) && placePickup(i % 32, i / 32, index, kind)) return true;
       }
       // If nothing at or after start is accepted, the scan goes down from start. Index 0 is never
       // tried.
       for (int i = start; i > 0; i--) {
-         if (isSolidCode(tileCodes[i] - 1) && placeEnemy(i % 32, i / 32, index, kind)) return true;
+         if (isSolidCode(tileCodes[i] - 1) && placePickup(i % 32, i / 32, index, kind)) return true;
       }
 
       return false;
    }
 
-   private static void paintEnemies(Graphics graphics, int minCol, int minRow, int maxCol, int maxRow) {
-      if (enemyKinds == null) {
+   private static void paintPickups(Graphics graphics, int minCol, int minRow, int maxCol, int maxRow) {
+      if (pickupKinds == null) {
          return;
       }
 
-      for (int i = 0; i < enemyKinds.length; i++) {
-         if (enemyKinds[i] != 0 && enemyX[i] >= minCol && enemyX[i] <= maxCol && enemyY[i] >= minRow && enemyY[i] <= maxRow) {
-            // Enemy positions are in tiles: * 24 gives pixels, and the offsets centre the frame.
-            int drawY = (enemyY[i] << 4) + (enemyY[i] << 3) - scrollY + offsetY;
-            int drawX = (enemyX[i] << 4) + (enemyX[i] << 3) - scrollX + offsetX;
+      for (int i = 0; i < pickupKinds.length; i++) {
+         if (pickupKinds[i] != 0 && pickupX[i] >= minCol && pickupX[i] <= maxCol && pickupY[i] >= minRow && pickupY[i] <= maxRow) {
+            // Pickup positions are in tiles: * 24 gives pixels, and the offsets centre the frame.
+            int drawY = (pickupY[i] << 4) + (pickupY[i] << 3) - scrollY + offsetY;
+            int drawX = (pickupX[i] << 4) + (pickupX[i] << 3) - scrollX + offsetX;
             // The clip is set to one frame and then cut to the screen.
             graphics.setClip(drawX, drawY, tileWidth, tileHeight);
             graphics.clipRect(0, 0, 176, 208);
-            graphics.drawImage(spriteSheet, drawX - (enemyKinds[i] - 1) * tileWidth, drawY, 20);
+            graphics.drawImage(spriteSheet, drawX - (pickupKinds[i] - 1) * tileWidth, drawY, 20);
          }
       }
 
@@ -556,21 +556,21 @@ public final class ScreenLayout {
       graphics.drawImage(spriteSheet, x - (kind - 1) * tileWidth - (tileWidth >> 1), y - (tileHeight >> 1), 20);
    }
 
-   // Returns the kind of the enemy on a tile under one of the four positions, 0 if none.
-   // That enemy is removed and placed again elsewhere.
-   public static int removeEnemyNear(Effect effect) {
-      if (enemyKinds == null) return 0;
+   // Returns the kind of the pickup on a tile under one of the four positions, 0 if none.
+   // That pickup is removed and placed again elsewhere.
+   public static int removePickupNear(Effect effect) {
+      if (pickupKinds == null) return 0;
       for (int i = 0; i < 4; i++) {
          // Positions are 16.16 fixed point: >> 16 gives pixels, then / 24 gives a tile.
          int carTX = (effect.corners[i][0] >> 16) / 24;
          int carTY = (effect.corners[i][1] >> 16) / 24;
-         for (int e = 0; e < enemyKinds.length; e++) {
-            if (enemyX[e] == carTX && enemyY[e] == carTY) {
-               int kind = enemyKinds[e];
-               // Kind 0 hides this enemy from paintEnemies and clears its slot before it is placed
+         for (int e = 0; e < pickupKinds.length; e++) {
+            if (pickupX[e] == carTX && pickupY[e] == carTY) {
+               int kind = pickupKinds[e];
+               // Kind 0 hides this pickup from paintPickups and clears its slot before it is placed
                // again. If no tile is found, it stays hidden. Only the first match is handled.
-               enemyKinds[e] = 0;
-               trySpawnEnemy(e, kind);
+               pickupKinds[e] = 0;
+               trySpawnPickup(e, kind);
                return kind;
             }
          }

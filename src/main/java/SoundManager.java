@@ -41,8 +41,8 @@ public final class SoundManager
 	{
 		try
 		{
-			// 400 is Player.STARTED. A missing instance or player counts as not ready.
-			if(instance.players[index].getState() != 400)
+			// A missing instance or player counts as not ready.
+			if(instance.players[index].getState() != Player.STARTED)
 				return false;
 
 			return true;
@@ -109,8 +109,7 @@ public final class SoundManager
 		players = new Player[soundNames.length];
 
 		for(int i = 0; i < players.length; ++i)
-			players[i] = loadPlayer(new StringBuffer().append("/").append(soundNames[i]).append(extensions[soundTypes[i]])
-					.toString(), soundTypes[i], i != 0 && i != 7 ? 1 : -1);
+			players[i] = loadPlayer("/" + soundNames[i] + extensions[soundTypes[i]], soundTypes[i], i != 0 && i != 7 ? 1 : -1);
 	}
 
 	private final Player loadPlayer(String resource, int type, int loopCount)
@@ -132,7 +131,7 @@ public final class SoundManager
 
 			catch(Exception e)
 			{
-				System.out.println(new StringBuffer().append("wrong sound:").append(resource).toString());
+				System.out.println("wrong sound:" + resource);
 				e.printStackTrace();
 				if(player != null)
 					player.close();
@@ -159,7 +158,7 @@ public final class SoundManager
 			// Asking for the sound that is already playing does nothing, so it is not restarted.
 			if(currentIndex == playerIndex)
 			{
-				if(players[playerIndex].getState() == 400)
+				if(players[playerIndex].getState() == Player.STARTED)
 					return;
 			}
 			else
@@ -194,7 +193,7 @@ public final class SoundManager
 		{
 			// Only a sound that was actually playing becomes pending for resume. Its media time is
 			// kept, with 0 used when it is unknown.
-			if(players[currentIndex].getState() == 400)
+			if(players[currentIndex].getState() == Player.STARTED)
 			{
 				pendingIndex = currentIndex;
 
@@ -204,8 +203,8 @@ public final class SoundManager
 			else
 				pendingIndex = -1;
 
-			// State 0 is Player.CLOSED, which cannot be stopped.
-			if(players[currentIndex].getState() != 0)
+			// A closed player cannot be stopped.
+			if(players[currentIndex].getState() != Player.CLOSED)
 			{
 				players[currentIndex].stop();
 				Thread.yield();
@@ -235,7 +234,7 @@ public final class SoundManager
 				if((volumeControl = (VolumeControl)((Controllable)players[currentIndex]).getControl("VolumeControl")) != null)
 					volumeControl.setLevel(volume);
 
-				if(players[currentIndex].getState() != 0)
+				if(players[currentIndex].getState() != Player.CLOSED)
 					players[currentIndex].start();
 
 				pendingIndex = -1;

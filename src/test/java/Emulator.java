@@ -187,7 +187,7 @@ public class Emulator {
 		set("GameCanvas", "difficultyTier", 0);
 		((int[]) get("GameCanvas", "playerScores"))[0] = money;
 		set("GameCanvas", "score", money);
-		java.util.Arrays.fill((int[]) get("GameCanvas", "levelProgress"), 0);
+		java.util.Arrays.fill((int[]) get("GameCanvas", "ownedTiers"), 0);
 		call("GameCanvas", null, "refreshSkillTotals");
 		call("GameCanvas", null, "storeSaveData");
 	}

@@ -18,14 +18,14 @@ public class GameCanvasTest {
 
 	/** Every saved field set from seed. */
 	static void fill(int seed) {
-		int[] up = (int[]) Emulator.get(G, "levelProgress"), scores = (int[]) Emulator.get(G, "playerScores");
+		int[] up = (int[]) Emulator.get(G, "ownedTiers"), scores = (int[]) Emulator.get(G, "playerScores");
 		for (int i = 0; i < up.length; i++)
 			up[i] = (seed + i) % 4;
 		Emulator.set(G, "tutorialDone", seed % 2 == 1);
 		Emulator.set(G, "musicOn", seed % 2 == 0);
 		for (String f : new String[] {"unlockedLevels", "playerId", "bestScore", "score", "difficultyTier"})
 			Emulator.set(G, f, seed++);
-		byte[] order = (byte[]) Emulator.get(G, "skillOrderSorted"), rank = (byte[]) Emulator.get(G, "skillRank");
+		byte[] order = (byte[]) Emulator.get(G, "rankingOrder"), rank = (byte[]) Emulator.get(G, "rankChanges");
 		for (int i = 0; i < scores.length; i++) {
 			scores[i] = seed * 100 + i;
 			order[i] = (byte) ((seed + i) % 7);
@@ -95,7 +95,7 @@ public class GameCanvasTest {
 	public void levelsAreBoughtOnlyNextAndLevelSevenAndUpgradesCostTheirPrices() throws Exception {
 		Emulator.toMainMenu();
 		Emulator.progress(true, 0, 10000);
-		((int[]) Emulator.get(G, "levelProgress"))[1] = 1;
+		((int[]) Emulator.get(G, "ownedTiers"))[1] = 1;
 		Emulator.pick(0);
 		Emulator.waitState(6);
 		Emulator.waitStep(1);
@@ -103,7 +103,7 @@ public class GameCanvasTest {
 		Emulator.press(-3);
 		Emulator.press(-5);
 		Emulator.waitState(29);
-		assertEquals(5100, Emulator.num(G, "levelReward"));
+		assertEquals(5100, Emulator.num(G, "levelPrice"));
 		assertEquals(6800, Emulator.num(G, "totalReward"));
 		Emulator.press(-7);
 		Emulator.waitState(6);
@@ -122,7 +122,7 @@ public class GameCanvasTest {
 		Emulator.waitState(29);
 		Emulator.press(-5);
 		Emulator.waitState(28);
-		assertEquals(3, ((int[]) Emulator.get(G, "levelProgress"))[1]);
+		assertEquals(3, ((int[]) Emulator.get(G, "ownedTiers"))[1]);
 		assertEquals(10000 + 250 - 5000, ((int[]) Emulator.get(G, "playerScores"))[0]);
 		assertEquals(0, Emulator.num(G, "unlockedLevels"));
 		Emulator.press(-7);

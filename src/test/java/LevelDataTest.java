@@ -80,7 +80,7 @@ public class LevelDataTest {
 	@Test
 	public void everyPatientIsDeliveredBeforeTheLastTarget() throws Exception {
 		Emulator.toMainMenu();
-		int seats = ((int[]) Emulator.get("Effect", "maxAmmo"))[0];
+		int seats = ((int[]) Emulator.get("Effect", "seatCounts"))[0];
 		long[][] limits = (long[][]) Emulator.get("RandomSource", "timeLimits");
 		for (int level = 0; level < 8; level++) {
 			load(level, 0);

@@ -79,7 +79,7 @@ public class MenuTest {
 	public void rankingListsTheScoresAndItsResetRestoresTheDefaults() throws Exception {
 		Emulator.toMainMenu();
 		Emulator.progress(true, 2, 60000);
-		((int[]) Emulator.get(G, "levelProgress"))[1] = 1;
+		((int[]) Emulator.get(G, "ownedTiers"))[1] = 1;
 		Emulator.call(G, null, "applyScores", new int[7]);
 		Emulator.pick(1);
 		Emulator.waitState(9);
@@ -87,7 +87,7 @@ public class MenuTest {
 		Emulator.waitState(14);
 		Emulator.waitStep(1);
 		int[] scores = (int[]) Emulator.get(G, "playerScores");
-		byte[] order = (byte[]) Emulator.get(G, "skillOrderSorted");
+		byte[] order = (byte[]) Emulator.get(G, "rankingOrder");
 		assertEquals(0, order[1]);
 		for (int i = 1; i < order.length; i++)
 			assertTrue(scores[order[i - 1]] >= scores[order[i]]);
@@ -96,7 +96,7 @@ public class MenuTest {
 		Emulator.press(-5);
 		Emulator.waitState(14);
 		assertArrayEquals((int[]) Emulator.get(G, "baseScores"), scores);
-		assertArrayEquals(new int[8], (int[]) Emulator.get(G, "levelProgress"));
+		assertArrayEquals(new int[8], (int[]) Emulator.get(G, "ownedTiers"));
 		assertEquals(0, Emulator.num(G, "unlockedLevels"));
 		Emulator.press(-7);
 		Emulator.waitState(9);

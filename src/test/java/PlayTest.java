@@ -39,14 +39,14 @@ public class PlayTest {
 			Object car = Emulator.get("RandomSource", "car");
 			Emulator.set(car, "posX", Emulator.call("Route", taxi, "getTargetX"));
 			Emulator.set(car, "posY", Emulator.call("Route", taxi, "getTargetY"));
-			return Emulator.num(G, "tutorialStep") != 0;
+			return Emulator.num(G, "levelEnding") != 0;
 		});
-		assertEquals(3, Emulator.num(G, "tutorialStep"));
+		assertEquals(3, Emulator.num(G, "levelEnding"));
 		Emulator.waitStep(4);
 		String r = "RandomSource";
-		int total = Emulator.num(r, "fareEarnings") + Emulator.num(r, "timeLeft") - Emulator.num(r, "penaltiesPaid") - Emulator.num(r, "finesPaid") + Emulator.num(r, "extraStat");
+		int total = Emulator.num(r, "fareEarnings") + Emulator.num(r, "timeLeft") - Emulator.num(r, "penaltiesPaid") - Emulator.num(r, "finesPaid") + Emulator.num(r, "timeBonus");
 		assertTrue(Emulator.num(r, "fareEarnings") > 0);
-		assertEquals("" + total, Emulator.get(((Object[]) Emulator.get(r, "menuLabels"))[7], "text"));
+		assertEquals("" + total, Emulator.get(((Object[]) Emulator.get(r, "resultLabels"))[7], "text"));
 		Emulator.press(-5);
 		Emulator.waitState(14);
 		assertEquals(1000 + total, money());
@@ -116,7 +116,7 @@ public class PlayTest {
 		Emulator.pick(1);
 		Emulator.waitState(28);
 		Emulator.waitStep(1);
-		int[] owned = (int[]) Emulator.get(G, "levelProgress");
+		int[] owned = (int[]) Emulator.get(G, "ownedTiers");
 		for (int sale = 0; sale < 2; sale++) {
 			Emulator.press(-5);
 			Emulator.waitState(29);
@@ -142,12 +142,12 @@ public class PlayTest {
 		Emulator.progress(true, 0, 10000);
 		startLevel(true);
 		assertEquals(8, Emulator.num("RandomSource", "level"));
-		int[] totals = (int[]) Emulator.get(G, "skillLevels");
+		int[] totals = (int[]) Emulator.get(G, "hitTotals");
 		int before = totals[0];
 		Object car = Emulator.get("RandomSource", "car");
-		Emulator.set(car, "labelCount", 3);
+		Emulator.set(car, "hitCount", 3);
 		Emulator.set(car, "waypointIndex", 12);
-		Emulator.waitFor("the race's end", () -> Emulator.num(G, "tutorialStep") == 4);
+		Emulator.waitFor("the race's end", () -> Emulator.num(G, "levelEnding") == 4);
 		Emulator.sleep(1000);
 		assertEquals(before + 3, totals[0]);
 		Emulator.waitStep(4);

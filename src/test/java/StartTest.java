@@ -25,7 +25,7 @@ public class StartTest {
 		Emulator.set(G, "tutorialDone", true);
 		Emulator.set(G, "unlockedLevels", 3);
 		Emulator.set(G, "difficultyTier", 2);
-		((int[]) Emulator.get(G, "levelProgress"))[2] = 2;
+		((int[]) Emulator.get(G, "ownedTiers"))[2] = 2;
 		((int[]) Emulator.get(G, "playerScores"))[0] = 7777;
 		Class<?> old = Emulator.type("GMidlet");
 		Emulator.pick(6);
@@ -39,7 +39,7 @@ public class StartTest {
 		assertEquals(true, Emulator.get(G, "tutorialDone"));
 		assertEquals(3, Emulator.num(G, "unlockedLevels"));
 		assertEquals(2, Emulator.num(G, "difficultyTier"));
-		assertEquals(2, ((int[]) Emulator.get(G, "levelProgress"))[2]);
+		assertEquals(2, ((int[]) Emulator.get(G, "ownedTiers"))[2]);
 		assertEquals(7777, ((int[]) Emulator.get(G, "playerScores"))[0]);
 		assertEquals(2, ((int[]) Emulator.get(G, "skillTotals"))[1]);
 		Emulator.progress(true, 0, 0);
