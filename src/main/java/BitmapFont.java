@@ -139,13 +139,13 @@ public final class BitmapFont
 		int dir = directions[font];
 		int imageSetIndex = 0, charIndex = 0;
 
-		// Anchor bits follow Graphics: 0x20 BOTTOM, 1 HCENTER, 8 RIGHT.
-		if((anchor & 0x20) != 0)
+		// Anchor bits follow Graphics.
+		if((anchor & Graphics.BOTTOM) != 0)
 			y1 -= lineHeight;
 
-		if((anchor & 1) != 0)
+		if((anchor & Graphics.HCENTER) != 0)
 			x1 -= width >> 1;
-		else if((anchor & 8) != 0)
+		else if((anchor & Graphics.RIGHT) != 0)
 			x1 -= width;
 
 		for(int i = 0; i < charIndices.length; ++i)
@@ -164,7 +164,7 @@ public final class BitmapFont
 				g.setClip(x1, y1, offs2, lineHeight);
 
 				if(image != null)
-					g.drawImage(image, x1 - offs1, y1, 20);
+					g.drawImage(image, x1 - offs1, y1, Graphics.TOP | Graphics.LEFT);
 
 				x1 += offs2 + dir;
 			}
@@ -197,10 +197,9 @@ public final class BitmapFont
 		int y1 = y;
 		int lineHeight = lineHeights[font];
 		int imageSetIndex = 0, charNumber = 0;
-
-		// 0x10 is TOP. The glyph is drawn bottom-anchored (36 = BOTTOM|LEFT), so y moves down by
+		// The glyph is drawn bottom-anchored, so a TOP anchor moves y down by
 		// one line height.
-		if((anchor & 0x10) != 0)
+		if((anchor & Graphics.TOP) != 0)
 			y1 += lineHeight;
 
 		if((charIndices[charIndex] & ~0xffff) >= 0)
@@ -210,15 +209,15 @@ public final class BitmapFont
 			short offs1 = glyphOffsets[font][set][charIndices[charIndex] & 0xffff];
 			int offs2 = glyphOffsets[font][set][(charIndices[charIndex] & 0xffff) + 1] - offs1;
 
-			if((anchor & 1) != 0)
+			if((anchor & Graphics.HCENTER) != 0)
 				x1 -= offs2 >> 1;
-			else if((anchor & 8) != 0)
+			else if((anchor & Graphics.RIGHT) != 0)
 				x1 -= offs2;
 
 			g.setClip(x1, y1 - lineHeight, offs2, lineHeight);
 
 			if(image != null)
-				g.drawImage(image, x1 - offs1, y1, 36);
+				g.drawImage(image, x1 - offs1, y1, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
 		g.setClip(0, 0, 176, 208);

@@ -784,22 +784,22 @@ public final class Effect extends GameObject {
         int clipY = (posY >> 16) - ScreenLayout.scrollY - (drawH >> 1);
         graphics.setClip(clipX, clipY, drawW, drawH);
         graphics.clipRect(0, 0, 176, 208);
-        // Unrotated frames use a plain drawImage with TOP|LEFT (20). Rotated ones use
+        // Unrotated frames use a plain drawImage. Rotated ones use
         // DirectGraphics, whose last argument is the rotation. The strip runs along another axis
-        // after rotation, so the frame offset moves to x+ with TOP|RIGHT (24) for 180, to y- with
-        // TOP|LEFT for 270, and to y+ with BOTTOM|LEFT (36) for 90.
+        // after rotation, so the frame offset moves to x+ with TOP|RIGHT for 180, to y- with
+        // TOP|LEFT for 270, and to y+ with BOTTOM|LEFT for 90.
         if (spinAngle == -999) {
-            graphics.drawImage(sprites[spriteType], clipX - frameData[spriteType][spinFrame][0], clipY, 20);
+            graphics.drawImage(sprites[spriteType], clipX - frameData[spriteType][spinFrame][0], clipY, Graphics.TOP | Graphics.LEFT);
         } else {
             if (directGraphics == null) {
                 directGraphics = DirectUtils.getDirectGraphics(graphics);
             }
             if (spinAngle == 180) {
-                directGraphics.drawImage(sprites[spriteType], clipX + drawW + frameData[spriteType][spinFrame][0], clipY, 24, spinAngle);
+                directGraphics.drawImage(sprites[spriteType], clipX + drawW + frameData[spriteType][spinFrame][0], clipY, Graphics.TOP | Graphics.RIGHT, spinAngle);
             } else if (spinAngle == 270) {
-                directGraphics.drawImage(sprites[spriteType], clipX, clipY - frameData[spriteType][spinFrame][0], 20, spinAngle);
+                directGraphics.drawImage(sprites[spriteType], clipX, clipY - frameData[spriteType][spinFrame][0], Graphics.TOP | Graphics.LEFT, spinAngle);
             } else if (spinAngle == 90) {
-                directGraphics.drawImage(sprites[spriteType], clipX, clipY + drawH + frameData[spriteType][spinFrame][0], 36, spinAngle);
+                directGraphics.drawImage(sprites[spriteType], clipX, clipY + drawH + frameData[spriteType][spinFrame][0], Graphics.BOTTOM | Graphics.LEFT, spinAngle);
             }
         }
         graphics.setClip(0, 0, 176, 208);
@@ -842,17 +842,17 @@ public final class Effect extends GameObject {
         graphics.setClip(clipX, clipY, drawW, drawH);
         graphics.clipRect(0, 0, 176, 208);
         if (spinAngle == -999) {
-            graphics.drawImage(shadowSprites[typeIdx], clipX - shadowData[typeIdx][spinFrame][0], clipY, 20);
+            graphics.drawImage(shadowSprites[typeIdx], clipX - shadowData[typeIdx][spinFrame][0], clipY, Graphics.TOP | Graphics.LEFT);
         } else {
             if (directGraphics == null) {
                 directGraphics = DirectUtils.getDirectGraphics(graphics);
             }
             if (spinAngle == 180) {
-                directGraphics.drawImage(shadowSprites[typeIdx], clipX + drawW + shadowData[typeIdx][spinFrame][0], clipY, 24, spinAngle);
+                directGraphics.drawImage(shadowSprites[typeIdx], clipX + drawW + shadowData[typeIdx][spinFrame][0], clipY, Graphics.TOP | Graphics.RIGHT, spinAngle);
             } else if (spinAngle == 270) {
-                directGraphics.drawImage(shadowSprites[typeIdx], clipX, clipY - shadowData[typeIdx][spinFrame][0], 20, spinAngle);
+                directGraphics.drawImage(shadowSprites[typeIdx], clipX, clipY - shadowData[typeIdx][spinFrame][0], Graphics.TOP | Graphics.LEFT, spinAngle);
             } else if (spinAngle == 90) {
-                directGraphics.drawImage(shadowSprites[typeIdx], clipX, clipY + drawH + shadowData[typeIdx][spinFrame][0], 36, spinAngle);
+                directGraphics.drawImage(shadowSprites[typeIdx], clipX, clipY + drawH + shadowData[typeIdx][spinFrame][0], Graphics.BOTTOM | Graphics.LEFT, spinAngle);
             }
         }
         graphics.setClip(0, 0, 176, 208);
@@ -1696,14 +1696,14 @@ public final class Effect extends GameObject {
     }
 
     /**
-     * Draws trailImage centred (anchor 3) on each stored point, converted from 16.16 world
+     * Draws trailImage centred on each stored point, converted from 16.16 world
      * coordinates to screen pixels by the scroll offset.
      */
     public static void paintTrail(Graphics graphics) {
         graphics.setClip(0, 0, 176, 208);
         int count = trailFull ? 100 : trailIndex;
         for (int k = 0; k < count; k += 2) {
-            graphics.drawImage(trailImage, (trailPoints[k] >> 16) - ScreenLayout.scrollX, (trailPoints[k + 1] >> 16) - ScreenLayout.scrollY, 3);
+            graphics.drawImage(trailImage, (trailPoints[k] >> 16) - ScreenLayout.scrollX, (trailPoints[k + 1] >> 16) - ScreenLayout.scrollY, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -2237,9 +2237,9 @@ public final class Effect extends GameObject {
         int x1 = (posX + (a1 - a2) >> 16) - ScreenLayout.scrollX - half;
         int y1 = (posY + (a3 - offY) >> 16) - ScreenLayout.scrollY - half;
         graphics.setClip(x0, y0, markerImage.getWidth(), markerImage.getWidth());
-        graphics.drawImage(markerImage, x0, y0 - markerImage.getWidth(), 20);
+        graphics.drawImage(markerImage, x0, y0 - markerImage.getWidth(), Graphics.TOP | Graphics.LEFT);
         graphics.setClip(x1, y1, markerImage.getWidth(), markerImage.getWidth());
-        graphics.drawImage(markerImage, x1, y1 - markerImage.getWidth(), 20);
+        graphics.drawImage(markerImage, x1, y1 - markerImage.getWidth(), Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2285,10 +2285,10 @@ public final class Effect extends GameObject {
         int x1 = (posX + (fx - sx) >> 16) - ScreenLayout.scrollX - half;
         int y1 = (posY + (fy - sy) >> 16) - ScreenLayout.scrollY - half;
         graphics.setClip(x0, y0, arrowImage.getWidth(), arrowImage.getWidth());
-        graphics.drawImage(arrowImage, x0, y0 - arrowImage.getWidth() * blinkFrame, 20);
+        graphics.drawImage(arrowImage, x0, y0 - arrowImage.getWidth() * blinkFrame, Graphics.TOP | Graphics.LEFT);
         if (spriteType == 0 || spriteType == 8) {
             graphics.setClip(x1, y1, arrowImage.getWidth(), arrowImage.getWidth());
-            graphics.drawImage(spriteType == 8 ? markerImage : arrowImage, x1, y1 - arrowImage.getWidth() * (4 - blinkFrame), 20);
+            graphics.drawImage(spriteType == 8 ? markerImage : arrowImage, x1, y1 - arrowImage.getWidth() * (4 - blinkFrame), Graphics.TOP | Graphics.LEFT);
         }
     }
 

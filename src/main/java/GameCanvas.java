@@ -607,9 +607,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          graphics.drawRoundRect(4, boxTop, 168, boxHeight, 8, 8);
          graphics.setFont(font);
          graphics.setColor(16569093);
-         graphics.drawString(TextResources.texts[26], 88, 104, 33);
+         graphics.drawString(TextResources.texts[26], 88, 104, Graphics.BOTTOM | Graphics.HCENTER);
          graphics.setColor(8066);
-         graphics.drawString(TextResources.texts[0], 88, 106, 17);
+         graphics.drawString(TextResources.texts[0], 88, 106, Graphics.TOP | Graphics.HCENTER);
       }
    }
 
@@ -1070,11 +1070,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       graphics.setClip(0, 0, 176, 208);
       if (screenState != 3 && screenState != 13) {
          if (message1 != null && messageLabel1 != null) {
-            messageLabel1.drawText(graphics, 1, 209, 36);
+            messageLabel1.drawText(graphics, 1, 209, Graphics.BOTTOM | Graphics.LEFT);
          }
 
          if (message2 != null && messageLabel2 != null) {
-            messageLabel2.drawText(graphics, 175, 209, 40);
+            messageLabel2.drawText(graphics, 175, 209, Graphics.BOTTOM | Graphics.RIGHT);
          }
       } else {
          int halfWidth = menuPanelImage.getWidth() >> 1;
@@ -1082,13 +1082,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          int top = 208 - height - 1;
          if (musicOn && rightPanelVisible || levelEnding != 0) {
             graphics.setClip(1, top, halfWidth, height);
-            graphics.drawImage(menuPanelImage, 1, top, 20);
+            graphics.drawImage(menuPanelImage, 1, top, Graphics.TOP | Graphics.LEFT);
          }
 
          if (leftPanelVisible) {
             int left = 176 - halfWidth - 1;
             graphics.setClip(left, top, halfWidth, height);
-            graphics.drawImage(menuPanelImage, left - halfWidth, top, 20);
+            graphics.drawImage(menuPanelImage, left - halfWidth, top, Graphics.TOP | Graphics.LEFT);
          }
       }
    }
@@ -1209,7 +1209,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          if (screenState == 3 || screenState == 13) {
             fillBackground(graphics);
             if (menuTitleLabel != null) {
-               menuTitleLabel.drawText(graphics, 88, 104 - (menuTitleLabel.getHeight() >> 1), 17);
+               menuTitleLabel.drawText(graphics, 88, 104 - (menuTitleLabel.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
             }
          }
 
@@ -1341,7 +1341,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       graphics.setColor(16777215);
       graphics.drawLine(5, 5 + fontHeight, 171, 5 + fontHeight);
       if (headerLabel != null) {
-         headerLabel.drawText(graphics, 88, 1, 17);
+         headerLabel.drawText(graphics, 88, 1, Graphics.TOP | Graphics.HCENTER);
       }
    }
 
@@ -1351,11 +1351,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
    private static void drawBackdrop(Graphics graphics, boolean withPreview) {
       fillBackground(graphics);
       if (sidePanel != null) {
-         graphics.drawImage(sidePanel, 176, 208 - bottomBarHeight, 40);
+         graphics.drawImage(sidePanel, 176, 208 - bottomBarHeight, Graphics.BOTTOM | Graphics.RIGHT);
       }
 
       if (withPreview && previewImage != null) {
-         graphics.drawImage(previewImage, 88, 10, 17);
+         graphics.drawImage(previewImage, 88, 10, Graphics.TOP | Graphics.HCENTER);
       }
    }
 
@@ -1369,7 +1369,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       if (backgroundTile != null) {
          for (int x = 0; x < 176; x += backgroundTile.getWidth()) {
             for (int y = 0; y < 208; y += backgroundTile.getHeight()) {
-               graphics.drawImage(backgroundTile, x, y, 20);
+               graphics.drawImage(backgroundTile, x, y, Graphics.TOP | Graphics.LEFT);
             }
          }
       } else {
@@ -1439,12 +1439,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
    private static void renderSplash(Graphics graphics) {
       fillBackground(graphics);
       if (previewImage != null) {
-         // Anchor 3 centres the picture on the screen centre.
-         graphics.drawImage(previewImage, 88, 104, 3);
+         graphics.drawImage(previewImage, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
       }
 
       if (headerLabel != null) {
-         headerLabel.drawText(graphics, 88, 0, 17);
+         headerLabel.drawText(graphics, 88, 0, Graphics.TOP | Graphics.HCENTER);
       }
    }
 
@@ -1569,7 +1568,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       graphics.setColor(3342336);
       int cursorHalf = 0;
       if (cursorImage != null) {
-         graphics.drawImage(cursorImage, 0, cursorY, 20);
+         graphics.drawImage(cursorImage, 0, cursorY, Graphics.TOP | Graphics.LEFT);
          cursorHalf = cursorImage.getHeight() / 2;
       }
 
@@ -1580,7 +1579,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       }
 
       for (int row = 0; row < rows; ++row) {
-         activeItems[row + first].drawText(graphics, 88, y, 17);
+         activeItems[row + first].drawText(graphics, 88, y, Graphics.TOP | Graphics.HCENTER);
          y += rowHeight;
       }
 
@@ -1603,9 +1602,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       int leftX = 88 - (width >> 1) - 3 - arrowW;
       int rightX = 88 + (width >> 1) + 3;
       graphics.setClip(leftX, top, arrowW, height);
-      graphics.drawImage(checkImage, leftX - (visible ? 0 : arrowW), top, 20);
+      graphics.drawImage(checkImage, leftX - (visible ? 0 : arrowW), top, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(rightX, top, arrowW, height);
-      graphics.drawImage(checkImage, rightX - (visible ? arrowW : 0), top, 20);
+      graphics.drawImage(checkImage, rightX - (visible ? arrowW : 0), top, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 0, 176, 208);
    }
 
@@ -1619,7 +1618,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          int width = scrollArrow.getWidth();
          int half = scrollArrow.getHeight() >> 1;
          graphics.setClip(88 - (width >> 1), 208 - (up ? half << 1 : half), width, up && down ? half << 1 : half);
-         graphics.drawImage(scrollArrow, 88, 208 - (half << 1), 17);
+         graphics.drawImage(scrollArrow, 88, 208 - (half << 1), Graphics.TOP | Graphics.HCENTER);
       }
    }
 
@@ -2012,23 +2011,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          graphics.fillRect(5, rowY, 166, rowHeight - 1);
          byte entry = rankingOrder[index];
          int textY = rowY + (rowHeight - BitmapFont.getLineHeight(1)) / 2;
-         listItems[index].drawText(graphics, 10, textY, 20);
+         listItems[index].drawText(graphics, 10, textY, Graphics.TOP | Graphics.LEFT);
          int iconX = 5 + (5 + iconSize / 2);
          int iconY = rowY + (rowHeight - iconSize) / 2;
          graphics.setColor(entry == 0 ? 16776960 : 16777215);
          graphics.drawRect(iconX - 1, iconY - 1, iconSize + 1, iconSize + 1);
          graphics.setClip(iconX, iconY, iconSize, iconSize);
-         graphics.drawImage(iconStrip, iconX - entry * iconSize, iconY, 20);
+         graphics.drawImage(iconStrip, iconX - entry * iconSize, iconY, Graphics.TOP | Graphics.LEFT);
          int tickX = iconX + (iconSize + 5);
          int tickY = iconY + (iconSize - tickHeight) / 2;
          if (rankChanges[rankingOrder[index]] != 0) {
             graphics.setClip(tickX, tickY, tickWidth, tickHeight);
-            graphics.drawImage(tickImage, tickX - (rankChanges[rankingOrder[index]] < 0 ? tickWidth : 0), tickY, 20);
+            graphics.drawImage(tickImage, tickX - (rankChanges[rankingOrder[index]] < 0 ? tickWidth : 0), tickY, Graphics.TOP | Graphics.LEFT);
          }
 
          graphics.setClip(0, 0, 176, 208);
-         scoreNames[rankingOrder[index]].drawText(graphics, tickX + 10, textY, 20);
-         scoreValues[rankingOrder[index]].drawText(graphics, 166, textY, 24);
+         scoreNames[rankingOrder[index]].drawText(graphics, tickX + 10, textY, Graphics.TOP | Graphics.LEFT);
+         scoreValues[rankingOrder[index]].drawText(graphics, 166, textY, Graphics.TOP | Graphics.RIGHT);
       }
 
       drawScrollArrows(graphics, listScrollOffset > 0, listScrollOffset >= 0 && listScrollOffset < listItems.length - visibleRows);
@@ -2297,7 +2296,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
          for (int row = 0; index < listItems.length && row < visibleRows; ++index, ++row) {
             if (listItems[index] != null) {
-               listItems[index].drawText(graphics, 88, y, 17);
+               listItems[index].drawText(graphics, 88, y, Graphics.TOP | Graphics.HCENTER);
             }
 
             if (row > 0) {
@@ -2321,19 +2320,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       int boxHeight = BitmapFont.getLineHeight(0) + 2;
       int charWidth = BitmapFont.getCharWidth('\u0429', 0);
       int x = 88 - charWidth * 3;
-      this.nameTitleLabel.drawText(graphics, 87, 52, 33);
+      this.nameTitleLabel.drawText(graphics, 87, 52, Graphics.BOTTOM | Graphics.HCENTER);
 
       for (int i = 0; i < 6; ++i) {
          graphics.setColor(11468800);
          graphics.fillRect(x - 1, 51, charWidth + 2, boxHeight + 2);
          graphics.setColor(i == this.nameCursor ? 16777215 : 0);
          graphics.drawRect(x - 1, 51, charWidth + 2, boxHeight + 2);
-         this.nameLabel.drawCharAt(graphics, i, x + charWidth / 2, 52, 17);
+         this.nameLabel.drawCharAt(graphics, i, x + charWidth / 2, 52, Graphics.TOP | Graphics.HCENTER);
          x += charWidth + 4;
       }
 
-      this.nameHintLabel.drawText(graphics, 87, 78, 17);
-      this.nameScoreLabel.drawText(graphics, 87, 52 + boxHeight + 26, 17);
+      this.nameHintLabel.drawText(graphics, 87, 78, Graphics.TOP | Graphics.HCENTER);
+      this.nameScoreLabel.drawText(graphics, 87, 52 + boxHeight + 26, Graphics.TOP | Graphics.HCENTER);
    }
 
    private void renderRecordsMenu(Graphics graphics) {
@@ -2428,7 +2427,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       if (showHint) {
          graphics.setColor(14680064);
          graphics.drawRect(5, 5, 166, 198);
-         graphics.drawString(TextResources.texts[58], 0, 0, 20);
+         graphics.drawString(TextResources.texts[58], 0, 0, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -2756,7 +2755,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       int y = 5 + fontHeight + 4;
 
       for (int skill = 0; skill < 3; ++skill) {
-         skillIcons[skill].drawText(graphics, 5, y, 20);
+         skillIcons[skill].drawText(graphics, 5, y, Graphics.TOP | Graphics.LEFT);
 
          for (int box = 0; box < 5; ++box) {
             graphics.setColor(14680064);
@@ -2772,16 +2771,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          y += BitmapFont.lineHeights[1];
       }
 
-      skillLabel.drawText(graphics, 5, y, 20);
-      totalScoreLabel.drawText(graphics, 171, y, 24);
+      skillLabel.drawText(graphics, 5, y, Graphics.TOP | Graphics.LEFT);
+      totalScoreLabel.drawText(graphics, 171, y, Graphics.TOP | Graphics.RIGHT);
       int valueY = y + BitmapFont.lineHeights[1];
       graphics.setColor(11468800);
       graphics.fillRect(5, valueY, 166, 3);
       graphics.setColor(16777215);
       graphics.fillRect(5, valueY + 1, 166, 1);
       valueY += 4;
-      nextLabel.drawText(graphics, 5, valueY, 20);
-      valueLabel.drawText(graphics, 171, valueY, 24);
+      nextLabel.drawText(graphics, 5, valueY, Graphics.TOP | Graphics.LEFT);
+      valueLabel.drawText(graphics, 171, valueY, Graphics.TOP | Graphics.RIGHT);
       int menuTop = valueY + BitmapFont.lineHeights[1];
       graphics.setColor(11468800);
       graphics.fillRect(5, menuTop, 166, 3);
@@ -2801,7 +2800,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
       if (listItems != null) {
          drawListCentered(graphics, 88, menuBottom + (boxHeight >> 1) - listItems.length * (BitmapFont.getLineHeight(1) + 1) / 2,
-               menuBottom + (boxHeight >> 1) + listItems.length * (BitmapFont.getLineHeight(1) + 1) / 2, 1);
+               menuBottom + (boxHeight >> 1) + listItems.length * (BitmapFont.getLineHeight(1) + 1) / 2, Graphics.HCENTER);
       }
    }
 
@@ -2861,7 +2860,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       drawBackdrop(graphics, false);
       drawHeaderLines(graphics);
       int top = 10 + BitmapFont.getLineHeight(0);
-      drawPagedText(graphics, pickerItems, 88, top, 17, 1, pickerRanges, 7);
+      drawPagedText(graphics, pickerItems, 88, top, Graphics.TOP | Graphics.HCENTER, 1, pickerRanges, 7);
       drawScrollArrows(graphics, listScrollOffset > 0, listScrollOffset < pickerRanges.length - 2);
    }
 
@@ -2899,7 +2898,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                   if (pictures != null && picture >= 0 && picture < pictureCount) {
                      int pictureWidth = pictures.getWidth() / pictureCount;
                      graphics.setClip(88 - (pictureWidth >> 1), y, pictureWidth, pictures.getHeight());
-                     graphics.drawImage(pictures, 88 - (pictureWidth >> 1) - pictureWidth * picture, y, 20);
+                     graphics.drawImage(pictures, 88 - (pictureWidth >> 1) - pictureWidth * picture, y, Graphics.TOP | Graphics.LEFT);
                      graphics.setClip(0, 0, 176, 208);
                      int pictureRows = pictures.getHeight() / BitmapFont.getLineHeight(font);
                      if (pictures.getHeight() % BitmapFont.getLineHeight(font) > 0) {
@@ -3175,7 +3174,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
          for (int row = 0; index < listItems.length && row < visibleRows; ++index, ++row) {
             if (listItems[index] != null) {
-               listItems[index].drawText(graphics, x, y, 0x10 | 0xd & anchor);
+               listItems[index].drawText(graphics, x, y, Graphics.TOP | (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER) & anchor);
             }
 
             y += rowHeight;
@@ -3279,7 +3278,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       }
 
       this.renderBackPanel(graphics);
-      drawListCentered(graphics, 88, 5 + 2 * fontHeight, 195 - fontHeight, 1);
+      drawListCentered(graphics, 88, 5 + 2 * fontHeight, 195 - fontHeight, Graphics.HCENTER);
    }
 
    /**
@@ -3310,12 +3309,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       graphics.setColor(11468800);
       graphics.fillRect(0, RandomSource.bannerHeight, 176, 1);
       if (selectedPopupIndex < 0) {
-         drawListCentered(graphics, 88, 2, RandomSource.bannerHeight, 1);
+         drawListCentered(graphics, 88, 2, RandomSource.bannerHeight, Graphics.HCENTER);
          return;
       }
 
-      graphics.drawImage(arrowImages[selectedPopupIndex], 0, Math.min(1, RandomSource.bannerHeight - arrowImages[selectedPopupIndex].getHeight()), 20);
-      drawListCentered(graphics, arrowWidth, 2, RandomSource.bannerHeight, 4);
+      graphics.drawImage(arrowImages[selectedPopupIndex], 0, Math.min(1, RandomSource.bannerHeight - arrowImages[selectedPopupIndex].getHeight()), Graphics.TOP | Graphics.LEFT);
+      drawListCentered(graphics, arrowWidth, 2, RandomSource.bannerHeight, Graphics.LEFT);
    }
 
    /**
@@ -3345,7 +3344,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             graphics.fillRect(0, 5, 176, 1);
             graphics.fillRect(0, 5 + bandHeight - 1, 176, 1);
             if (popupText != null) {
-               popupText.drawText(graphics, 88, 5 + bandHeight / 6, 17);
+               popupText.drawText(graphics, 88, 5 + bandHeight / 6, Graphics.TOP | Graphics.HCENTER);
                return;
             }
             break;
@@ -3366,8 +3365,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
                graphics.setColor(11468800);
                graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
-               headerLabel.drawText(graphics, 88, boxY + (headerLabel.getHeight() >> 1), 17);
-               drawListCentered(graphics, 88, boxY + (headerLabel.getHeight() << 1) + (listItems[0].getHeight() >> 1), boxY + boxHeight - (listItems[0].getHeight() >> 1), 17);
+               headerLabel.drawText(graphics, 88, boxY + (headerLabel.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+               drawListCentered(graphics, 88, boxY + (headerLabel.getHeight() << 1) + (listItems[0].getHeight() >> 1), boxY + boxHeight - (listItems[0].getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
             }
             break;
          default:
@@ -3791,7 +3790,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
    private final void renderBuyDialog(Graphics graphics) {
       fillBackground(graphics);
       drawHeaderLines(graphics);
-      drawListCentered(graphics, 88, 5 + 2 * fontHeight, 195 - fontHeight, 1);
+      drawListCentered(graphics, 88, 5 + 2 * fontHeight, 195 - fontHeight, Graphics.HCENTER);
    }
 
    /**
@@ -3960,7 +3959,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       graphics.fillRect(iconX, iconY, maxIconWidth, maxIconHeight);
       graphics.setColor(0);
       graphics.drawRect(iconX, iconY, maxIconWidth, maxIconHeight);
-      graphics.drawImage(upgradeIcons[upgradeIndex], iconX + maxIconWidth / 2, iconY + maxIconHeight / 2, 3);
+      graphics.drawImage(upgradeIcons[upgradeIndex], iconX + maxIconWidth / 2, iconY + maxIconHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
       int rowY = top + (60 - 3 * (BitmapFont.lineHeights[1] + 3) >> 1);
 
       for (int tier = 0; tier < 3; ++tier) {
@@ -3978,10 +3977,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          if (tier == ownedTiers[upgradeIndex] - 1) {
             graphics.setColor(11468800);
             graphics.drawRect(4, rowY - 1, listItems[tier].getWidth() + 1, height + 1);
-            graphics.drawImage(sliderArrow, 5 + listItems[tier].getWidth(), rowY + height / 2, 10);
+            graphics.drawImage(sliderArrow, 5 + listItems[tier].getWidth(), rowY + height / 2, Graphics.VCENTER | Graphics.RIGHT);
          }
 
-         listItems[tier].drawText(graphics, 6, rowY, 20);
+         listItems[tier].drawText(graphics, 6, rowY, Graphics.TOP | Graphics.LEFT);
          rowY += height + 3;
       }
 
@@ -3991,11 +3990,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       graphics.setColor(16777215);
       graphics.fillRect(5, top, 166, 1);
       top += 3;
-      titleLabel.drawText(graphics, 5, top, 20);
-      costLabel.drawText(graphics, 171, top, 24);
+      titleLabel.drawText(graphics, 5, top, Graphics.TOP | Graphics.LEFT);
+      costLabel.drawText(graphics, 171, top, Graphics.TOP | Graphics.RIGHT);
       int valueY = top + BitmapFont.lineHeights[1];
-      nextLabel.drawText(graphics, 5, valueY, 20);
-      valueLabel.drawText(graphics, 171, valueY, 24);
+      nextLabel.drawText(graphics, 5, valueY, Graphics.TOP | Graphics.LEFT);
+      valueLabel.drawText(graphics, 171, valueY, Graphics.TOP | Graphics.RIGHT);
       int y = valueY + BitmapFont.lineHeights[1];
       graphics.setColor(11468800);
       graphics.fillRect(5, y, 166, 3);
@@ -4004,7 +4003,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       y += 3;
 
       for (int skill = 0; skill < 3; ++skill) {
-         skillIcons[skill].drawText(graphics, 5, y, 20);
+         skillIcons[skill].drawText(graphics, 5, y, Graphics.TOP | Graphics.LEFT);
          int total = 0;
 
          // Example: choosing tier 2 of upgrade 0 counts skillEffects[0][skill][2], which gives 5,
@@ -4037,8 +4036,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       graphics.setColor(16777215);
       graphics.fillRect(5, y + 1, 166, 1);
       y += 3;
-      skillLabel.drawText(graphics, 5, y, 20);
-      totalScoreLabel.drawText(graphics, 171, y, 24);
+      skillLabel.drawText(graphics, 5, y, Graphics.TOP | Graphics.LEFT);
+      totalScoreLabel.drawText(graphics, 171, y, Graphics.TOP | Graphics.RIGHT);
    }
 
    /**

@@ -132,17 +132,17 @@ public final class Marker extends GameObject
         if (state == 5) 
         {
             int px = (posX >> 16) - ScreenLayout.scrollX;
-            // Markers more than 12 px off screen are skipped. Anchor 3 centers both the shadow and
-            // the body on the marker.
+            // Markers more than 12 px off screen are skipped. Both the shadow and the body are
+            // centred on the marker.
             if (px < -12 || px > 176 + 12) return;
             int py = (posY >> 16) - ScreenLayout.scrollY;
             if (py < -12 || py > 208 + 12) return;
             
             g.setClip(0, 0, 176, 208);
-            g.drawImage(shadowImage, px, py, 3);
+            g.drawImage(shadowImage, px, py, Graphics.VCENTER | Graphics.HCENTER);
 
             // 绘制本体
-            g.drawImage(currentImage, px, py, 3);
+            g.drawImage(currentImage, px, py, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -159,7 +159,7 @@ public final class Marker extends GameObject
         g.setClip(px, py, w, h);
         g.clipRect(0, 0, 176, 208);
         // Shifting the sheet left by the frame's offset brings that frame inside the clip.
-        g.drawImage(currentImage, px - (frameOffsets[kind][frameIndex]), py, 20);
+        g.drawImage(currentImage, px - (frameOffsets[kind][frameIndex]), py, Graphics.TOP | Graphics.LEFT);
     }
 
     // 以 (cx, cy) 为中心绘制第一种精灵的动画帧
@@ -174,7 +174,7 @@ public final class Marker extends GameObject
         int dx = cx - (w >> 1);
         int dy = cy - (h >> 1);
         g.setClip(dx, dy, w, h);
-        g.drawImage(sheet, dx - frameOffsets[0][frame], dy, 20);
+        g.drawImage(sheet, dx - frameOffsets[0][frame], dy, Graphics.TOP | Graphics.LEFT);
     }
 
     private void computeNextPos(int dt)

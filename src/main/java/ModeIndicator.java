@@ -73,18 +73,18 @@ public final class ModeIndicator extends GameObject
             ix = (posX >> 16) - ScreenLayout.scrollX - 5;
             iy = (posY >> 16) - ScreenLayout.scrollY + 7 - 11;
 
-            // First pass: an 11-px window at iy. The image is anchored BOTTOM|LEFT (36) at iy+11,
+            // First pass: an 11-px window at iy. The image is anchored BOTTOM|LEFT at iy+11,
             // so only its last 11 rows show. clipRect then limits the window to the 176x208
             // screen.
             g.setClip(ix, iy, barImages[0].getWidth(), 11);
             g.clipRect(0, 0, 176, 208);
-            g.drawImage(barImages[0], ix, iy+11, 36);
+            g.drawImage(barImages[0], ix, iy+11, Graphics.BOTTOM | Graphics.LEFT);
 
             // Second pass: a 14-px window above iy. The image is raised by (value+1)*14, so a
             // phase value of 2 shows rows 28 to 41.
             g.setClip(ix, iy-14, barImages[0].getWidth(), 14);
             g.clipRect(0, 0, 176, 208);
-            g.drawImage(barImages[0], ix, iy-(phaseOrder[phase]+1)*14, 20);
+            g.drawImage(barImages[0], ix, iy-(phaseOrder[phase]+1)*14, Graphics.TOP | Graphics.LEFT);
             return;
 
         } else if (ready) {
@@ -96,7 +96,7 @@ public final class ModeIndicator extends GameObject
 
                 g.setClip(ix, iy-barImages[1].getHeight(), barImages[1].getWidth(), barImages[1].getHeight());
                 g.clipRect(0, 0, 176, 208);
-                g.drawImage(barImages[1], ix, iy-barImages[1].getHeight(), 20);
+                g.drawImage(barImages[1], ix, iy-barImages[1].getHeight(), Graphics.TOP | Graphics.LEFT);
                 return;
             }
             else if(kind == 2)
@@ -107,7 +107,7 @@ public final class ModeIndicator extends GameObject
 
                 g.setClip(ix, iy-barImages[2].getHeight(), barImages[2].getWidth(), barImages[2].getHeight());
                 g.clipRect(0, 0, 176, 208);
-                g.drawImage(barImages[2], ix, iy-barImages[2].getHeight(), 20);
+                g.drawImage(barImages[2], ix, iy-barImages[2].getHeight(), Graphics.TOP | Graphics.LEFT);
                 return;
             }
         }
@@ -125,11 +125,11 @@ public final class ModeIndicator extends GameObject
             ix = (posX >> 16) - ScreenLayout.scrollX - 8;
             iy = (posY >> 16) - ScreenLayout.scrollY + 10 - h;
 
-            // Anchor 3 is HCENTER|VCENTER, so the clip is shifted by half the image to sit around
+            // The image is centred, so the clip is shifted by half the image to sit around
             // (ix, iy).
             g.setClip(ix - w / 2, iy - h / 2, w, h);
             g.clipRect(0, 0, 176, 208);
-            g.drawImage(iconImages[0], ix, iy, 3);
+            g.drawImage(iconImages[0], ix, iy, Graphics.VCENTER | Graphics.HCENTER);
             return;
         } 
         else if (ready) 
@@ -142,7 +142,7 @@ public final class ModeIndicator extends GameObject
 
                 g.setClip(ix - w / 2, iy - 3 * h / 2, w, h);
                 g.clipRect(0, 0, 176, 208);
-                g.drawImage(iconImages[1], ix, iy - h, 3);
+                g.drawImage(iconImages[1], ix, iy - h, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             }
             else if(kind == 2)
@@ -153,7 +153,7 @@ public final class ModeIndicator extends GameObject
 
                 g.setClip(ix - w / 2, iy - 3 * h / 2, w, h);
                 g.clipRect(0, 0, 176, 208);
-                g.drawImage(iconImages[2], ix, iy - h, 3);
+                g.drawImage(iconImages[2], ix, iy - h, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
     }

@@ -924,8 +924,8 @@ public final class RandomSource {
 			value /= 10;
 		} while (value != 0);
 		g.setClip(0, 0, SCREEN_W, SCREEN_H);
-		// Anchor 36 is Graphics.BOTTOM | LEFT, so the dashboard sits on the bottom edge.
-		g.drawImage(dashboardImg, 0, SCREEN_H, 36);
+		// The dashboard sits on the bottom edge.
+		g.drawImage(dashboardImg, 0, SCREEN_H, Graphics.BOTTOM | Graphics.LEFT);
 		if (level != 8) {
 			g.setColor(0);
 			for (int i = 0; i < cars[0].getSeatCount(); i++) {
@@ -938,7 +938,7 @@ public final class RandomSource {
 				// show the right half.
 				g.setClip(21, SCREEN_H - 3, shakeImg.getWidth() >> 1, shakeImg.getHeight());
 				int off = shakeLevel < 0 ? 0 : shakeImg.getWidth() >> 1;
-				g.drawImage(shakeImg, 21 - off, SCREEN_H - 3, 20);
+				g.drawImage(shakeImg, 21 - off, SCREEN_H - 3, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		// Draws the clock as mm:ss from x 44, using glyph 10 as the separator.
@@ -986,9 +986,9 @@ public final class RandomSource {
 		}
 		g.setClip(x, y, w, h);
 		if (large) {
-			g.drawImage(bigDigitsImg, x - digitbigX[digit], y, 20);
+			g.drawImage(bigDigitsImg, x - digitbigX[digit], y, Graphics.TOP | Graphics.LEFT);
 		} else {
-			g.drawImage(smallDigitsImg, x - digitliteX[digit], y, 20);
+			g.drawImage(smallDigitsImg, x - digitliteX[digit], y, Graphics.TOP | Graphics.LEFT);
 		}
 		return x + spacing;
 	}
@@ -1000,9 +1000,9 @@ public final class RandomSource {
 		// The bar is clipped to the fraction getSpeed() / speed of its width, so at half speed
 		// half the bar shows; speed must be non-zero.
 		g.setClip(1, SCREEN_H - 44, speedBarImg.getWidth() * car.getSpeed() / car.speed, speedBarImg.getHeight());
-		g.drawImage(speedBarImg, 1, SCREEN_H - 44, 20);
+		g.drawImage(speedBarImg, 1, SCREEN_H - 44, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, SCREEN_W, SCREEN_H);
-		g.drawImage(speedoImg, 24, SCREEN_H - 10, 17);
+		g.drawImage(speedoImg, 24, SCREEN_H - 10, Graphics.TOP | Graphics.HCENTER);
 		int ty = SCREEN_H - 26;
 		// velocity / 50 is shown as three big digits: 6150 gives 123.
 		int spd = car.velocity / 50;
@@ -1049,7 +1049,7 @@ public final class RandomSource {
 
 	private static void paintTopBar(Graphics g) {
 		g.setClip(0, 0, SCREEN_W, SCREEN_H);
-		g.drawImage(topBarImg, HUD_CENTER_X, 0, 17);
+		g.drawImage(topBarImg, HUD_CENTER_X, 0, Graphics.TOP | Graphics.HCENTER);
 		// One block per five hits, capped at the image's 4 rows, with at least one block once any
 		// were made: 3 gives 1, 12 gives 2, and 49 gives 4.
 		int zones = Math.min(49, car.hitCount);
@@ -1058,13 +1058,13 @@ public final class RandomSource {
 		if (blocks > 0) {
 			// Shows one quarter-height row of the blocks image, shifted up by (blocks - 1) rows.
 			g.setClip(HUD_CENTER_X - (topBlocksImg.getWidth() >> 1), 4, topBlocksImg.getWidth(), topBlocksImg.getHeight() / 4);
-			g.drawImage(topBlocksImg, HUD_CENTER_X, 4 - topBlocksImg.getHeight() / 4 * (blocks - 1), 17);
+			g.drawImage(topBlocksImg, HUD_CENTER_X, 4 - topBlocksImg.getHeight() / 4 * (blocks - 1), Graphics.TOP | Graphics.HCENTER);
 		}
 		g.setClip(0, 0, SCREEN_W, SCREEN_H);
 		if (car.hitCount != 0) {
-			g.drawImage(countIconImg, SCREEN_W - countOffset, 3, 24);
+			g.drawImage(countIconImg, SCREEN_W - countOffset, 3, Graphics.TOP | Graphics.RIGHT);
 			if (car.hitCount > 1) {
-				countLabel.drawText(g, SCREEN_W - countOffset, 3, 20);
+				countLabel.drawText(g, SCREEN_W - countOffset, 3, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		if (wantedLevel != 0) {
@@ -1083,7 +1083,7 @@ public final class RandomSource {
 		// switches every 50 ticks and level 1 every 600.
 		int offset = -w * (timer % cycle / (cycle >> 1));
 		g.setClip(x, y, w, h);
-		g.drawImage(tickerImg, x + offset, y, 20);
+		g.drawImage(tickerImg, x + offset, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void paintMessageBox(Graphics g) {
@@ -1101,9 +1101,9 @@ public final class RandomSource {
 		g.fillRect(2, y, 171, boxHeight);
 		g.setColor(14680064);
 		g.drawRect(2, y, 171, boxHeight);
-		g.drawImage(GameCanvas.arrowImages[2], 3, y + 2 * tickerH, 20);
+		g.drawImage(GameCanvas.arrowImages[2], 3, y + 2 * tickerH, Graphics.TOP | Graphics.LEFT);
 		paintTicker(g, HUD_CENTER_X - (tickerW >> 1), y + tickerH / 2, blinkTimer);
-		GameCanvas.drawListCentered(g, 2 + GameCanvas.arrowWidth, y + 2 * tickerH, y + boxHeight, 4);
+		GameCanvas.drawListCentered(g, 2 + GameCanvas.arrowWidth, y + 2 * tickerH, y + boxHeight, Graphics.LEFT);
 	}
 
 	public static void setShakeLevel(int power) {
@@ -1259,11 +1259,11 @@ public final class RandomSource {
 		// otherwise it is indented past the portrait image.
 		if ((messageTimer >= 500) && (messageTimer <= 5500) && (GameCanvas.listItems != null) && (GameCanvas.listItems[0] != null)) {
 			if (GameCanvas.selectedPopupIndex < 0) {
-				GameCanvas.drawListCentered(g, HUD_CENTER_X, 0, maxH, 1);
+				GameCanvas.drawListCentered(g, HUD_CENTER_X, 0, maxH, Graphics.HCENTER);
 				return;
 			}
-			g.drawImage(GameCanvas.arrowImages[GameCanvas.selectedPopupIndex], 0, 0, 20);
-			GameCanvas.drawListCentered(g, GameCanvas.arrowWidth, 0, maxH, 4);
+			g.drawImage(GameCanvas.arrowImages[GameCanvas.selectedPopupIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
+			GameCanvas.drawListCentered(g, GameCanvas.arrowWidth, 0, maxH, Graphics.LEFT);
 		}
 	}
 
@@ -1317,7 +1317,7 @@ public final class RandomSource {
 			g.setClip(0, 0, SCREEN_W, SCREEN_H);
 			g.clipRect(0, 0, SCREEN_W, SCREEN_H);
 			g.setClip(arrX, arrY, arrowWidth, arrowHeight);
-			g.drawImage(arrowStrip, arrX - arrowWidth * arrowFrame, arrY, 20);
+			g.drawImage(arrowStrip, arrX - arrowWidth * arrowFrame, arrY, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, SCREEN_W, SCREEN_H);
 		}
 	}
@@ -1338,14 +1338,14 @@ public final class RandomSource {
 		g.fillRect(HUD_CENTER_X - (panelW >> 1) - 1, y - 1, panelW + 2, 147);
 		g.setColor(14680064);
 		g.drawRect(HUD_CENTER_X - (panelW >> 1) - 1, y - 1, panelW + 2, 147);
-		GameCanvas.headerLabel.drawText(g, HUD_CENTER_X, y, 17);
+		GameCanvas.headerLabel.drawText(g, HUD_CENTER_X, y, Graphics.TOP | Graphics.HCENTER);
 		y += 3 + GameCanvas.headerLabel.getHeight();
 		g.setColor(14680064);
 		g.drawLine(x + 5, y, SCREEN_W - 10 - x, y);
 		y += 3 + (ScreenLayout.tileHeight >> 1);
 		int colSpritePos = x + 55;
 		int colTextPos = SCREEN_W - x - 5;
-		resultLabels[2].drawText(g, colTextPos, y - (lineH >> 1), 24);
+		resultLabels[2].drawText(g, colTextPos, y - (lineH >> 1), Graphics.TOP | Graphics.RIGHT);
 		g.setColor(16776960);
 		ScreenLayout.paintSprite(g, x + 55, y, 2);
 		g.setColor(16777215);
@@ -1355,16 +1355,16 @@ public final class RandomSource {
 		Marker.drawPreview(g, x + 55, y, timer);
 		g.setClip(0, 0, SCREEN_W, SCREEN_H);
 		y += ScreenLayout.tileHeight;
-		resultLabels[3].drawText(g, colTextPos, y - (lineH >> 1), 24);
+		resultLabels[3].drawText(g, colTextPos, y - (lineH >> 1), Graphics.TOP | Graphics.RIGHT);
 		ScreenLayout.paintSprite(g, x + 55, y, 2);
 		g.setClip(0, 0, SCREEN_W, SCREEN_H);
 		y += ScreenLayout.tileHeight;
-		resultLabels[4].drawText(g, colTextPos, y - (lineH >> 1), 24);
+		resultLabels[4].drawText(g, colTextPos, y - (lineH >> 1), Graphics.TOP | Graphics.RIGHT);
 		ScreenLayout.paintSprite(g, x + 55, y, 3);
 		g.setClip(0, 0, SCREEN_W, SCREEN_H);
 		y += ScreenLayout.tileHeight;
 		g.setColor(16776960);
-		resultLabels[5].drawText(g, colTextPos, y - (lineH >> 1), 24);
+		resultLabels[5].drawText(g, colTextPos, y - (lineH >> 1), Graphics.TOP | Graphics.RIGHT);
 		ScreenLayout.paintSprite(g, x + 55, y, 3);
 		g.setColor(16777215);
 		// The same inset square holds the wanted ticker, centred in the cell and animated by timer
@@ -1374,13 +1374,13 @@ public final class RandomSource {
 		g.setClip(0, 0, SCREEN_W, SCREEN_H);
 
 		y += ScreenLayout.tileHeight - (lineH >> 1);
-		resultLabels[0].drawText(g, colSpritePos, y, 17);
-		resultLabels[6].drawText(g, colTextPos, y, 24);
+		resultLabels[0].drawText(g, colSpritePos, y, Graphics.TOP | Graphics.HCENTER);
+		resultLabels[6].drawText(g, colTextPos, y, Graphics.TOP | Graphics.RIGHT);
 		y += 3 + lineH;
 		g.setColor(14680064);
 		g.drawLine(x + 5, y, SCREEN_W - 10 - x, y);
 		y += 3;
-		resultLabels[1].drawText(g, colSpritePos, y, 17);
-		resultLabels[7].drawText(g, colTextPos, y, 24);
+		resultLabels[1].drawText(g, colSpritePos, y, Graphics.TOP | Graphics.HCENTER);
+		resultLabels[7].drawText(g, colTextPos, y, Graphics.TOP | Graphics.RIGHT);
 	}
 }

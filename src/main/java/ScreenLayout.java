@@ -331,8 +331,8 @@ public final class ScreenLayout {
             int sheetRow = (tileCodes[tileBase] - 1) / 16;
             // The whole sheet is drawn, shifted so that only the 24x24 cell for this code falls
             // inside the clip. The sheet is 16 cells wide. Code 18 gives column 2, row 1, so the
-            // sheet is shifted by 48 and 24. Anchor 20 is TOP | LEFT.
-            graphics.drawImage(tileImages[1], xOff - ((sheetCol << 4) + (sheetCol << 3)), yOff - ((sheetRow << 4) + (sheetRow << 3)), 20);
+            // sheet is shifted by 48 and 24.
+            graphics.drawImage(tileImages[1], xOff - ((sheetCol << 4) + (sheetCol << 3)), yOff - ((sheetRow << 4) + (sheetRow << 3)), Graphics.TOP | Graphics.LEFT);
             xOff += 24;
             tileBase++;
          }
@@ -351,8 +351,8 @@ public final class ScreenLayout {
       for (int i = 0; i < itemCount; i++) {
          int xOff = itemX[i] - scrollX;    // offset, may be negative
          int yOff = itemY[i] - scrollY;    // offset, may be negative
-         // Anchor 3 is HCENTER | VCENTER, so the image centres on the recorded tile centre.
-         graphics.drawImage(pieceImages[variant], xOff, yOff, 3);
+         // The image centres on the recorded tile centre.
+         graphics.drawImage(pieceImages[variant], xOff, yOff, Graphics.VCENTER | Graphics.HCENTER);
       }
    }
 
@@ -543,7 +543,7 @@ public final class ScreenLayout {
             // The clip is set to one frame and then cut to the screen.
             graphics.setClip(drawX, drawY, tileWidth, tileHeight);
             graphics.clipRect(0, 0, 176, 208);
-            graphics.drawImage(spriteSheet, drawX - (pickupKinds[i] - 1) * tileWidth, drawY, 20);
+            graphics.drawImage(spriteSheet, drawX - (pickupKinds[i] - 1) * tileWidth, drawY, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -553,7 +553,7 @@ public final class ScreenLayout {
    public static final void paintSprite(Graphics graphics, int x, int y, int kind) {
       // (x, y) is the sprite centre.
       graphics.setClip(x - (tileWidth >> 1), y - (tileHeight >> 1), tileWidth, tileHeight);
-      graphics.drawImage(spriteSheet, x - (kind - 1) * tileWidth - (tileWidth >> 1), y - (tileHeight >> 1), 20);
+      graphics.drawImage(spriteSheet, x - (kind - 1) * tileWidth - (tileWidth >> 1), y - (tileHeight >> 1), Graphics.TOP | Graphics.LEFT);
    }
 
    // Returns the kind of the pickup on a tile under one of the four positions, 0 if none.
