@@ -4,7 +4,7 @@
  * collision routines compare the committed corners with worldCorners and rewrite those tentative
  * values. commitState then copies them into posX, corners, velocity and the current sprite frame,
  * so it must run last in a frame. step calls updateTrack only for a non-zero mode; it and updateAi
- * follow waypoints in ScreenLayout.layerSprites[routeIndex]. Sprite caches, the skid-trail ring
+ * follow waypoints in ScreenLayout.routes[routeIndex]. Sprite caches, the skid-trail ring
  * buffer, tile edge scratch boxes and the DirectGraphics handle are static and shared by every
  * instance.
  */
@@ -87,15 +87,15 @@ public final class Effect extends GameObject {
      */
     boolean reversing;
     /**
-     * Countdown for slowActive (not for drifting); updateTimers clears slowActive when it reaches
+     * Countdown for slowActive; updateTimers clears slowActive when it reaches
      * zero or below.
      */
-    int driftTimer;
+    int slowTimer;
     int boostTimer;
     /**
      * Countdown for spinActive; collisions set it to 1000 or 500 and powerup 6 sets it to 10000.
      */
-    int brakeTimer;
+    int spinTimer;
     /**
      * Cuts the per-step turn limit in step to a quarter of turnRate.
      */
@@ -270,9 +270,9 @@ public final class Effect extends GameObject {
         drifting = false;
         braking = false;
         reversing = false;
-        driftTimer = 0;
+        slowTimer = 0;
         boostTimer = 0;
-        brakeTimer = 0;
+        spinTimer = 0;
         slowActive = false;
         boostActive = false;
         spinActive = false;
@@ -329,9 +329,9 @@ public final class Effect extends GameObject {
         slowActive = false;
         boostActive = false;
         spinActive = false;
-        driftTimer = 0;
+        slowTimer = 0;
         boostTimer = 0;
-        brakeTimer = 0;
+        spinTimer = 0;
         headingLocked = false;
 
         // Mode 0 resets the shared label to "x0" and caches its pixel width in
@@ -463,14 +463,14 @@ public final class Effect extends GameObject {
      */
     final void updateTimers(int dt) {
         if (slowActive) {
-            driftTimer -= dt;
-            if (driftTimer <= 0) {
+            slowTimer -= dt;
+            if (slowTimer <= 0) {
                 slowActive = false;
             }
         }
         if (spinActive) {
-            brakeTimer -= dt;
-            if (brakeTimer <= 0) {
+            spinTimer -= dt;
+            if (spinTimer <= 0) {
                 spinActive = false;
             }
         }
@@ -670,7 +670,7 @@ public final class Effect extends GameObject {
         } else {
             // For a type-0 AI on a kind-2 waypoint, the box extends one more offset on the side
             // opposite (offX, offY), making it twice as wide there.
-            if (spriteType == 0 && mode != 0 && ScreenLayout.layerSprites[routeIndex][waypointIndex][2] == 2) {
+            if (spriteType == 0 && mode != 0 && ScreenLayout.routes[routeIndex][waypointIndex][2] == 2) {
                 sideX = offX;
                 sideY = offY;
             }
@@ -912,12 +912,12 @@ public final class Effect extends GameObject {
             if (ScreenLayout.isSolidAt(posX >> 16, posY >> 16)) {
                 braking = true;
             } else {
-                clearFlag();
+                clearBraking();
             }
         }
     }
 
-    final void clearFlag() {
+    final void clearBraking() {
         braking = false;
     }
 
@@ -926,7 +926,7 @@ public final class Effect extends GameObject {
      * ending.
      */
     final void clearInput() {
-        clearFlag();
+        clearBraking();
         slideState = 0;
     }
 
@@ -1215,14 +1215,14 @@ public final class Effect extends GameObject {
         other.posY2 = other.posY2 - (rby >> 5);
         other.posY2 = other.posY2 - (posY2 - other.posY2 >> 5);
         spinActive = true;
-        brakeTimer = 1000;
+        spinTimer = 1000;
         other.spinActive = true;
-        other.brakeTimer = 500;
+        other.spinTimer = 500;
     }
 
     /**
      * Keeps a copy of the tile box that produced the best hit, because clipToTiles overwrites
-     * edgeCorners for every tile it tests, while stepSteering needs the winning one.
+     * edgeCorners for every tile it tests, while resolveTileCollision needs the winning one.
      */
     private static void copyEdges() {
         for (int i = 0; i < 4; i++) {
@@ -1437,7 +1437,7 @@ public final class Effect extends GameObject {
      * / 2. Both are tighter than in a vehicle collision. dbg records how far the work got and is
      * printed if an exception is caught.
      */
-    final void stepSteering() {
+    final void resolveTileCollision() {
         try {
             dbg = 0;
             slideState = 0;
@@ -1613,7 +1613,7 @@ public final class Effect extends GameObject {
         // Runs even when the response failed, so a tile hit always starts a 1000-unit spin
         // penalty.
         spinActive = true;
-        brakeTimer = 1000;
+        spinTimer = 1000;
     }
 
     /**
@@ -1733,7 +1733,7 @@ public final class Effect extends GameObject {
         if (RandomSource.arrested && RandomSource.arrestingCar == mode) {
             return;
         }
-        if (velocity == 0 && ScreenLayout.layerSprites[routeIndex][waypointIndex][2] == 4) {
+        if (velocity == 0 && ScreenLayout.routes[routeIndex][waypointIndex][2] == 4) {
             return;
         }
         if (waitRunning) {
@@ -1769,7 +1769,7 @@ public final class Effect extends GameObject {
             if (ScreenLayout.tileAt(posX >> 16, posY >> 16) == 0 || ScreenLayout.tileAt(corners[0][0] >> 16, corners[0][1] >> 16) == 0) {
                 edgeGate = false;
             } else {
-                edgeGate = ModeIndicator.isDirectionOpen(ScreenLayout.layerSprites[routeIndex][waypointIndex][3]);
+                edgeGate = ModeIndicator.isDirectionOpen(ScreenLayout.routes[routeIndex][waypointIndex][3]);
             }
             doorAhead = ScreenLayout.isDoorAt(boxX + (boxWidth >> 1) >> 16, boxY + (boxHeight >> 1) >> 16);
         }
@@ -1784,7 +1784,7 @@ public final class Effect extends GameObject {
                     if (routeIndex > 0) {
                         markRight = true;
                     }
-                    if (routeIndex < ScreenLayout.layerCount - 1) {
+                    if (routeIndex < ScreenLayout.routeCount - 1) {
                         markLeft = true;
                     }
                 } else {
@@ -1856,11 +1856,11 @@ public final class Effect extends GameObject {
     public final void updateAi(int dt) {
         int midPointX = midX() >> 16;
         int midPointY = midY() >> 16;
-        int current = ScreenLayout.layerSprites[routeIndex][waypointIndex][2];
-        int dir = ScreenLayout.layerSprites[routeIndex][waypointIndex][3];
-        int nextIndex = waypointIndex + 1 < ScreenLayout.layerSprites[routeIndex].length ? waypointIndex + 1 : 0;
-        int next = ScreenLayout.layerSprites[routeIndex][nextIndex][0];
-        int move = ScreenLayout.layerSprites[routeIndex][nextIndex][1];
+        int current = ScreenLayout.routes[routeIndex][waypointIndex][2];
+        int dir = ScreenLayout.routes[routeIndex][waypointIndex][3];
+        int nextIndex = waypointIndex + 1 < ScreenLayout.routes[routeIndex].length ? waypointIndex + 1 : 0;
+        int next = ScreenLayout.routes[routeIndex][nextIndex][0];
+        int move = ScreenLayout.routes[routeIndex][nextIndex][1];
 
         // At a kind-4 stop the vehicle waits; after 5000 unpaused time units releaseBrake lets it
         // go.
@@ -1959,20 +1959,20 @@ public final class Effect extends GameObject {
     }
 
     /**
-     * Jumps back to layerFlags[route] when it reaches index layerSizes[route]; otherwise it steps
+     * Jumps back to routeLoopStarts[route] when it reaches index routeLengths[route]; otherwise it steps
      * forward, wrapping to 0 at the end. The new waypoint's kind then sets the target speed, the
      * corner heading, or a stop.
      */
     private void advanceWaypoint() {
-        if (waypointIndex == ScreenLayout.layerSizes[routeIndex]) {
-            waypointIndex = ScreenLayout.layerFlags[routeIndex];
-        } else if (waypointIndex < ScreenLayout.layerSprites[routeIndex].length - 1) {
+        if (waypointIndex == ScreenLayout.routeLengths[routeIndex]) {
+            waypointIndex = ScreenLayout.routeLoopStarts[routeIndex];
+        } else if (waypointIndex < ScreenLayout.routes[routeIndex].length - 1) {
             waypointIndex++;
         } else {
             waypointIndex = 0;
         }
         lastDelta = 0;
-        switch (ScreenLayout.layerSprites[routeIndex][waypointIndex][2]) {
+        switch (ScreenLayout.routes[routeIndex][waypointIndex][2]) {
         case 1:
             speed = cruiseSpeed;
             break;
@@ -1989,7 +1989,7 @@ public final class Effect extends GameObject {
                     speed = (85 * maxSpeed / 100);
                 }
             }
-            switch (ScreenLayout.layerSprites[routeIndex][waypointIndex - 1][3]) {
+            switch (ScreenLayout.routes[routeIndex][waypointIndex - 1][3]) {
             case 0:
                 lastAngle = 308829;
                 break;
@@ -2004,7 +2004,7 @@ public final class Effect extends GameObject {
                 break;
             }
             lastAngle %= 411774;
-            if (ScreenLayout.layerSprites[routeIndex][waypointIndex][3] == 0) {
+            if (ScreenLayout.routes[routeIndex][waypointIndex][3] == 0) {
                 lastAngle -= 102943;
             } else {
                 lastAngle += 102943;
@@ -2069,7 +2069,7 @@ public final class Effect extends GameObject {
      */
     public final int setWaypoint(int index) {
         boolean valid;
-        if (index < ScreenLayout.layerSprites[routeIndex].length && index >= 0) {
+        if (index < ScreenLayout.routes[routeIndex].length && index >= 0) {
             waypointIndex = index;
             valid = true;
         } else {
@@ -2077,9 +2077,9 @@ public final class Effect extends GameObject {
         }
         while (true) {
             if (valid) {
-                if (ScreenLayout.layerSprites[routeIndex][waypointIndex][2] == 3) {
+                if (ScreenLayout.routes[routeIndex][waypointIndex][2] == 3) {
                     waypointIndex++;
-                    if (waypointIndex >= ScreenLayout.layerSprites[routeIndex].length) {
+                    if (waypointIndex >= ScreenLayout.routes[routeIndex].length) {
                         valid = false;
                         continue;
                     }
@@ -2091,7 +2091,7 @@ public final class Effect extends GameObject {
                 valid = true;
                 continue;
             }
-            switch (ScreenLayout.layerSprites[routeIndex][waypointIndex][3]) {
+            switch (ScreenLayout.routes[routeIndex][waypointIndex][3]) {
             case 0:
                 prevHeading = 308830;
                 break;
@@ -2106,8 +2106,8 @@ public final class Effect extends GameObject {
                 break;
             }
             prevTrack = prevHeading;
-            posX = ScreenLayout.layerSprites[routeIndex][waypointIndex][0] << 16;
-            posY = ScreenLayout.layerSprites[routeIndex][waypointIndex][1] << 16;
+            posX = ScreenLayout.routes[routeIndex][waypointIndex][0] << 16;
+            posY = ScreenLayout.routes[routeIndex][waypointIndex][1] << 16;
             return waypointIndex;
         }
     }
@@ -2145,11 +2145,11 @@ public final class Effect extends GameObject {
         case 6:
             spinActive = true;
             boostActive = false;
-            brakeTimer = 10000;
+            spinTimer = 10000;
             break;
         case 7:
             slowActive = true;
-            driftTimer = 10000;
+            slowTimer = 10000;
             break;
         }
     }
@@ -2161,7 +2161,7 @@ public final class Effect extends GameObject {
     final void updateIdle(int dt) {
         if (velocity != 0 || prevSpin != 0) {
             idleAccum = 0;
-            handleCrossing();
+            hitPedestrians();
             if (mode == 0) {
                 RandomSource.setShakeLevel(0);
             }
@@ -2178,7 +2178,7 @@ public final class Effect extends GameObject {
      * side. A marker that is not yet hit and lies inside the vehicle is hit, removed and
      * starts a trail. Mode 0 also raises wantedLevel to at most 12 and plays sound 3.
      */
-    private void handleCrossing() {
+    private void hitPedestrians() {
         int minY = corners[0][1];
         int maxY = corners[0][1];
         for (int i = 1; i < 4; i++) {
@@ -2332,7 +2332,7 @@ public final class Effect extends GameObject {
     public Image image;
     public int mode;
     /**
-     * -1 for mode 0; otherwise the row of ScreenLayout.layerSprites that this vehicle follows.
+     * -1 for mode 0; otherwise the row of ScreenLayout.routes that this vehicle follows.
      */
     public int routeIndex;
     /**
@@ -2369,7 +2369,7 @@ public final class Effect extends GameObject {
     int idleTicks;
     /**
      * Side code 0..7 for where a mode-0 vehicle was struck, set by resolveCollision and
-     * stepSteering.
+     * resolveTileCollision.
      */
     int impactSide;
 

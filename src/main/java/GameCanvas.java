@@ -76,12 +76,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     */
    static boolean tutorialDone = false;
    /**
-    * Countdown label and its index into TextResources from 185. animTimer counts milliseconds
+    * Countdown label and its index into TextResources from 185. countdownTimer counts milliseconds
     * toward the next label.
     */
-   static BitmapFont popupText = null;
-   static int popupTimer = 0;
-   static int animTimer = 0;
+   static BitmapFont countdownLabel = null;
+   static int countdownIndex = 0;
+   static int countdownTimer = 0;
    /**
     * Makes screen 33 open the fixed address instead of siteUrl. It is set after a race in the
     * non-full version.
@@ -123,7 +123,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
    /**
     * True while the key prompt covers the screen after the canvas was hidden.
     */
-   static boolean overlayShown = false;
+   static boolean keyPromptShown = false;
    /**
     * Holds the whole pack whose number is in loadedImageIndex; -1 means none is loaded yet.
     */
@@ -166,7 +166,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
    /**
     * Index into arrowImages of the picture shown beside popup text, or -1 for none.
     */
-   static int selectedPopupIndex = -1;
+   static int popupPicture = -1;
    /**
     * Pictures shown beside popup text. arrowWidth and arrowHeight are their largest sizes,
     * recomputed by loadTitleImages.
@@ -277,20 +277,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     * Built by initMenuLabels with six or seven rows.
     */
    static String[] mainMenuItems;
-   int profileCursor = 0;
+   int levelMenuCursor = 0;
    /**
     * Level menu rows. Item 0 is replaced by the current level's name.
     */
-   static String[] profileItems = new String[]{TextResources.texts[151], TextResources.texts[18]};
-   int confirmCursor = 0;
-   static final String[] confirmItems = new String[]{TextResources.texts[4], TextResources.texts[20]};
+   static String[] levelMenuItems = new String[]{TextResources.texts[151], TextResources.texts[18]};
+   int helpMenuCursor = 0;
+   static final String[] helpMenuItems = new String[]{TextResources.texts[4], TextResources.texts[20]};
    /**
     * Wrapped text lines and page starts for screen 12.
     */
-   static String[] pickerItems = null;
-   static int[] pickerRanges = null;
-   int boardCursor = 0;
-   static final String[] boardItems = new String[]{TextResources.texts[212], TextResources.texts[213]};
+   static String[] helpLines = null;
+   static int[] helpPages = null;
+   int recordsMenuCursor = 0;
+   static final String[] recordsMenuItems = new String[]{TextResources.texts[212], TextResources.texts[213]};
    int settingsCursor = 0;
    static String[] settingsItems = new String[]{null, null, null};
    static BitmapFont[] scoreNames;
@@ -328,11 +328,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
    /**
     * Pause menu cursor.
     */
-   int popupSelection = 0;
+   int pauseMenuCursor = 0;
    /**
     * Pause menu rows. Rows 1 and 2 are rewritten with their on/off state.
     */
-   static String[] settingsLabels = new String[]{TextResources.texts[17], TextResources.texts[3], TextResources.texts[12], TextResources.texts[6]};
+   static String[] pauseMenuItems = new String[]{TextResources.texts[17], TextResources.texts[3], TextResources.texts[12], TextResources.texts[6]};
    static final int fontHeight = BitmapFont.lineHeights[0];
    /**
     * Rows that fit in the current list. A value of 0 asks drawListPaged to compute it.
@@ -341,7 +341,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
    /**
     * Height of six font-0 lines, the band the pause menu is centred in.
     */
-   static final int boardHeight = BitmapFont.getLineHeight(0) * (settingsLabels.length + 2);
+   static final int pauseMenuHeight = BitmapFont.getLineHeight(0) * (pauseMenuItems.length + 2);
    /**
     * Labels and cursor of the single menu that is currently active.
     */
@@ -401,7 +401,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
    protected final void hideNotify() {
       this.pauseCanvas();
       if (screenState != 15 && !this.busyFlag && !requestBusy) {
-         overlayShown = true;
+         keyPromptShown = true;
       }
    }
 
@@ -425,14 +425,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       }
 
       if (SoundManager.isSoundEnabled() && screenState >= 1 && screenState != 3 && screenState != 23) {
-         if (overlayShown) {
+         if (keyPromptShown) {
             return;
          }
 
          SoundManager.resume();
       }
 
-      if (!overlayShown) {
+      if (!keyPromptShown) {
          resumeIfInGame();
       }
    }
@@ -444,7 +444,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     */
    public final void pauseCanvas() {
       if (!this.paused) {
-         if (overlayShown) {
+         if (keyPromptShown) {
             return;
          }
 
@@ -566,9 +566,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     * masks so the dismissing key does not also act on the screen.
     */
    private void handlePendingResume() {
-      if (overlayShown) {
+      if (keyPromptShown) {
          if ((pressedKeys & ~0) != 0 || isResumeRequested()) {
-            overlayShown = false;
+            keyPromptShown = false;
             this.resumeCanvas();
 
             for (int i = 0; i < 50; ++i) {
@@ -595,7 +595,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     * BOTTOM|HCENTER) and the second starts 2 px below it (TOP|HCENTER).
     */
    private static void drawPauseOverlay(Graphics graphics) {
-      if (overlayShown) {
+      if (keyPromptShown) {
          graphics.setClip(0, 0, 176, 208);
          Font font;
          int lineHeight = (font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL)).getHeight();
@@ -1184,7 +1184,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       // counts down 1000 ms. Sound 0 is then played if SoundManager reports it not ready. When the
       // canvas is hidden the method returns before resetting the timer, so the check repeats every
       // frame.
-      if (soundOn && !overlayShown && screenState >= 1 && screenState != 3 && screenState != -1 && screenState != 13 && screenState != 23 && (idleTimer -= elapsed) < 0) {
+      if (soundOn && !keyPromptShown && screenState >= 1 && screenState != 3 && screenState != -1 && screenState != 13 && screenState != 23 && (idleTimer -= elapsed) < 0) {
          if (!SoundManager.isReady(0)) {
             if (!this.isShown()) {
                return;
@@ -2347,7 +2347,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       if (stateStep == 0) {
          SoundManager.play(0);
          setMessages(null, TextResources.texts[22]);
-         setMenuItems(boardItems, this.boardCursor);
+         setMenuItems(recordsMenuItems, this.recordsMenuCursor);
          headerLabel = new BitmapFont(TextResources.texts[2], 0);
          repaintNeeded = true;
          ++stateStep;
@@ -2356,8 +2356,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
       moveMenuCursor();
       if ((pressedKeys & 4240) != 0) {
-         this.boardCursor = activeCursor;
-         switch (this.boardCursor) {
+         this.recordsMenuCursor = activeCursor;
+         switch (this.recordsMenuCursor) {
             case 0:
                changeState(14, null, TextResources.texts[22]);
                break;
@@ -2475,7 +2475,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
    /**
     * Rows: the level (row 0) and the shop (row 1). setMenuItems resets the cursor to
-    * profileCursor, so the earlier cursor is restored after it. Masks 8200 and 2052 on row 0 cycle
+    * levelMenuCursor, so the earlier cursor is restored after it. Masks 8200 and 2052 on row 0 cycle
     * levelIndex through 0 to 7 with wrapping, rebuilding the label from texts[151 + levelIndex].
     */
    private final void updateLevelMenu() {
@@ -2487,8 +2487,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          totalScoreLabel = new BitmapFont("" + totalScore, 1);
          nextLabel = new BitmapFont(TextResources.texts[74], 1);
          valueLabel = new BitmapFont("" + playerScores[0], 1);
-         profileItems[0] = TextResources.texts[151 + levelIndex];
-         setMenuItems(profileItems, this.profileCursor);
+         levelMenuItems[0] = TextResources.texts[151 + levelIndex];
+         setMenuItems(levelMenuItems, this.levelMenuCursor);
          activeCursor = previousCursor;
          refreshLevelMenuText();
          ++stateStep;
@@ -2507,8 +2507,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                levelIndex = 0;
             }
 
-            profileItems[0] = TextResources.texts[151 + levelIndex];
-            setMenuItems(profileItems, this.profileCursor);
+            levelMenuItems[0] = TextResources.texts[151 + levelIndex];
+            setMenuItems(levelMenuItems, this.levelMenuCursor);
             repaintNeeded = true;
          }
 
@@ -2517,8 +2517,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                levelIndex = 7;
             }
 
-            profileItems[0] = TextResources.texts[151 + levelIndex];
-            setMenuItems(profileItems, this.profileCursor);
+            levelMenuItems[0] = TextResources.texts[151 + levelIndex];
+            setMenuItems(levelMenuItems, this.levelMenuCursor);
             repaintNeeded = true;
          }
       } else if (previousCursor != activeCursor) {
@@ -2619,21 +2619,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
    private static void updateHelpPages() {
       if (stateStep == 0) {
          setMessages(null, TextResources.texts[22]);
-         pickerItems = wrapText(TextResources.texts[53], 171, 1);
+         helpLines = wrapText(TextResources.texts[53], 171, 1);
          headerLabel = new BitmapFont(TextResources.texts[4], 0);
          int top = 10 + BitmapFont.getLineHeight(0);
          visibleRows = (208 - bottomBarHeight - 1 - top + 1) / (BitmapFont.getLineHeight(1) + 1);
-         pickerRanges = paginate(pickerItems, listStrip, 7, 1, visibleRows);
+         helpPages = paginate(helpLines, listStrip, 7, 1, visibleRows);
          ++stateStep;
          listScrollOffset = 0;
          repaintNeeded = true;
          return;
       }
 
-      scrollTextList(pickerItems, visibleRows, pickerRanges);
+      scrollTextList(helpLines, visibleRows, helpPages);
       if ((pressedKeys & 32) != 0) {
-         pickerItems = null;
-         pickerRanges = null;
+         helpLines = null;
+         helpPages = null;
          changeState(11, null, null);
       }
    }
@@ -2812,7 +2812,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       if (stateStep == 0) {
          SoundManager.play(0);
          setMessages(TextResources.texts[21], TextResources.texts[22]);
-         setMenuItems(confirmItems, this.confirmCursor);
+         setMenuItems(helpMenuItems, this.helpMenuCursor);
          headerLabel = new BitmapFont(TextResources.texts[4], 0);
          repaintNeeded = true;
          ++stateStep;
@@ -2821,8 +2821,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
       moveMenuCursor();
       if ((pressedKeys & 4240) != 0) {
-         this.confirmCursor = activeCursor;
-         switch (this.confirmCursor) {
+         this.helpMenuCursor = activeCursor;
+         switch (this.helpMenuCursor) {
             case 0:
                changeState(12, TextResources.texts[21], TextResources.texts[22]);
                break;
@@ -2850,7 +2850,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
    /**
     * Draws the current page under the title. The scroll arrows compare the page index with the
-    * last page, pickerRanges.length - 2.
+    * last page, helpPages.length - 2.
     */
    private final void renderHelpPages(Graphics graphics) {
       if (stateStep == 0) {
@@ -2860,8 +2860,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       drawBackdrop(graphics, false);
       drawHeaderLines(graphics);
       int top = 10 + BitmapFont.getLineHeight(0);
-      drawPagedText(graphics, pickerItems, 88, top, Graphics.TOP | Graphics.HCENTER, 1, pickerRanges, 7);
-      drawScrollArrows(graphics, listScrollOffset > 0, listScrollOffset < pickerRanges.length - 2);
+      drawPagedText(graphics, helpLines, 88, top, Graphics.TOP | Graphics.HCENTER, 1, helpPages, 7);
+      drawScrollArrows(graphics, listScrollOffset > 0, listScrollOffset < helpPages.length - 2);
    }
 
    /**
@@ -2945,7 +2945,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       this.savedSubState = stateStep;
       this.savedMessage1 = message1;
       this.savedMessage2 = message2;
-      this.popupSelection = 0;
+      this.pauseMenuCursor = 0;
       game.pause();
       changeState(23, TextResources.texts[21], null);
    }
@@ -2959,10 +2959,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       if (stateStep == 0) {
          ++stateStep;
          repaintNeeded = true;
-         settingsLabels[1] = TextResources.texts[13] + (soundOn ? TextResources.texts[14] : TextResources.texts[15]);
-         settingsLabels[2] = TextResources.texts[12] + (musicOn ? TextResources.texts[14] : TextResources.texts[15]);
-         settingsLabels[3] = TextResources.texts[6];
-         setMenuItems(settingsLabels, this.popupSelection);
+         pauseMenuItems[1] = TextResources.texts[13] + (soundOn ? TextResources.texts[14] : TextResources.texts[15]);
+         pauseMenuItems[2] = TextResources.texts[12] + (musicOn ? TextResources.texts[14] : TextResources.texts[15]);
+         pauseMenuItems[3] = TextResources.texts[6];
+         setMenuItems(pauseMenuItems, this.pauseMenuCursor);
          helpLabel = new BitmapFont(TextResources.texts[16], 0);
          return;
       }
@@ -2978,8 +2978,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
       moveMenuCursor();
       if ((pressedKeys & 4240) != 0) {
-         this.popupSelection = activeCursor;
-         switch (this.popupSelection) {
+         this.pauseMenuCursor = activeCursor;
+         switch (this.pauseMenuCursor) {
             case 0:
                screenState = this.savedState;
                stateStep = this.savedSubState;
@@ -2990,19 +2990,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                return;
             case 1:
                soundOn = !soundOn;
-               settingsLabels[1] = TextResources.texts[13] + (soundOn ? TextResources.texts[14] : TextResources.texts[15]);
-               setMenuItems(settingsLabels, this.popupSelection);
+               pauseMenuItems[1] = TextResources.texts[13] + (soundOn ? TextResources.texts[14] : TextResources.texts[15]);
+               setMenuItems(pauseMenuItems, this.pauseMenuCursor);
                repaintNeeded = true;
                return;
             case 2:
                musicOn = !musicOn;
-               settingsLabels[2] = TextResources.texts[12] + (musicOn ? TextResources.texts[14] : TextResources.texts[15]);
+               pauseMenuItems[2] = TextResources.texts[12] + (musicOn ? TextResources.texts[14] : TextResources.texts[15]);
                // musicOn also decides in drawMessages whether the bottom-left panel shows.
                if (!musicOn) {
                   RandomSource.bannerHeight = 0;
                }
 
-               setMenuItems(settingsLabels, this.popupSelection);
+               setMenuItems(pauseMenuItems, this.pauseMenuCursor);
                repaintNeeded = true;
                return;
             default:
@@ -3022,7 +3022,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
    /**
     * Borrows headerLabel to show the pause title through drawHeaderLines, then puts the previous
-    * label back so the saved screen's title survives. The menu is centred in a band boardHeight
+    * label back so the saved screen's title survives. The menu is centred in a band pauseMenuHeight
     * pixels tall.
     */
    private final void renderPauseMenu(Graphics graphics) {
@@ -3032,7 +3032,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       drawHeaderLines(graphics);
       headerLabel = previousHeader;
       if (game != null) {
-         int top = 208 - boardHeight >> 1;
+         int top = 208 - pauseMenuHeight >> 1;
          drawMenuItems(graphics, top, 208 - top);
       }
    }
@@ -3103,7 +3103,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     * one.
     */
    public static void clearList() {
-      selectedPopupIndex = -1;
+      popupPicture = -1;
       listItems = releaseLabels(listItems);
    }
 
@@ -3142,7 +3142,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
          buildTextList(title, text, 171 - arrowWidth);
       }
 
-      selectedPopupIndex = pictureIndex;
+      popupPicture = pictureIndex;
    }
 
    public static void drawListCentered(Graphics graphics, int x, int top, int bottom, int anchor) {
@@ -3308,12 +3308,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       graphics.fillRect(0, 0, 176, RandomSource.bannerHeight);
       graphics.setColor(11468800);
       graphics.fillRect(0, RandomSource.bannerHeight, 176, 1);
-      if (selectedPopupIndex < 0) {
+      if (popupPicture < 0) {
          drawListCentered(graphics, 88, 2, RandomSource.bannerHeight, Graphics.HCENTER);
          return;
       }
 
-      graphics.drawImage(arrowImages[selectedPopupIndex], 0, Math.min(1, RandomSource.bannerHeight - arrowImages[selectedPopupIndex].getHeight()), Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(arrowImages[popupPicture], 0, Math.min(1, RandomSource.bannerHeight - arrowImages[popupPicture].getHeight()), Graphics.TOP | Graphics.LEFT);
       drawListCentered(graphics, arrowWidth, 2, RandomSource.bannerHeight, Graphics.LEFT);
    }
 
@@ -3343,8 +3343,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             graphics.setColor(3342336);
             graphics.fillRect(0, 5, 176, 1);
             graphics.fillRect(0, 5 + bandHeight - 1, 176, 1);
-            if (popupText != null) {
-               popupText.drawText(graphics, 88, 5 + bandHeight / 6, Graphics.TOP | Graphics.HCENTER);
+            if (countdownLabel != null) {
+               countdownLabel.drawText(graphics, 88, 5 + bandHeight / 6, Graphics.TOP | Graphics.HCENTER);
                return;
             }
             break;
@@ -3397,9 +3397,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                loadSaveData();
                // The countdown starts at label 3 on ordinary levels, so one label shows for one
                // second. Level index 7 starts at 0 and shows labels 0 to 3 over four seconds.
-               popupTimer = levelIndex + 1 == 8 ? 0 : 3;
-               popupText = releaseLabel(popupText);
-               popupText = new BitmapFont(TextResources.texts[185 + popupTimer], 0);
+               countdownIndex = levelIndex + 1 == 8 ? 0 : 3;
+               countdownLabel = releaseLabel(countdownLabel);
+               countdownLabel = new BitmapFont(TextResources.texts[185 + countdownIndex], 0);
                game.update(0, 0, 0, 0);
                ++stateStep;
                return;
@@ -3418,16 +3418,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                return;
             case 2:
                // Countdown before the race starts.
-               if (animTimer < 1000) {
-                  animTimer += elapsed;
+               if (countdownTimer < 1000) {
+                  countdownTimer += elapsed;
                   return;
                }
 
-               animTimer = 0;
-               ++popupTimer;
-               if (popupTimer >= 4) {
-                  popupText = releaseLabel(popupText);
-                  popupTimer = 0;
+               countdownTimer = 0;
+               ++countdownIndex;
+               if (countdownIndex >= 4) {
+                  countdownLabel = releaseLabel(countdownLabel);
+                  countdownIndex = 0;
                   RandomSource.levelStartTime = System.currentTimeMillis();
                   rightPanelVisible = false;
                   leftPanelVisible = true;
@@ -3437,8 +3437,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                   return;
                }
 
-               popupText = releaseLabel(popupText);
-               popupText = new BitmapFont(TextResources.texts[185 + popupTimer], 0);
+               countdownLabel = releaseLabel(countdownLabel);
+               countdownLabel = new BitmapFont(TextResources.texts[185 + countdownIndex], 0);
                return;
             case 3: {
                // A pause raised by the game itself opens the pause menu; otherwise the game

@@ -303,7 +303,7 @@ public final class RandomSource {
 				} else {
 					// Random start waypoint on the car's own route; setWaypoint returns the index
 					// it used, which the loop compares against wp0 to detect a full cycle.
-					int wp = cars[carIdx].setWaypoint(Math.abs(random.nextInt()) % ScreenLayout.layerSprites[cars[carIdx].routeIndex].length);
+					int wp = cars[carIdx].setWaypoint(Math.abs(random.nextInt()) % ScreenLayout.routes[cars[carIdx].routeIndex].length);
 					int wp0 = wp;
 					// move to the next waypoint until the car overlaps no earlier one
 					for (int k = 0; k < carIdx; k++) {
@@ -524,7 +524,7 @@ public final class RandomSource {
 					car.releaseBrake();
 				}
 				if ((keysReleased & 0x201) != 0) {
-					car.clearFlag();
+					car.clearBraking();
 				} else if ((keysReleased & 0x804) != 0) {
 					car.clearRequest(1);
 				} else if ((keysReleased & 0x2008) != 0) {
@@ -613,7 +613,7 @@ public final class RandomSource {
 					if (bodyB != null) {
 						bodyA.resolveCollision(bodyB);
 					} else {
-						bodyA.stepSteering();
+						bodyA.resolveTileCollision();
 					}
 					if ((bodyA == car) || (bodyB == car)) {
 						if ((level != 8) && (level != 0)) {
@@ -869,7 +869,7 @@ public final class RandomSource {
 			// An AI car counts as the winner once it reaches the second-to-last waypoint of route
 			// 0, unless the race has already ended. The score is added once, when it ends.
 			for (int i = 1; i < cars.length; i++) {
-				if (cars[i].waypointIndex >= ScreenLayout.layerSprites[0].length - 2) {
+				if (cars[i].waypointIndex >= ScreenLayout.routes[0].length - 2) {
 					if ((GameCanvas.levelEnding != 4) && (GameCanvas.levelEnding != 5)) {
 						GameCanvas.levelEnding = 5;
 						addScore();
@@ -1258,11 +1258,11 @@ public final class RandomSource {
 		// Text appears only while the banner is fully open; without a portrait it is centred,
 		// otherwise it is indented past the portrait image.
 		if ((messageTimer >= 500) && (messageTimer <= 5500) && (GameCanvas.listItems != null) && (GameCanvas.listItems[0] != null)) {
-			if (GameCanvas.selectedPopupIndex < 0) {
+			if (GameCanvas.popupPicture < 0) {
 				GameCanvas.drawListCentered(g, HUD_CENTER_X, 0, maxH, Graphics.HCENTER);
 				return;
 			}
-			g.drawImage(GameCanvas.arrowImages[GameCanvas.selectedPopupIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(GameCanvas.arrowImages[GameCanvas.popupPicture], 0, 0, Graphics.TOP | Graphics.LEFT);
 			GameCanvas.drawListCentered(g, GameCanvas.arrowWidth, 0, maxH, Graphics.LEFT);
 		}
 	}

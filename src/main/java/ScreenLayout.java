@@ -21,8 +21,8 @@ public final class ScreenLayout {
       33, 34, 35, 36, 37, 48, 49, 50, 51, 52, 53
    };
 
-   // Per-level sizes of the data blocks handed to the level loader; entries after the first two are layers.
-   static final short[][] levelLayout = {
+   // Per-level sizes of the data blocks handed to the level loader; entries after the first two are routes.
+   static final short[][] levelBlockSizes = {
       { 2048, 2048, 0                        },
       { 2048, 2048, 152,  84                 },
       { 2048, 2048, 272,  72                 },
@@ -44,13 +44,13 @@ public final class ScreenLayout {
 
    int variant = 0; // selects which tile variant set is applied (0-3)
 
-   public static int[][][] layerSprites = null;
-   public static int layerCount;
-   public static int[] layerSizes;
-   public static int[] layerFlags;
+   public static int[][][] routes = null;
+   public static int routeCount;
+   public static int[] routeLengths;
+   public static int[] routeLoopStarts;
 
    // ── Pickups drawn on top of the tile map ────────────────────
-   public static Image spriteSheet = null;
+   public static Image pickupSheet = null;
    public static int tileWidth;
    public static int tileHeight;
    public static int offsetX = 0;
@@ -70,24 +70,24 @@ public final class ScreenLayout {
     * tileImages[1] is kept. Map queries need a new ScreenLayout after this.
     */
    static void releaseAll() {
-      tileCodes      = null;
-      itemCodes      = null;
+      tileCodes       = null;
+      itemCodes       = null;
       pickupX         = null;
       pickupY         = null;
       pickupKinds     = null;
-      layerSizes     = null;
-      layerFlags     = null;
-      tileImages[0]  = null;
-      if (layerSprites != null) {
-         for (int layer = 0; layer < layerSprites.length; ++layer) {
-            if (layerSprites[layer] != null) {
-               for (int j = 0; j < layerSprites[layer].length; ++j) {
-                  layerSprites[layer][j] = null;
+      routeLengths    = null;
+      routeLoopStarts = null;
+      tileImages[0]   = null;
+      if (routes != null) {
+         for (int route = 0; route < routes.length; ++route) {
+            if (routes[route] != null) {
+               for (int j = 0; j < routes[route].length; ++j) {
+                  routes[route][j] = null;
                }
             }
-            layerSprites[layer] = null;
+            routes[route] = null;
          }
-         layerSprites = null;
+         routes = null;
       }
       pieceImages[0] = null;
       pieceImages[1] = null;
@@ -101,45 +101,45 @@ public final class ScreenLayout {
       this.variant = Math.abs(seed % 4); // 0-3
       byte[][] data;
       // The first two blocks are 2048 bytes each, one byte per tile of the 32x64 map.
-      tileCodes = (data = GameCanvas.readResourceChunks("l" + RandomSource.level, levelLayout[RandomSource.level]))[0];
+      tileCodes = (data = GameCanvas.readResourceChunks("l" + RandomSource.level, levelBlockSizes[RandomSource.level]))[0];
       itemCodes = data[1];
-      // Level 0 lists one layer of size 0, so it gets one empty layer.
-      layerCount = levelLayout[RandomSource.level].length - 2;
-      layerSprites = new int[layerCount][][];
-      layerSizes = new int[layerCount];
-      layerFlags = new int[layerCount];
+      // Level 0 lists one route of size 0, so it gets one empty route.
+      routeCount = levelBlockSizes[RandomSource.level].length - 2;
+      routes = new int[routeCount][][];
+      routeLengths = new int[routeCount];
+      routeLoopStarts = new int[routeCount];
 
-      for (int layer = 0; layer < layerCount; layer++) {
-         int pointCount = data[layer + 2].length / 4;
-         layerSprites[layer] = new int[pointCount + 2][4];
+      for (int route = 0; route < routeCount; route++) {
+         int pointCount = data[route + 2].length / 4;
+         routes[route] = new int[pointCount + 2][4];
 
          for (int p = 0; p < pointCount; p++) {
             int offset = p * 4;
             // (v << 4) + (v << 3) is v * 24, and + 12 moves to the tile centre, so the stored byte
             // is a tile coordinate and the result is a pixel. Byte 5 gives 5 * 24 + 12 = 132.
-            layerSprites[layer][p][0] = ((0xFF & data[layer + 2][offset + 0]) << 4)
-               + ((0xFF & data[layer + 2][offset + 0]) << 3)
+            routes[route][p][0] = ((0xFF & data[route + 2][offset + 0]) << 4)
+               + ((0xFF & data[route + 2][offset + 0]) << 3)
                + 12;
-            layerSprites[layer][p][1] = ((0xFF & data[layer + 2][offset + 1]) << 4)
-               + ((0xFF & data[layer + 2][offset + 1]) << 3)
+            routes[route][p][1] = ((0xFF & data[route + 2][offset + 1]) << 4)
+               + ((0xFF & data[route + 2][offset + 1]) << 3)
                + 12;
-            layerSprites[layer][p][2] = 0xFF & data[layer + 2][offset + 2];
-            layerSprites[layer][p][3] = 0xFF & data[layer + 2][offset + 3];
+            routes[route][p][2] = 0xFF & data[route + 2][offset + 2];
+            routes[route][p][3] = 0xFF & data[route + 2][offset + 3];
          }
 
          // Copies of the first two points go after the last one, so code reading a point and the
          // two after it needs no wrap check. With zero points (level 0), both extra rows stay
          // zero.
          for (int k = 0; k < 4; k++) {
-            layerSprites[layer][pointCount][k] = layerSprites[layer][0][k];
+            routes[route][pointCount][k] = routes[route][0][k];
          }
 
          for (int k = 0; k < 4; k++) {
-            layerSprites[layer][pointCount + 1][k] = layerSprites[layer][1][k];
+            routes[route][pointCount + 1][k] = routes[route][1][k];
          }
 
-         layerSizes[layer] = pointCount;
-         layerFlags[layer] = 1;
+         routeLengths[route] = pointCount;
+         routeLoopStarts[route] = 1;
       }
 
       setScroll(RandomSource.startPositions[RandomSource.level][0] * 24, RandomSource.startPositions[RandomSource.level][1] * 24);
@@ -156,10 +156,10 @@ public final class ScreenLayout {
       itemCodes = null;
 
       System.gc();
-      spriteSheet = GameCanvas.listStrip;
+      pickupSheet = GameCanvas.listStrip;
       // The pickup sheet holds 7 frames side by side, one per kind from 1 to 7.
-      tileWidth   = spriteSheet.getWidth()  / 7;
-      tileHeight  = spriteSheet.getHeight();
+      tileWidth   = pickupSheet.getWidth()  / 7;
+      tileHeight  = pickupSheet.getHeight();
       // Minus binds tighter than >>, so this is (24 - tileWidth) / 2, which centres a frame in a
       // 24-pixel tile. A width of 16 gives 4.
       offsetX     = 24 - tileWidth  >> 1;
@@ -543,7 +543,7 @@ public final class ScreenLayout {
             // The clip is set to one frame and then cut to the screen.
             graphics.setClip(drawX, drawY, tileWidth, tileHeight);
             graphics.clipRect(0, 0, 176, 208);
-            graphics.drawImage(spriteSheet, drawX - (pickupKinds[i] - 1) * tileWidth, drawY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(pickupSheet, drawX - (pickupKinds[i] - 1) * tileWidth, drawY, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -553,7 +553,7 @@ public final class ScreenLayout {
    public static final void paintSprite(Graphics graphics, int x, int y, int kind) {
       // (x, y) is the sprite centre.
       graphics.setClip(x - (tileWidth >> 1), y - (tileHeight >> 1), tileWidth, tileHeight);
-      graphics.drawImage(spriteSheet, x - (kind - 1) * tileWidth - (tileWidth >> 1), y - (tileHeight >> 1), Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(pickupSheet, x - (kind - 1) * tileWidth - (tileWidth >> 1), y - (tileHeight >> 1), Graphics.TOP | Graphics.LEFT);
    }
 
    // Returns the kind of the pickup on a tile under one of the four positions, 0 if none.

@@ -10,7 +10,7 @@ public class LevelDataTest {
 	/** Builds level's layout the way a race does, after checking the map's length. */
 	static Object load(int level, int variant) throws Exception {
 		int length = 0;
-		for (short size : ((short[][]) Emulator.get(L, "levelLayout"))[level])
+		for (short size : ((short[][]) Emulator.get(L, "levelBlockSizes"))[level])
 			length += size;
 		try (DataInputStream in = new DataInputStream(Emulator.loader.getResourceAsStream("l" + level))) {
 			in.readFully(new byte[length]);
@@ -31,8 +31,8 @@ public class LevelDataTest {
 		for (int level = 0; level < 9; level++) {
 			load(level, level);
 			assertTrue("start of " + level, road(start[level][0] * 24 + 12, start[level][1] * 24 + 12));
-			int[][][] loops = (int[][][]) Emulator.get(L, "layerSprites");
-			int[] sizes = (int[]) Emulator.get(L, "layerSizes");
+			int[][][] loops = (int[][][]) Emulator.get(L, "routes");
+			int[] sizes = (int[]) Emulator.get(L, "routeLengths");
 			// tileCodeAt wraps negative columns and rows too
 			assertEquals(Emulator.call(L, null, "tileCodeAt", 31, 63), Emulator.call(L, null, "tileCodeAt", -1, -1));
 			for (int k = 0; k < loops.length; k++)

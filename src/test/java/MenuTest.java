@@ -58,8 +58,8 @@ public class MenuTest {
 		Emulator.pick(0);
 		Emulator.waitState(12);
 		Emulator.waitStep(1);
-		int[] pages = (int[]) Emulator.get(G, "pickerRanges");
-		assertEquals(((String[]) Emulator.get(G, "pickerItems")).length, pages[pages.length - 1]);
+		int[] pages = (int[]) Emulator.get(G, "helpPages");
+		assertEquals(((String[]) Emulator.get(G, "helpLines")).length, pages[pages.length - 1]);
 		assertTrue("more than one page", pages.length > 2);
 		for (int page = 1; page <= pages.length - 2; page++) {
 			Emulator.press(-2);

@@ -54,9 +54,9 @@ public class StartTest {
 		assertEquals(true, Emulator.get(c, "paused"));
 		Emulator.call(G, c, "showNotify");
 		assertEquals(false, Emulator.get(c, "paused"));
-		assertEquals(true, Emulator.get(G, "overlayShown"));
+		assertEquals(true, Emulator.get(G, "keyPromptShown"));
 		Emulator.press(-2);
-		assertEquals(false, Emulator.get(G, "overlayShown"));
+		assertEquals(false, Emulator.get(G, "keyPromptShown"));
 		assertEquals(0, Emulator.num(G, "activeCursor"));
 		Emulator.press(-2);
 		assertEquals(1, Emulator.num(G, "activeCursor"));
