@@ -537,10 +537,10 @@ public final class Effect extends GameObject {
             updateTrack(dt);
         }
 
-        // The tentative position and heading integrate the committed velocity (prevX, prevY) and
-        // spin (prevSpin) over dt. Wrapping keeps the heading within 0..411774.
-        posX2 = posX + prevX * dt;
-        posY2 = posY + prevY * dt;
+        // The tentative position and heading integrate the committed velocity (prevVelX,
+        // prevVelY) and spin (prevSpin) over dt. Wrapping keeps the heading within 0..411774.
+        posX2 = posX + prevVelX * dt;
+        posY2 = posY + prevVelY * dt;
         // headings are 16.16 fixed-point radians; 411774 is a full turn
         heading = (prevHeading + prevSpin * dt);
         while (heading < 0) {
@@ -741,8 +741,8 @@ public final class Effect extends GameObject {
         prevHeading = heading;
         prevSpin = spinRate;
         velocity = newVelocity;
-        prevX = velX;
-        prevY = velY;
+        prevVelX = velX;
+        prevVelY = velY;
         prevTrack = newHeading;
         for (int i = 0; i < 4; i++) {
             corners[i][0] = worldCorners[i][0];
@@ -2414,8 +2414,8 @@ public final class Effect extends GameObject {
     int yawTerm;
 
     int prevHeading;
-    int prevX;
-    int prevY;
+    int prevVelX;
+    int prevVelY;
     int velocity;
     /**
      * Set when the level has ended for this car; state 3 would cut ending 5's wait short.

@@ -165,13 +165,13 @@ public final class RandomSource {
 	 * One row per pickup class 1..7, indexed by hitClass - 1, each with three alternative texts.
 	 */
 	public static final String[][] pickupMessages = {
-			{ TextResources.strings[122], TextResources.strings[129], TextResources.strings[136] },
-			{ TextResources.strings[123], TextResources.strings[130], TextResources.strings[137] },
-			{ TextResources.strings[124], TextResources.strings[131], TextResources.strings[138] },
-			{ TextResources.strings[125], TextResources.strings[132], TextResources.strings[139] },
-			{ TextResources.strings[126], TextResources.strings[133], TextResources.strings[140] },
-			{ TextResources.strings[127], TextResources.strings[134], TextResources.strings[141] },
-			{ TextResources.strings[128], TextResources.strings[135], TextResources.strings[142] }
+			{ TextResources.texts[122], TextResources.texts[129], TextResources.texts[136] },
+			{ TextResources.texts[123], TextResources.texts[130], TextResources.texts[137] },
+			{ TextResources.texts[124], TextResources.texts[131], TextResources.texts[138] },
+			{ TextResources.texts[125], TextResources.texts[132], TextResources.texts[139] },
+			{ TextResources.texts[126], TextResources.texts[133], TextResources.texts[140] },
+			{ TextResources.texts[127], TextResources.texts[134], TextResources.texts[141] },
+			{ TextResources.texts[128], TextResources.texts[135], TextResources.texts[142] }
 	};
 	/**
 	 * Below 6000 the banner is open; the constructor, paintMessageBox and the collision code use
@@ -288,8 +288,8 @@ public final class RandomSource {
 		car.prevHeading = startPositions[level][2];
 		car.prevTrack = startPositions[level][2];
 		car.handbrake();
-		car.prevX = 0;
-		car.prevY = 0;
+		car.prevVelX = 0;
+		car.prevVelY = 0;
 		cameraOffsetX = 0;
 		cameraOffsetY = 0;
 		int carIdx = 0;
@@ -628,7 +628,7 @@ public final class RandomSource {
 							messageTimer = 0;
 							GameCanvas.clearList();
 							// Picks one of four consecutive collision texts starting at index 147.
-							GameCanvas.setListPopup(null, TextResources.strings[147 + Math.abs(random.nextInt() % 4)], 1);
+							GameCanvas.setListPopup(null, TextResources.texts[147 + Math.abs(random.nextInt() % 4)], 1);
 						}
 						SoundManager.play(6);
 					}
@@ -681,11 +681,11 @@ public final class RandomSource {
 				arrestTimer += dt;
 				if (arrestTimer >= 1500L) {
 					if (car.money == 0) {
-						GameCanvas.setListPopup(null, TextResources.strings[116], 2);
+						GameCanvas.setListPopup(null, TextResources.texts[116], 2);
 					} else if (car.money >= wantedLevel * 100) {
-						GameCanvas.setListPopup(null, TextResources.strings[117] + wantedLevel * 100 + TextResources.strings[118], 2);
+						GameCanvas.setListPopup(null, TextResources.texts[117] + wantedLevel * 100 + TextResources.texts[118], 2);
 					} else {
-						GameCanvas.setListPopup(null, TextResources.strings[117] + car.money + TextResources.strings[119], 2);
+						GameCanvas.setListPopup(null, TextResources.texts[117] + car.money + TextResources.texts[119], 2);
 					}
 					GameCanvas.rightPanelVisible = true;
 					GameCanvas.leftPanelVisible = true;
@@ -747,16 +747,16 @@ public final class RandomSource {
 				updateTimer();
 			}
 			// let the camera offset catch up with the car's movement
-			if ((cars[0].prevX == 0) && (cars[0].prevY == 0) && (Math.abs(cameraOffsetX >> 16) <= 2) && (Math.abs(cameraOffsetY >> 16) <= 2)) {
+			if ((cars[0].prevVelX == 0) && (cars[0].prevVelY == 0) && (Math.abs(cameraOffsetX >> 16) <= 2) && (Math.abs(cameraOffsetY >> 16) <= 2)) {
 				cameraOffsetY = 0;
 				cameraOffsetX = 0;
 			} else {
 				// The offset snaps to 0 when the player has no previous motion and is within 2 px;
-				// otherwise it moves toward prevX << 10 by the pixel difference times dt*dt/2 in
+				// otherwise it moves toward prevVelX << 10 by the pixel difference times dt*dt/2 in
 				// 1/65536 units: dt 16 with a 3 px gap lowers cameraOffsetX by 384.
 				int scrAdj = dt * dt >> 1;
-				int idleDx = (cameraOffsetX - (cars[0].prevX << 10) >> 16) * scrAdj;
-				int idleDy = (cameraOffsetY - (cars[0].prevY << 10) >> 16) * scrAdj;
+				int idleDx = (cameraOffsetX - (cars[0].prevVelX << 10) >> 16) * scrAdj;
+				int idleDy = (cameraOffsetY - (cars[0].prevVelY << 10) >> 16) * scrAdj;
 				cameraOffsetX -= idleDx;
 				cameraOffsetY -= idleDy;
 			}
@@ -860,19 +860,19 @@ public final class RandomSource {
 				case 12:
 					if ((GameCanvas.levelEnding != 5) && (GameCanvas.levelEnding != 4)) {
 						GameCanvas.levelEnding = 4;
-						addScore();
+						tallyHits();
 					}
 					break;
 				default:
 					break;
 			}
 			// An AI car counts as the winner once it reaches the second-to-last waypoint of route
-			// 0, unless the race has already ended. The score is added once, when it ends.
+			// 0, unless the race has already ended. The hits are tallied once, when it ends.
 			for (int i = 1; i < cars.length; i++) {
 				if (cars[i].waypointIndex >= ScreenLayout.routes[0].length - 2) {
 					if ((GameCanvas.levelEnding != 4) && (GameCanvas.levelEnding != 5)) {
 						GameCanvas.levelEnding = 5;
-						addScore();
+						tallyHits();
 					}
 				}
 			}
@@ -1132,9 +1132,9 @@ public final class RandomSource {
 			elapsed = d;
 			lastMoney = car.money;
 		} else if ((!arrested) && (level != 8)) {
-			// Running out of time scores the pedestrians hit and ends the level with levelEnding
+			// Running out of time tallies the pedestrians hit and ends the level with levelEnding
 			// 2.
-			addScore();
+			tallyHits();
 			GameCanvas.levelEnding = 2;
 		}
 	}
@@ -1142,7 +1142,7 @@ public final class RandomSource {
 	/**
 	 * Adds the player's hitCount to the tally of the current difficulty tier.
 	 */
-	private static void addScore() {
+	private static void tallyHits() {
 		GameCanvas.hitTotals[GameCanvas.difficultyTier] += car.hitCount;
 	}
 
@@ -1201,11 +1201,12 @@ public final class RandomSource {
 			GameCanvas.leftPanelVisible = true;
 			GameCanvas.clearList();
 			int msg = Math.abs(random.nextInt()) % 4;
-			GameCanvas.setListPopup(null, TextResources.strings[176 + msg], 0);
+			GameCanvas.setListPopup(null, TextResources.texts[176 + msg], 0);
 		}
-		// The last target scores and ends the level with levelEnding 3 before any target change.
+		// The last target tallies the hits and ends the level with levelEnding 3 before any target
+		// change.
 		if (taxi.isLastTarget()) {
-			addScore();
+			tallyHits();
 			GameCanvas.levelEnding = 3;
 			return;
 		}

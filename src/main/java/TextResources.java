@@ -4,13 +4,12 @@ import java.io.InputStreamReader;
 
 /**
  * The game's text table, read from a UTF-8 resource: line i is entry i, and the two characters
- * \n inside an entry stand for a line break. texts and strings are the same array.
+ * \n inside an entry stand for a line break.
  */
 public final class TextResources
 {
 	private static final int COUNT = 225;
 	static String[] texts = new String[COUNT];
-	static String[] strings = texts;
 
 	static
 	{

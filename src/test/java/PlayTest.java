@@ -137,7 +137,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void theRaceEndsAtItsLastCheckpointAndAddsTheLabelsOnce() throws Exception {
+	public void theRaceEndsAtItsLastCheckpointAndTalliesTheHitsOnce() throws Exception {
 		Emulator.toMainMenu();
 		Emulator.progress(true, 0, 10000);
 		startLevel(true);
