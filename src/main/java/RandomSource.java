@@ -1343,7 +1343,7 @@ public final class RandomSource {
 		y += 3 + GameCanvas.headerLabel.getHeight();
 		g.setColor(14680064);
 		g.drawLine(x + 5, y, SCREEN_W - 10 - x, y);
-		y += 3 + (ScreenLayout.tileHeight >> 1);
+		y += 3 + (ScreenLayout.pickupHeight >> 1);
 		int colSpritePos = x + 55;
 		int colTextPos = SCREEN_W - x - 5;
 		resultLabels[2].drawText(g, colTextPos, y - (lineH >> 1), Graphics.TOP | Graphics.RIGHT);
@@ -1352,29 +1352,29 @@ public final class RandomSource {
 		g.setColor(16777215);
 		// Covers the sprite cell with a square inset 2 px on each side, on which the animated
 		// preview is drawn using timer.
-		g.fillRect(x + 55 - (ScreenLayout.tileWidth >> 1) + 2, y - (ScreenLayout.tileHeight >> 1) + 2, ScreenLayout.tileWidth - 4, ScreenLayout.tileHeight - 4);
+		g.fillRect(x + 55 - (ScreenLayout.pickupWidth >> 1) + 2, y - (ScreenLayout.pickupHeight >> 1) + 2, ScreenLayout.pickupWidth - 4, ScreenLayout.pickupHeight - 4);
 		Marker.drawPreview(g, x + 55, y, timer);
 		g.setClip(0, 0, SCREEN_W, SCREEN_H);
-		y += ScreenLayout.tileHeight;
+		y += ScreenLayout.pickupHeight;
 		resultLabels[3].drawText(g, colTextPos, y - (lineH >> 1), Graphics.TOP | Graphics.RIGHT);
 		ScreenLayout.paintSprite(g, x + 55, y, 2);
 		g.setClip(0, 0, SCREEN_W, SCREEN_H);
-		y += ScreenLayout.tileHeight;
+		y += ScreenLayout.pickupHeight;
 		resultLabels[4].drawText(g, colTextPos, y - (lineH >> 1), Graphics.TOP | Graphics.RIGHT);
 		ScreenLayout.paintSprite(g, x + 55, y, 3);
 		g.setClip(0, 0, SCREEN_W, SCREEN_H);
-		y += ScreenLayout.tileHeight;
+		y += ScreenLayout.pickupHeight;
 		g.setColor(16776960);
 		resultLabels[5].drawText(g, colTextPos, y - (lineH >> 1), Graphics.TOP | Graphics.RIGHT);
 		ScreenLayout.paintSprite(g, x + 55, y, 3);
 		g.setColor(16777215);
 		// The same inset square holds the wanted ticker, centred in the cell and animated by timer
 		// rather than blinkTimer.
-		g.fillRect(x + 55 - (ScreenLayout.tileWidth >> 1) + 2, y - (ScreenLayout.tileHeight >> 1) + 2, ScreenLayout.tileWidth - 4, ScreenLayout.tileHeight - 4);
+		g.fillRect(x + 55 - (ScreenLayout.pickupWidth >> 1) + 2, y - (ScreenLayout.pickupHeight >> 1) + 2, ScreenLayout.pickupWidth - 4, ScreenLayout.pickupHeight - 4);
 		paintTicker(g, x + 55 - (tickerImg.getWidth() >> 2), y - (tickerImg.getHeight() >> 1), timer);
 		g.setClip(0, 0, SCREEN_W, SCREEN_H);
 
-		y += ScreenLayout.tileHeight - (lineH >> 1);
+		y += ScreenLayout.pickupHeight - (lineH >> 1);
 		resultLabels[0].drawText(g, colSpritePos, y, Graphics.TOP | Graphics.HCENTER);
 		resultLabels[6].drawText(g, colTextPos, y, Graphics.TOP | Graphics.RIGHT);
 		y += 3 + lineH;

@@ -51,8 +51,8 @@ public final class ScreenLayout {
 
    // ── Pickups drawn on top of the tile map ────────────────────
    public static Image pickupSheet = null;
-   public static int tileWidth;
-   public static int tileHeight;
+   public static int pickupWidth;
+   public static int pickupHeight;
    public static int offsetX = 0;
    public static int offsetY = 0;
    public static int[] pickupX = null;
@@ -158,12 +158,12 @@ public final class ScreenLayout {
       System.gc();
       pickupSheet = GameCanvas.listStrip;
       // The pickup sheet holds 7 frames side by side, one per kind from 1 to 7.
-      tileWidth   = pickupSheet.getWidth()  / 7;
-      tileHeight  = pickupSheet.getHeight();
-      // Minus binds tighter than >>, so this is (24 - tileWidth) / 2, which centres a frame in a
+      pickupWidth  = pickupSheet.getWidth()  / 7;
+      pickupHeight = pickupSheet.getHeight();
+      // Minus binds tighter than >>, so this is (24 - pickupWidth) / 2, which centres a frame in a
       // 24-pixel tile. A width of 16 gives 4.
-      offsetX     = 24 - tileWidth  >> 1;
-      offsetY     = 24 - tileHeight >> 1;
+      offsetX      = 24 - pickupWidth  >> 1;
+      offsetY      = 24 - pickupHeight >> 1;
       spawnPickups();
 
       // Piece images persist across layouts. Only releaseAll clears them.
@@ -541,9 +541,9 @@ public final class ScreenLayout {
             int drawY = (pickupY[i] << 4) + (pickupY[i] << 3) - scrollY + offsetY;
             int drawX = (pickupX[i] << 4) + (pickupX[i] << 3) - scrollX + offsetX;
             // The clip is set to one frame and then cut to the screen.
-            graphics.setClip(drawX, drawY, tileWidth, tileHeight);
+            graphics.setClip(drawX, drawY, pickupWidth, pickupHeight);
             graphics.clipRect(0, 0, 176, 208);
-            graphics.drawImage(pickupSheet, drawX - (pickupKinds[i] - 1) * tileWidth, drawY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(pickupSheet, drawX - (pickupKinds[i] - 1) * pickupWidth, drawY, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -552,8 +552,8 @@ public final class ScreenLayout {
 
    public static final void paintSprite(Graphics graphics, int x, int y, int kind) {
       // (x, y) is the sprite centre.
-      graphics.setClip(x - (tileWidth >> 1), y - (tileHeight >> 1), tileWidth, tileHeight);
-      graphics.drawImage(pickupSheet, x - (kind - 1) * tileWidth - (tileWidth >> 1), y - (tileHeight >> 1), Graphics.TOP | Graphics.LEFT);
+      graphics.setClip(x - (pickupWidth >> 1), y - (pickupHeight >> 1), pickupWidth, pickupHeight);
+      graphics.drawImage(pickupSheet, x - (kind - 1) * pickupWidth - (pickupWidth >> 1), y - (pickupHeight >> 1), Graphics.TOP | Graphics.LEFT);
    }
 
    // Returns the kind of the pickup on a tile under one of the four positions, 0 if none.
